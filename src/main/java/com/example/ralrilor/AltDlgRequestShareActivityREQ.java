@@ -1,0 +1,134 @@
+package com.example.ralrilor;
+
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.os.Vibrator;
+import android.view.View;
+import android.widget.TextView;
+
+import com.eldenor.ralrilor.R;
+
+import java.io.IOException;
+
+/**
+ * Notice shown after an administrator answers a share request; both buttons only close it.
+ */
+public class AltDlgRequestShareActivityREQ extends Activity{
+	private MediaPlayer mMediaPlayer = null;//铃声播放
+	private PowerManager.WakeLock m_wakeObj;
+	private TextView mtextview,sure,cancel;
+	
+	private Vibrator vibrator;//震动
+	
+	/**
+	 * These are static and hold the values from the most recent launch.
+	 */
+	private static String  Account = null;
+	private static String  mshareDevId = null;
+	private static String  Result = null;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.alt_dlg_request_share);
+		mtextview = (TextView) findViewById(R.id.dialog_text);
+		sure = (TextView) findViewById(R.id.altdlgrequestshare_txv_sure);
+		cancel = (TextView) findViewById(R.id.altdlgrequestshare_txv_cancel);
+		
+		sure.setOnClickListener(new View.OnClickListener(){
+			public void onClick(View Button){
+				finish();
+			}
+		});
+		
+		cancel.setOnClickListener(new View.OnClickListener(){
+			public void onClick(View Button){
+				finish();
+			}
+		});
+		
+		Intent intent = getIntent();
+		Bundle bundle = intent.getExtras();
+		Account = bundle.getString("Account");
+		mshareDevId = bundle.getString("mshareDevId");
+		Result = bundle.getString("Result");
+		String str = "";
+		// Result must be present because equals is called on it directly. "0" selects the pass
+		// text and "1" the reject text; any other value leaves the message empty.
+		if(Result.equals("0")){
+			str = getString(R.string.administrator) +
+					Account +  getString(R.string.pass) + 
+					mshareDevId + getString(R.string.request);
+		}else if(Result.equals("1")){
+			str = getString(R.string.administrator) +
+					Account +  getString(R.string.reject) + 
+					mshareDevId + getString(R.string.request);
+		}
+    	mtextview.setText(str);
+    	
+    	 /*设置为响铃模式*/
+        AudioManager aManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        // Forces normal ringer mode so the ringtone is audible.
+        aManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        PlaySound(this);
+		
+		/*震动*/
+		vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
+		// 10 s vibration, cancelled in onDestroy if the notice closes earlier.
+		vibrator.vibrate(10000);
+		
+		/*点亮屏幕*/
+		PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
+		m_wakeObj = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE | PowerManager.FULL_WAKE_LOCK, "");
+		// This lock has no timeout, so the screen stays on until onDestroy releases it.
+		m_wakeObj.acquire();
+		/*解锁*/
+        KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("");
+        kl.disableKeyguard();
+	}
+	
+    @Override
+    public void onDestroy() {
+        m_wakeObj.release();
+        if (mMediaPlayer != null){
+        	mMediaPlayer.stop();
+        	mMediaPlayer.release();
+        }
+        if(vibrator != null){
+        	vibrator.cancel();
+		}
+        super.onDestroy();
+    }
+	/**
+	 * Plays the default ringtone once; failures are only logged.
+	 */
+	public void PlaySound(Context context) {  
+    Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);  
+    if (mMediaPlayer == null) {  
+    	mMediaPlayer = new MediaPlayer();  
+    }  
+	    try {  
+	    	mMediaPlayer.setDataSource(context, alert);  
+	    	mMediaPlayer.setLooping(false);  
+	    	mMediaPlayer.prepare();  
+	    	mMediaPlayer.start();  
+	    }catch (IllegalArgumentException e){  
+	    	e.printStackTrace();  
+	    }catch (SecurityException e) {  
+	    	e.printStackTrace();  
+	    }catch (IllegalStateException e) {  
+	    	e.printStackTrace();  
+	    }catch (IOException e) {  
+	    	e.printStackTrace();  
+	    }  
+	}
+}
