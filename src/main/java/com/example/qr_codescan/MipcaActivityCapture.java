@@ -351,7 +351,7 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 									.getNodeName())) {
 								device.setDID(note.getFirstChild()
 										.getNodeValue());
-							}else if ("".equalsIgnoreCase(note
+							}else if ("own".equalsIgnoreCase(note
 									.getNodeName())) {
 								device.setOWN(note.getFirstChild()
 										.getNodeValue());

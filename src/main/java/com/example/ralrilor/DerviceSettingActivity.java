@@ -200,6 +200,9 @@ public class DerviceSettingActivity extends Activity implements OnClickListener{
 		vSecurity.setOnClickListener(this);
 		vDelete.setOnClickListener(this);
 		vWifi.setOnClickListener(this);
+		findViewById(R.id.ipc_setting_v_user).setOnClickListener(this);
+		findViewById(R.id.ipc_setting_v_lock_pwd).setOnClickListener(this);
+		findViewById(R.id.ipc_setting_v_lock_re_alt).setOnClickListener(this);
 	}
 	@Override
 	public void onClick(View v) {
@@ -218,6 +221,24 @@ public class DerviceSettingActivity extends Activity implements OnClickListener{
 			intent3.putExtra("position", position);
 			intent3.setClass(this, SecuritySettingActivity.class);
 			startActivity(intent3);
+			break;
+		case R.id.ipc_setting_v_user:
+			Intent intent4 = new Intent();
+			intent4.putExtra("position", position);
+			intent4.setClass(this, UserMnangerActivity.class);
+			startActivity(intent4);
+			break;
+		case R.id.ipc_setting_v_lock_pwd:
+			Intent intent5 = new Intent();
+			intent5.putExtra("position", position);
+			intent5.setClass(this, LockPwdActivity.class);
+			startActivity(intent5);
+			break;
+		case R.id.ipc_setting_v_lock_re_alt:
+			Intent intent6 = new Intent();
+			intent6.putExtra("position", position);
+			intent6.setClass(this, LockReAltActivity.class);
+			startActivity(intent6);
 			break;
 		case R.id.ipc_setting_v_delete:
 			delete();

@@ -2,6 +2,7 @@ package com.example.ralrilor;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -104,7 +105,7 @@ public class LauchActivity extends Activity
 										mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_ERR));
 									else// 发送成功
 									{
-										int ret = parseXml0(result);
+										int ret = parseXml0(LauchActivity.this, result);
 										if (ret == 0)
 											mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_SUCCESS));
 										else
@@ -176,7 +177,7 @@ public class LauchActivity extends Activity
 		};
 	};
 
-	private int parseXml0(String xmlStr)
+	static int parseXml0(Context context, String xmlStr)
 	{
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		try
@@ -209,7 +210,7 @@ public class LauchActivity extends Activity
 			
 			Element resElement1 = (Element) statuslist.item(0);
 			String userid = resElement1.getFirstChild().getNodeValue();
-			SharedPreferences sharedPreferences = getSharedPreferences("sanzhonghuichuang", MODE_APPEND);
+			SharedPreferences sharedPreferences = context.getSharedPreferences("sanzhonghuichuang", MODE_APPEND);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putString("USER_ID", userid);
 			editor.commit();

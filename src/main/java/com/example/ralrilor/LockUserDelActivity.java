@@ -185,7 +185,7 @@ public class LockUserDelActivity extends Activity {
 					@Override
 					public void onClick(View v) {
 						USER = list.get(position).getName();
-						if(USER.equals("\ufffd\ufffd\ufffd\ufffd\u0531")){
+						if(USER.equals("\u7ba1\u7406\u5458")){
 							showMsgS(getString(R.string.lockuserdel_adminErr));
 							return;
 						}else{

@@ -101,7 +101,10 @@ public class Aout {
 						frameResult = JNI.getAudioFrame(audioBuf);
 						// Nonzero means no frame is ready; poll again after 5 ms.
 						if (frameResult == 0){
-							mAudioTrack.write(audioBuf.array(), 0, size*2);
+							// A direct buffer need not have a backing array: copy the frame out.
+							byte[] frame = new byte[size*2];
+							audioBuf.duplicate().get(frame);
+							mAudioTrack.write(frame, 0, size*2);
 						} else {
 							try {
 								Thread.sleep(5);
