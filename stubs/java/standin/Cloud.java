@@ -476,7 +476,19 @@ public class Cloud {
 				ex.close();
 			}
 		});
-		server.start();
+		// started from a daemon thread, whose daemon state the server's thread inherits
+		Thread t = new Thread() {
+			public void run() {
+				server.start();
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		try {
+			t.join();
+		} catch (InterruptedException e) {
+			// the server is starting anyway
+		}
 	}
 
 	// ---- helpers ----
