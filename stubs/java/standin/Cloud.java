@@ -66,7 +66,9 @@ public class Cloud {
 	static HttpServer server;
 	static String channelUser;
 	static boolean connected, reachable = true;
-	static int channel, heartbeats;
+	static int channel, heartbeats, generation;
+	/** The generation (count of resets) a thread was made in: a thread inherits its maker's. */
+	static final InheritableThreadLocal<Integer> born = new InheritableThreadLocal<Integer>();
 
 	/** A device as the cloud and the device itself know it. */
 	static class Dev {
@@ -84,7 +86,7 @@ public class Cloud {
 
 	/**
 	 * Restores the seed and the default timings, closes the push channel and every device session,
-	 * wakes and joins blocked calls.
+	 * wakes and joins blocked calls; push channel calls of threads made before it park (parkIfStale).
 	 */
 	public static void reset() {
 		List<Thread> woken;
@@ -103,6 +105,7 @@ public class Cloud {
 			reachable = true;
 			channel++;
 			heartbeats = 0;
+			born.set(++generation);
 			pushIdleMs = 20000;
 			shareTimeoutMs = 60000;
 			Door.clear();
@@ -347,6 +350,7 @@ public class Cloud {
 
 	public static int connectService() {
 		synchronized (LOCK) {
+			parkIfStale();
 			if (!reachable)
 				return 0;
 			connected = true;
@@ -360,9 +364,9 @@ public class Cloud {
 		synchronized (LOCK) {
 			int ch = channel;
 			long end = System.currentTimeMillis() + pushIdleMs;
-			blocked.add(Thread.currentThread());
 			try {
 				while (true) {
+					parkIfStale();
 					if (!connected || channel != ch)
 						return null;
 					ArrayDeque<String> q = channelUser == null ? null : queues.get(channelUser);
@@ -375,14 +379,28 @@ public class Cloud {
 				}
 			} catch (InterruptedException e) {
 				return null;
-			} finally {
-				blocked.remove(Thread.currentThread());
+			}
+		}
+	}
+
+	/**
+	 * A thread made before the last reset() (a push service of an earlier test) stays here for good,
+	 * so that nothing it receives, sends or fails reaches a later test. Called holding LOCK.
+	 */
+	private static void parkIfStale() {
+		Integer g = born.get();
+		while (g != null && g != generation) {
+			try {
+				LOCK.wait();
+			} catch (InterruptedException e) {
+				// stays parked
 			}
 		}
 	}
 
 	public static int closeSocket() {
 		synchronized (LOCK) {
+			parkIfStale();
 			connected = false;
 			channel++;
 			LOCK.notifyAll();
@@ -392,6 +410,7 @@ public class Cloud {
 
 	public static String heartBeat(char cmd, String xml, int len) {
 		synchronized (LOCK) {
+			parkIfStale();
 			if (!reachable || !connected || cmd != '.' || xml == null)
 				return null;
 			heartbeats++;
@@ -476,10 +495,12 @@ public class Cloud {
 				ex.close();
 			}
 		});
-		// started from a daemon thread, whose daemon state the server's thread inherits
+		// started from a daemon thread, whose daemon state the server's thread inherits; it touches
+		// no field of Cloud, whose class may still be initialising on this thread
+		final HttpServer s = server;
 		Thread t = new Thread() {
 			public void run() {
-				server.start();
+				s.start();
 			}
 		};
 		t.setDaemon(true);

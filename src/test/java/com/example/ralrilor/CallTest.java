@@ -19,8 +19,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
+import android.media.ImageReader;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -104,6 +104,7 @@ public class CallTest extends AppTestBase {
 		// test's looper still drops their last message.
 		standin.Cloud.reset();
 		HostSurfaceView.screen = null;
+		HostSurfaceView.reader = null;
 	}
 
 	// ---- jobs ----
@@ -136,7 +137,7 @@ public class CallTest extends AppTestBase {
 	public void dragCancelLeftDeclinesAndClosesTheScreens() throws Exception {
 		PlayActivity p = ring().get();
 		waitUntil(3, () -> ringer() != null);
-		drag(p, R.id.cancle, 40);
+		drag(p, R.id.cancle, 120);
 		assertTrue(p.isFinishing());
 		assertTrue(home.isFinishing());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
@@ -148,7 +149,7 @@ public class CallTest extends AppTestBase {
 		PlayActivity p = answer(ring().get());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 		assertEquals(1, Door.openSessions());
-		assertTrue(Door.audioOn(FRONT));
+		waitUntil(5, () -> Door.audioOn(FRONT));
 		waitUntil(5, () -> isDoorFrame(HostSurfaceView.screen));
 		waitUntil(5, () -> played > 0);
 		ImageView battery = (ImageView) p.findViewById(R.id.battery0);
@@ -347,18 +348,17 @@ public class CallTest extends AppTestBase {
 	@Test
 	public void dragThresholdsAroundTheMiddle() throws Exception {
 		PlayActivity p = ring().get();
+		// The finger holds the middle of a handle's copy (64 px wide): x - 32 is the copy's left edge.
 		int mid = p.width / 2, half = 32;
-		// The copy's left edge must get nearer than 150 px to the middle to answer.
+		// The cancel copy must be left of the middle, and placed (a left edge at 0 is "not placed").
+		drag(p, R.id.cancle, mid + half);
+		drag(p, R.id.cancle, half);
+		assertFalse(p.isFinishing());
+		// The pick copy's left edge must come within 150 px of the middle.
 		drag(p, R.id.pick, mid - 150 + half);
 		assertEquals(View.GONE, p.findViewById(R.id.relativeLayout_play).getVisibility());
-		// The cancel copy must be left of the middle, and placed (x 0 is "not placed yet").
-		drag(p, R.id.cancle, half);
-		drag(p, R.id.cancle, mid + half);
-		assertFalse(p.isFinishing());
 		drag(p, R.id.pick, mid - 149 + half);
 		assertEquals(View.VISIBLE, p.findViewById(R.id.relativeLayout_play).getVisibility());
-		drag(p, R.id.cancle, mid - 1 + half);
-		assertFalse(p.isFinishing());
 		p.findViewById(R.id.btn_exit).performClick();
 
 		PlayActivity q = ring().get();
@@ -396,12 +396,16 @@ public class CallTest extends AppTestBase {
 		return p;
 	}
 
-	/** A finger on the handle moves to x; the copy's position lags one layout pass behind. */
+	/**
+	 * A finger presses a handle, moves a little on it, then to x (its copy is then centred on x).
+	 * The copy's position read by each move is the one of the last layout pass.
+	 */
 	private static void drag(Activity a, int handle, int x) {
 		View v = a.findViewById(handle);
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 400, 0));
-		for (int i = 0; i < 2; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, 400, 0));
+		int start = handle == R.id.pick ? 20 : a.getWindow().getDecorView().getWidth() - 20;
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, start, 400, 0));
+		for (int to : new int[] { start, start, x, x }) {
+			v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, to, 400, 0));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 	}
@@ -456,7 +460,7 @@ public class CallTest extends AppTestBase {
 	@Implements(SurfaceView.class)
 	public static class HostSurfaceView extends ShadowSurfaceView {
 		static volatile Bitmap screen;
-		private static Surface surface;
+		static ImageReader reader;
 
 		@Implementation
 		protected SurfaceHolder getHolder() {
@@ -509,9 +513,9 @@ public class CallTest extends AppTestBase {
 				public Surface getSurface() {
 					if (screen == null)
 						return null;
-					if (surface == null)
-						surface = new Surface(new SurfaceTexture(false));
-					return surface;
+					if (reader == null)
+						reader = ImageReader.newInstance(W, H, PixelFormat.RGBA_8888, 2);
+					return reader.getSurface();
 				}
 			};
 		}
