@@ -31,7 +31,7 @@ public class StartTest extends AppTestBase {
 		HomeActivity home = loginToHome();
 		System.out.println("Reached: " + home.getClass().getSimpleName() + " with " + Config.deviceList.size() + " devices");
 		ListView list = (ListView) home.findViewById(R.id.fragment_device_listview);
-		waitUntil(5, () -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+		waitUntil(5, () -> list.getAdapter() != null && list.getAdapter().getCount() >= 4); // two rows, the header and the footer
 		assertEquals(2, Config.deviceList.size());
 		assertEquals("FrontDoor", Config.deviceList.get(0).getNAME());
 	}
