@@ -2,8 +2,6 @@ package com.example.ralrilor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +102,8 @@ public class CallTest extends AppTestBase {
 		// test's looper still drops their last message.
 		standin.Cloud.reset();
 		HostSurfaceView.screen = null;
+		if (HostSurfaceView.reader != null)
+			HostSurfaceView.reader.close();
 		HostSurfaceView.reader = null;
 	}
 
