@@ -53,7 +53,8 @@ public class ImageDownloader {
 
 	private boolean fetch(String url, File file) {
 		HttpURLConnection conn = null;
-		File tmp = new File(file.getPath() + ".tmp");
+		// Two rows may fetch one key at once: each writes its own file, the last rename wins.
+		File tmp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".tmp");
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(5000);

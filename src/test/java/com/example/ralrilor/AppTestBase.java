@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the app from its start in Robolectric on the stand-ins of stubs/. Every test class extends
@@ -79,9 +80,10 @@ public abstract class AppTestBase {
 	public static void submitLogin(LoginActivity login, String account, String password) throws Exception {
 		((EditText) login.findViewById(R.id.login_edt_account)).setText(account);
 		((EditText) login.findViewById(R.id.login_edt_password)).setText(password);
+		ShadowToast.reset();
 		login.findViewById(R.id.login_btn_login).performClick();
 		waitUntil(10, () -> shadowOf(login).peekNextStartedActivity() != null
-				|| org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+				|| ShadowToast.getLatestToast() != null);
 	}
 
 	/** Starts the push service that the login asked for, as the system would. */

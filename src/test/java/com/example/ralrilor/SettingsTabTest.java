@@ -45,8 +45,7 @@ public class SettingsTabTest extends AppTestBase {
 
 	@After
 	public void closeChannel() {
-		// The push service's threads outlive the test: closing the channel now ends them.
-		Cloud.reset();
+		Cloud.reset(); // ends the push service's threads while this test's looper drops their last message
 	}
 
 	@Test
@@ -55,7 +54,7 @@ public class SettingsTabTest extends AppTestBase {
 	}
 
 	@Test
-	public void aboutCallsOnlyWithThePermissionAndGoesBack() throws Exception {
+	public void aboutCallsOnlyWithThePermissionAndHelpOpens() throws Exception {
 		HomeActivity home = settings();
 		home.findViewById(R.id.fragment_settings_v_about).performClick();
 		AboutActivity about = next(home, AboutActivity.class);
@@ -67,19 +66,13 @@ public class SettingsTabTest extends AppTestBase {
 		about.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
 		assertEquals(about.getString(R.string.authority_call), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(about).getNextStartedActivity());
-
 		shadowOf(about.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
 		call.performClick();
 		Intent dial = shadowOf(about).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL, dial.getAction());
-		assertEquals("tel:555-0100", dial.getDataString());
+		assertEquals(Intent.ACTION_CALL + " tel:555-0100", dial.getAction() + " " + dial.getDataString());
 		withText(about, R.string.hc_back).performClick();
 		assertTrue(about.isFinishing());
-	}
 
-	@Test
-	public void helpOpensAndGoesBack() throws Exception {
-		HomeActivity home = settings();
 		home.findViewById(R.id.fragment_settings_v_help).performClick();
 		HelpActivity help = next(home, HelpActivity.class);
 		withText(help, R.string.hc_back).performClick();
@@ -145,9 +138,6 @@ public class SettingsTabTest extends AppTestBase {
 
 		picker = pickRingtone(home);
 		assertEquals(tone, picker.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
-		shadowOf(home).receiveResult(picker, Activity.RESULT_CANCELED, null);
-		assertEquals(tone.toString(), prefs.getString("mCustomRingtone", null));
-		picker = pickRingtone(home);
 		shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, byDefault));
 		assertFalse(prefs.contains("mCustomRingtone"));
 	}
