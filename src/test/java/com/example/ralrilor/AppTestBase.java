@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
@@ -14,6 +16,8 @@ import android.widget.EditText;
 import com.eldenor.ralrilor.R;
 import com.ralrilor.application.Config;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -38,7 +42,7 @@ public abstract class AppTestBase {
 	public static final String PASSWORD = "door2468";
 
 	@Before
-	public void resetAppState() {
+	public void resetAppState() throws Exception {
 		Config.deviceList.clear();
 		standin.Cloud.reset();
 		Context app = RuntimeEnvironment.getApplication();
@@ -46,6 +50,14 @@ public abstract class AppTestBase {
 		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
 				.setIgnoringBatteryOptimizations(app.getPackageName(), true);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+		// Native graphics aborts the JVM when two threads make its first image decode at once:
+		// the first one happens here, on the main thread.
+		File f = File.createTempFile("host", ".png");
+		FileOutputStream out = new FileOutputStream(f);
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		BitmapFactory.decodeFile(f.getPath());
+		f.delete();
 	}
 
 	/** Idles the main looper until the condition holds, for at most the given seconds. */

@@ -32,7 +32,6 @@ import android.widget.TextView;
 import com.eldenor.ralrilor.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,15 +43,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Door;
 
@@ -77,8 +74,7 @@ public class CallTest extends AppTestBase {
 	public void host() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		// The host's part: a screen for the surface, sounds to play, a microphone with a tone.
-		hostGraphics();
-		HostSurfaceView.screen = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+		HostHolder.screen = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played += data.length);
@@ -101,10 +97,10 @@ public class CallTest extends AppTestBase {
 		if (push != null)
 			push.destroy();
 		standin.Cloud.reset(); // ends the push service's threads while this test's looper drops their last message
-		HostSurfaceView.screen = null;
-		if (HostSurfaceView.reader != null)
-			HostSurfaceView.reader.close();
-		HostSurfaceView.reader = null;
+		HostHolder.screen = null;
+		if (HostHolder.reader != null)
+			HostHolder.reader.close();
+		HostHolder.reader = null;
 	}
 
 	// ---- jobs ----
@@ -150,7 +146,7 @@ public class CallTest extends AppTestBase {
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 		assertEquals(1, Door.openSessions());
 		waitUntil(5, () -> Door.audioOn(FRONT));
-		waitUntil(5, () -> isDoorFrame(HostSurfaceView.screen));
+		waitUntil(5, () -> isDoorFrame(HostHolder.screen));
 		waitUntil(5, () -> played > 0);
 		ImageView battery = (ImageView) p.findViewById(R.id.battery0);
 		assertEquals(View.VISIBLE, battery.getVisibility());
@@ -165,9 +161,9 @@ public class CallTest extends AppTestBase {
 		waitUntil(5, () -> isDoorFrame(BitmapFactory.decodeFile(thumb.getPath())));
 		p.findViewById(R.id.btn_exit).performClick();
 
-		HostSurfaceView.screen.eraseColor(0);
+		HostHolder.screen.eraseColor(0);
 		ring();
-		waitUntil(5, () -> isDoorFrame(HostSurfaceView.screen));
+		waitUntil(5, () -> isDoorFrame(HostHolder.screen));
 		thumb.delete();
 	}
 
@@ -373,6 +369,7 @@ public class CallTest extends AppTestBase {
 		assertEquals(PlayActivity.class.getName(), intent.getComponent().getClassName());
 		ActivityController<PlayActivity> c = Robolectric.buildActivity(PlayActivity.class, intent).setup();
 		screens.add(c);
+		ReflectionHelpers.setField(c.get(), "surfaceHolder", new HostHolder());
 		SurfaceView surface = (SurfaceView) c.get().findViewById(R.id.player_real_surfaceview);
 		shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGB_565, W, H);
 		return c;
@@ -432,15 +429,6 @@ public class CallTest extends AppTestBase {
 	 * Native graphics set up their JNI references lazily, and abort when two threads do it at
 	 * once: the host does it first, on the main thread, by decoding a file.
 	 */
-	static void hostGraphics() throws Exception {
-		File f = File.createTempFile("host", ".png");
-		FileOutputStream out = new FileOutputStream(f);
-		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		BitmapFactory.decodeFile(f.getPath());
-		f.delete();
-	}
-
 	private static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
@@ -450,36 +438,29 @@ public class CallTest extends AppTestBase {
 	}
 
 	/**
-	 * The host's window for a SurfaceView: once a test sets `screen`, the holder has a valid
-	 * Surface and its canvas draws into `screen`. Callbacks stay with Robolectric's holder.
+	 * The host's window: Robolectric gives a SurfaceView no Surface, so the call screen draws
+	 * through this holder, whose Surface is valid and whose canvas draws into `screen`.
 	 */
-	@Implements(SurfaceView.class)
-	public static class HostSurfaceView extends ShadowSurfaceView {
+	static class HostHolder implements SurfaceHolder {
 		static volatile Bitmap screen;
 		static ImageReader reader;
 
-		@Implementation
-		protected SurfaceHolder getHolder() {
-			final FakeSurfaceHolder fake = getFakeSurfaceHolder();
-			return new SurfaceHolder() {
-				public void addCallback(Callback c) { fake.addCallback(c); }
-				public void removeCallback(Callback c) { fake.removeCallback(c); }
-				public boolean isCreating() { return false; }
-				public void setType(int type) {}
-				public void setFixedSize(int width, int height) {}
-				public void setSizeFromLayout() {}
-				public void setFormat(int format) { fake.setFormat(format); }
-				public void setKeepScreenOn(boolean on) {}
-				public Canvas lockCanvas() { Bitmap b = screen; return b == null ? null : new Canvas(b); }
-				public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
-				public void unlockCanvasAndPost(Canvas canvas) {}
-				public Rect getSurfaceFrame() { return new Rect(0, 0, W, H); }
-				public Surface getSurface() {
-					if (screen != null && reader == null)
-						reader = ImageReader.newInstance(W, H, PixelFormat.RGBA_8888, 2);
-					return screen == null ? null : reader.getSurface();
-				}
-			};
+		public void addCallback(Callback c) {}
+		public void removeCallback(Callback c) {}
+		public boolean isCreating() { return false; }
+		public void setType(int type) {}
+		public void setFixedSize(int width, int height) {}
+		public void setSizeFromLayout() {}
+		public void setFormat(int format) {}
+		public void setKeepScreenOn(boolean on) {}
+		public Canvas lockCanvas() { Bitmap b = screen; return b == null ? null : new Canvas(b); }
+		public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
+		public void unlockCanvasAndPost(Canvas canvas) {}
+		public Rect getSurfaceFrame() { return new Rect(0, 0, W, H); }
+		public Surface getSurface() {
+			if (reader == null)
+				reader = ImageReader.newInstance(W, H, PixelFormat.RGBA_8888, 2);
+			return reader.getSurface();
 		}
 	}
 }

@@ -19,7 +19,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -34,11 +33,6 @@ import standin.Door;
 public class MessagesTabTest extends AppTestBase {
 
 	static final String FRONT = "7E3A10C4B2D90001";
-
-	@Before
-	public void host() throws Exception {
-		CallTest.hostGraphics();
-	}
 
 	@Test
 	public void todaysBellPressesAreListedNewestFirstWithTheirPictures() throws Exception {
