@@ -437,7 +437,7 @@ public class Cloud {
 
 	// ---- cloud pictures ----
 
-	static void upload(String key, byte[] data) {
+	public static void upload(String key, byte[] data) {
 		String hash = "";
 		try {
 			File f = new File(picDir, key);

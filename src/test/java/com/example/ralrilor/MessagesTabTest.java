@@ -20,8 +20,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.Cloud;
 import standin.Door;
@@ -91,8 +89,7 @@ public class MessagesTabTest extends AppTestBase {
 		String[] keys = { cloud + "x/" + day + "08000001.jpg", cloud + day + "0800000", cloud + day + "08000101",
 				cloud + day + "08000202.jpg", cloud + day + "08000303.jpg" };
 		for (String key : keys)
-			ReflectionHelpers.callStaticMethod(Cloud.class, "upload", ClassParameter.from(String.class, key),
-					ClassParameter.from(byte[].class, new byte[] { 1 }));
+			Cloud.upload(key, new byte[] { 1 });
 		ListView list = messages(loginToHome());
 		// Only the 16-character name of type 01 under <devId>/<day>/cloud/ makes a row.
 		waitUntil(5, () -> list.getAdapter() != null);
