@@ -495,21 +495,7 @@ public class Cloud {
 				ex.close();
 			}
 		});
-		// started from a daemon thread, whose daemon state the server's thread inherits; it touches
-		// no field of Cloud, whose class may still be initialising on this thread
-		final HttpServer s = server;
-		Thread t = new Thread() {
-			public void run() {
-				s.start();
-			}
-		};
-		t.setDaemon(true);
-		t.start();
-		try {
-			t.join();
-		} catch (InterruptedException e) {
-			// the server is starting anyway
-		}
+		server.start();
 	}
 
 	// ---- helpers ----
