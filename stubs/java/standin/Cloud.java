@@ -581,13 +581,6 @@ public class Cloud {
 		}
 	}
 
-	/** The push channel's user: the account of the last successful login. */
-	public static String channelUser() {
-		synchronized (LOCK) {
-			return channelUser;
-		}
-	}
-
 	/** The server drops the push channel: a waiting recvBuff returns null. */
 	public static void dropChannel() {
 		closeSocket();
@@ -641,9 +634,5 @@ public class Cloud {
 		synchronized (LOCK) {
 			return devs.get(devId).unlockPush;
 		}
-	}
-
-	public static int picturePort() {
-		return port;
 	}
 }

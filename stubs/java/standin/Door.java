@@ -499,12 +499,6 @@ public class Door {
 		}
 	}
 
-	public static int unlocks(String devId) {
-		synchronized (LOCK) {
-			return dev(devId).unlocks;
-		}
-	}
-
 	public static String firmware(String devId) {
 		synchronized (LOCK) {
 			return dev(devId).fw;
