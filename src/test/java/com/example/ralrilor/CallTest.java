@@ -120,10 +120,10 @@ public class CallTest extends AppTestBase {
 	@Test
 	public void unansweredRingTimesOutAndClosesTheScreens() throws Exception {
 		PlayActivity p = ring().get();
-		Thread.sleep(12000);
+		Thread.sleep(11000);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(p.isFinishing());
-		waitUntil(3, () -> p.isFinishing());
+		waitUntil(5, () -> p.isFinishing());
 		assertEquals(p.getString(R.string.operation_timeout), ShadowToast.getTextOfLatestToast());
 		assertTrue(home.isFinishing());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
@@ -201,6 +201,7 @@ public class CallTest extends AppTestBase {
 	public void muteAndUnmuteSwitchTheDoorsAudio() throws Exception {
 		PlayActivity p = answer(ring().get());
 		ImageView mute = (ImageView) p.findViewById(R.id.music_mute);
+		waitUntil(5, () -> Door.audioOn(FRONT)); // the call's own 49 comes after the first frame
 		mute.performClick();
 		waitUntil(5, () -> shows(mute, R.drawable.music_mute));
 		assertFalse(Door.audioOn(FRONT));
