@@ -325,6 +325,8 @@ public class CallTest extends AppTestBase {
 			ImageView battery = (ImageView) answer(c.get()).findViewById(R.id.battery0);
 			waitUntil(5, () -> battery.getVisibility() == View.VISIBLE);
 			assertTrue("level " + levels[i], shows(battery, icons[i]));
+			Thread.sleep(100); // the note is a second message, sent just after the level
+			shadowOf(Looper.getMainLooper()).idle();
 			Dialog warn = ShadowDialog.getLatestDialog();
 			boolean warned = warn != before && warn.isShowing() && warn.findViewById(R.id.login_txv_cancel) == null;
 			assertEquals("level " + levels[i], levels[i] >= 4 && levels[i] <= 10, warned);
