@@ -224,7 +224,7 @@ public class Cloud {
 			case '5':
 				return x == null ? rsp("1", "") : rsp("0", el("Version", x.cloudFw));
 			default:
-				if ("zyptqsru".indexOf(cmd) < 0)
+				if ("zyptqsruw".indexOf(cmd) < 0)
 					return null;
 				return x == null ? rsp("1", "") : lock(cmd, d, acc, x);
 			}
@@ -251,7 +251,7 @@ public class Cloud {
 		return rsp("0", b.toString());
 	}
 
-	/** Lock and security requests of one device: z y p t q s r u. */
+	/** Lock and security requests of one device: z y p t q s r u w. */
 	private static String lock(char cmd, Document d, String acc, Dev x) {
 		String user = dec(v(d, "lockUser")), key = v(d, "lockKey"), bit = v(d, "bSet");
 		String[] u = null;
@@ -305,6 +305,8 @@ public class Cloud {
 				return rsp("2", "");
 			x.unlockKey = key;
 			return rsp("0", "");
+		case 'w':
+			return x.unlockKey == null ? rsp("1", "") : rsp("0", el("appUnlockKey", x.unlockKey));
 		default:
 			return null;
 		}

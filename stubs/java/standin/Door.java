@@ -499,6 +499,13 @@ public class Door {
 		}
 	}
 
+	/** Times the door was unlocked, by the app (PTZ 51) or by a lock user. */
+	public static int unlocks(String devId) {
+		synchronized (LOCK) {
+			return dev(devId).unlocks;
+		}
+	}
+
 	public static String firmware(String devId) {
 		synchronized (LOCK) {
 			return dev(devId).fw;

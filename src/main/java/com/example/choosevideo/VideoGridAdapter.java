@@ -12,6 +12,7 @@ import com.bumptech.glide.Glide;
 import com.eldenor.ralrilor.R;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,12 +97,12 @@ public class VideoGridAdapter extends BaseAdapter {
 		holder.iv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Outside edit mode a tap hands the file to an external player as video/mp4. In
+				// Outside edit mode a tap opens videoPlay with the whole list and this index. In
 				// edit mode the same tap toggles selection.
 				if (VideoGridActivity.isEditting == false) {
-					Intent intent = new Intent(Intent.ACTION_VIEW);
-					Uri uri = Uri.parse(dataList.get(position).videoPath);
-					intent.setDataAndType(uri, "video/mp4");
+					Intent intent = new Intent(act, videoPlay.class);
+					intent.putExtra("List", (Serializable) dataList);
+					intent.putExtra("Position", position);
 					act.startActivity(intent);
 				} else {
 					if (dataList.get(position).getIsSelected()) {

@@ -222,6 +222,23 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 			}.start();  	
     		
 			break;
+		case R.id.btn_unlock:
+			// Fetches the device's app unlock password. No reply or a non-zero Result ends in
+			// MSG_LOGIN_FAIL, which also closes the loading dialog; otherwise MSG_GET_PWD asks for it.
+			showLoading("");
+			new Thread()
+			{
+				public void run()
+				{
+					String xmlStr  = getStrOfLockPwd(DEVID);
+					String result  = JNI.getString('w' ,xmlStr,xmlStr.length());
+					if(result==null || parseXml(result)!=0)
+						handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
+					else
+						handler.sendMessage(handler.obtainMessage(MSG_GET_PWD));
+				}
+			}.start();
+			break;
 		case R.id.full_screen:
 				if(isScreenPortrait()) {//竖屏
 					mImgScreen.setImageResource(R.drawable.screen);
@@ -450,7 +467,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 		private RectF rectF;
 		private Bitmap VeoBit;
 		private ByteBuffer byteBuf;
-        private boolean isRunning, beRecvFrame, isSnap;
+        private boolean isRunning = true, beRecvFrame, isSnap;
         
 		@Override
 		public void run()
@@ -463,7 +480,6 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 			rectF = new RectF();				
 			isSnap = false;
 			beRecvFrame = false;
-			isRunning = true;
 			while (isRunning) {				
 				int nRet = JNI.getFrame(byteBuf);
 				if (nRet > 0) {
@@ -568,7 +584,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 					
 					break;
 				// The control buttons get listeners only once the first frame has decoded, so
-				// snap, record, setting, audio and speak do nothing before then.
+				// snap, record, setting, audio, unlock and speak do nothing before then.
 				case MSG_ERCV_SUCCESS:
 					speedView.setVisibility(View.VISIBLE);
 					progressBar.setVisibility(View.GONE);
@@ -576,6 +592,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 					btnRecord.setOnClickListener(PlayActivity.this);
 					btnSetting.setOnClickListener(PlayActivity.this);
 					btnAudio.setOnClickListener(PlayActivity.this);
+					findViewById(R.id.btn_unlock).setOnClickListener(PlayActivity.this);
 					btnSpeak.setOnTouchListener(new ButtonListener());					
 					break;
 				case MSG_RECORD_SUCCESS://录像成功
@@ -733,11 +750,10 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	 * Ring-wait loop: plays the alarm, animates the lights and posts a timeout if nobody answers.
 	 */
 	class Threadwait extends Thread {
-		private boolean isRunning;
+		private boolean isRunning = true;
 
 		public void run() {
 			startAlarm();
-			isRunning = true;
 			// Each beat sleeps 500 ms first, so 26 beats give 13 s of ringing, and the lights
 			// first change at 500 ms. An interrupted sleep still uses up one of the 26 beats.
 			int count = 26;//每500毫秒一次，共26次；期间未接听则超时

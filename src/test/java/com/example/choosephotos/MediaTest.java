@@ -128,26 +128,30 @@ public class MediaTest extends AppTestBase {
 	}
 
 	@Test
-	public void videosListDaysThenGridHandsAFileOnAndDeletes() throws Exception {
-		File day = files("video/20240101", "100000.mp4", "100500.mp4");
+	public void videosListDaysThenGridPlaysATapAndDeletes() throws Exception {
+		File day = files("video/20240101", "100000.mp4", "100500.mp4", "101000.mp4");
 		files("video/20240102");
 		ActivityController<ChooseVideoActivity> days = open(R.id.ipc_set_linear2, ChooseVideoActivity.class);
 		ListView list = (ListView) days.get().findViewById(R.id.list);
 		assertEquals(1, list.getCount());
-		assertEquals("20240101 (2)", list.getItemAtPosition(0));
+		assertEquals("20240101 (3)", list.getItemAtPosition(0));
 
 		shadowOf(list).performItemClick(0);
 		VideoGridActivity grid = next(days.get(), VideoGridActivity.class);
-		assertEquals(new HashSet<String>(Arrays.asList("10:00:00", "10:05:00")), names(cells(grid)));
+		assertEquals(new HashSet<String>(Arrays.asList("10:00:00", "10:05:00", "10:10:00")), names(cells(grid)));
 		cell(grid, 1).findViewById(R.id.image).performClick();
-		Intent view = shadowOf(grid).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("video/mp4", view.getType());
-		assertEquals(new File(day, file(cell(grid, 1), ".mp4")).getPath(), view.getData().toString());
+		videoPlay player = next(grid, videoPlay.class);
+		VideoView video = (VideoView) player.findViewById(R.id.content_video);
+		assertEquals(file(cell(grid, 1), ".mp4"), text(player, R.id.video_name));
+		assertEquals(new File(day, file(cell(grid, 1), ".mp4")).getPath(), shadowOf(video).getVideoURIString());
+		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+		player.findViewById(R.id.next).performClick();
+		assertEquals(file(cell(grid, 2), ".mp4"), text(player, R.id.video_name));
+		assertEquals(new File(day, file(cell(grid, 2), ".mp4")).getPath(), shadowOf(video).getVideoURIString());
 
 		cell(grid, 1).findViewById(R.id.image).performLongClick();
 		grid.findViewById(R.id.select_all).performClick();
-		assertEquals("2", text(grid, R.id.title));
+		assertEquals("3", text(grid, R.id.title));
 		((ViewGroup) grid.findViewById(R.id.edit_bar)).getChildAt(1).performClick();
 		assertEquals(0, day.list().length);
 		assertEquals(0, cells(grid).getChildCount());
@@ -158,21 +162,16 @@ public class MediaTest extends AppTestBase {
 
 	@Test
 	public void playerStepsThroughItsListWithEndToasts() throws Exception {
-		videoPlay player = player(1);
+		videoPlay player = player(2);
 		VideoView video = (VideoView) player.findViewById(R.id.content_video);
 		View play = player.findViewById(R.id.video_play), stop = player.findViewById(R.id.video_stop);
-		assertEquals("100001.mp4", text(player, R.id.video_name));
-		assertEquals(ROOT + "video/20240101/100001.mp4", shadowOf(video).getVideoURIString());
-
-		player.findViewById(R.id.next).performClick();
-		assertEquals("100002.mp4", text(player, R.id.video_name));
-		assertEquals(ROOT + "video/20240101/100002.mp4", shadowOf(video).getVideoURIString());
 		player.findViewById(R.id.next).performClick();
 		assertEquals(player.getString(R.string.no_next_video), ShadowToast.getTextOfLatestToast());
 		assertEquals("100002.mp4", text(player, R.id.video_name));
 		player.findViewById(R.id.forward).performClick();
 		player.findViewById(R.id.forward).performClick();
 		assertEquals("100000.mp4", text(player, R.id.video_name));
+		assertEquals(ROOT + "video/20240101/100000.mp4", shadowOf(video).getVideoURIString());
 		player.findViewById(R.id.forward).performClick();
 		assertEquals(player.getString(R.string.fisrt_video), ShadowToast.getTextOfLatestToast());
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -26,6 +27,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -43,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -269,6 +272,30 @@ public class CallTest extends AppTestBase {
 
 		p.findViewById(R.id.btn_setting).performClick();
 		waitUntil(5, () -> p.getString(R.string.lastest_version).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void unlockAsksForTheAppsUnlockPasswordAndOpensTheDoorOnAMatch() throws Exception {
+		PlayActivity p = answer(ring().get());
+		View unlock = p.findViewById(R.id.btn_unlock);
+		unlock.performClick(); // no unlock password set yet: the cloud refuses
+		waitUntil(5, () -> p.getString(R.string.netErr).equals(ShadowToast.getTextOfLatestToast()));
+		// set as the device settings set it (request 'r')
+		String set = "<REQ><devId>" + FRONT + "</devId><appUnlockKey>135790</appUnlockKey></REQ>";
+		standin.Cloud.getString('r', set, set.length());
+		String[] passwords = { "13579", "135790" };
+		int[] toasts = { R.string.unlock_pwd_err, R.string.unlock_ok };
+		for (int i = 0; i < 2; i++) {
+			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			unlock.performClick();
+			waitUntil(5, () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(ask).getView()).setText(passwords[i]);
+			ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(p.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+			assertEquals(i, Door.unlocks(FRONT)); // the door counts only the match
+		}
 	}
 
 	@Test
