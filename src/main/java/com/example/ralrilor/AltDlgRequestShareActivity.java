@@ -44,11 +44,13 @@ public class AltDlgRequestShareActivity extends Activity{
 	private PowerManager.WakeLock m_wakeObj;
 	private TextView mtextview,sure,cancel;
 	/**
-	 * These are static, so the worker threads read the values set by the most recent launch.
+	 * Each prompt keeps its own request, which its worker threads read.
 	 */
-	private static String  askAccount = null;
-	private static String  shareDevId = null;
-	private static String shareDevName = null;
+	private String  askAccount = null;
+	private String  shareDevId = null;
+	private String shareDevName = null;
+	private int ringerMode;
+	private KeyguardManager.KeyguardLock kl;
 	
 	private Vibrator vibrator;//震动
 	
@@ -150,7 +152,8 @@ public class AltDlgRequestShareActivity extends Activity{
     	/*设置为响铃模式*/
         AudioManager aManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Switches to normal ringer mode so the ringtone below is heard even from silent or
-        // vibrate.
+        // vibrate; onDestroy puts the user's mode back.
+        ringerMode = aManager.getRingerMode();
         aManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         PlaySound(this);
 		
@@ -167,7 +170,7 @@ public class AltDlgRequestShareActivity extends Activity{
 		m_wakeObj.acquire();
 		/*解锁*/
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("");
+        kl = km.newKeyguardLock("");
         kl.disableKeyguard();
 	}
 	
@@ -182,6 +185,8 @@ public class AltDlgRequestShareActivity extends Activity{
         if(vibrator != null){
         	vibrator.cancel();
 		}
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setRingerMode(ringerMode);
+        kl.reenableKeyguard();
         super.onDestroy();
     }
 	/**

@@ -27,6 +27,8 @@ public class AltDlgRequestShareActivityREQ extends Activity{
 	private TextView mtextview,sure,cancel;
 	
 	private Vibrator vibrator;//震动
+	private int ringerMode;
+	private KeyguardManager.KeyguardLock kl;
 	
 	/**
 	 * These are static and hold the values from the most recent launch.
@@ -76,7 +78,8 @@ public class AltDlgRequestShareActivityREQ extends Activity{
     	
     	 /*设置为响铃模式*/
         AudioManager aManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // Forces normal ringer mode so the ringtone is audible.
+        // Forces normal ringer mode so the ringtone is audible; onDestroy puts the user's mode back.
+        ringerMode = aManager.getRingerMode();
         aManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         PlaySound(this);
 		
@@ -92,7 +95,7 @@ public class AltDlgRequestShareActivityREQ extends Activity{
 		m_wakeObj.acquire();
 		/*解锁*/
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("");
+        kl = km.newKeyguardLock("");
         kl.disableKeyguard();
 	}
 	
@@ -106,6 +109,8 @@ public class AltDlgRequestShareActivityREQ extends Activity{
         if(vibrator != null){
         	vibrator.cancel();
 		}
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setRingerMode(ringerMode);
+        kl.reenableKeyguard();
         super.onDestroy();
     }
 	/**

@@ -27,6 +27,8 @@ public class AltDlgRequestShareActivityTIMEOUT extends Activity{
 	private TextView mtextview,sure,cancel;
 	
 	private Vibrator vibrator;//震动
+	private int ringerMode;
+	private KeyguardManager.KeyguardLock kl;
 	
 	private static String  account = null;
 	private static String timeoutDevId = null;
@@ -63,7 +65,8 @@ public class AltDlgRequestShareActivityTIMEOUT extends Activity{
     	
     	/*设置为响铃模式*/
         AudioManager aManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // Forces normal ringer mode so the ringtone is audible.
+        // Forces normal ringer mode so the ringtone is audible; onDestroy puts the user's mode back.
+        ringerMode = aManager.getRingerMode();
         aManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         PlaySound(this);
 		
@@ -79,7 +82,7 @@ public class AltDlgRequestShareActivityTIMEOUT extends Activity{
 		m_wakeObj.acquire();
 		/*解锁*/
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("");
+        kl = km.newKeyguardLock("");
         kl.disableKeyguard();
 	}
 	
@@ -93,6 +96,8 @@ public class AltDlgRequestShareActivityTIMEOUT extends Activity{
         if(vibrator != null){
         	vibrator.cancel();
 		}
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setRingerMode(ringerMode);
+        kl.reenableKeyguard();
         super.onDestroy();
     }
 	/**

@@ -51,6 +51,7 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 
 	Boolean once = false;
 	boolean isDeal = false;
+	volatile boolean destroyed = false;
 	
 	private String DID;
 	private String DEVNAME;
@@ -135,7 +136,7 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 			@Override
 			public void run() {
 				Message message;
-				while(true){
+				while(!destroyed){
 					message=new Message();
 					try {
 						sleep(500);
@@ -182,7 +183,7 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 			try
 			{
 				mp.setDataSource(this, uri_temp);
-				// The ringtone loops until the timeout, pick or cancel stops it.
+				// The ringtone loops until the timeout, pick, cancel or onDestroy stops it.
 				mp.setLooping(true);
 				mp.prepare();
 				mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
@@ -461,6 +462,13 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 	protected void onDestroy()
 	{
 		Log.i(TAG, "onDestroy");
+		destroyed = true;
+		if (mp != null)
+		{
+			mp.stop();
+			mp.release();
+			mp = null;
+		}
 		super.onDestroy();
 	}
 

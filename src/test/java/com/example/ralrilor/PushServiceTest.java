@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.widget.TextView;
@@ -17,11 +19,15 @@ import android.widget.TextView;
 import com.eldenor.ralrilor.R;
 import com.ralrilor.application.JNI;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager.ShadowKeyguardLock;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -58,8 +64,20 @@ public class PushServiceTest extends AppTestBase {
 		return intent;
 	}
 
-	private <T extends Activity> T show(Class<T> cls) throws Exception {
-		return Robolectric.buildActivity(cls, opened(cls)).setup().get();
+	private <T extends Activity> ActivityController<T> show(Class<T> cls) throws Exception {
+		return Robolectric.buildActivity(cls, opened(cls)).setup();
+	}
+
+	/** The user closes the screen with the button; the system then destroys it. */
+	private static void close(ActivityController<? extends Activity> c, int button) throws Exception {
+		c.get().findViewById(button).performClick();
+		waitUntil(10, () -> c.get().isFinishing());
+		c.pause().stop().destroy();
+	}
+
+	private boolean lockScreenOn() {
+		KeyguardManager km = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+		return ((ShadowKeyguardLock) Shadow.extract(km.newKeyguardLock(""))).isEnabled();
 	}
 
 	private static String text(Activity a) {
@@ -123,18 +141,24 @@ public class PushServiceTest extends AppTestBase {
 
 	@Test
 	public void shareRequestAcceptedOrDeclinedByTheOwner() throws Exception {
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		start(ACCOUNT, PASSWORD);
 		String[][] cases = { { FRONT, "FrontDoor", "0" }, { BACK, "BackDoor", null } };
-		for (String[] c : cases) {
+		List<ActivityController<AltDlgRequestShareActivity>> dlgs = new ArrayList<>();
+		for (String[] c : cases) { // both prompts are up before the owner answers
 			assertEquals(0, Cloud.requestShare(ASKER, c[0]));
-			AltDlgRequestShareActivity dlg = show(AltDlgRequestShareActivity.class);
-			assertEquals(s(R.string.user) + ":" + ASKER + s(R.string.request_for_share) + c[1], text(dlg));
-			dlg.findViewById(c[2] != null ? R.id.altdlgrequestshare_txv_sure : R.id.altdlgrequestshare_txv_cancel)
-					.performClick();
-			waitUntil(10, () -> dlg.isFinishing());
+			dlgs.add(show(AltDlgRequestShareActivity.class));
+			assertEquals(s(R.string.user) + ":" + ASKER + s(R.string.request_for_share) + c[1], text(dlgs.get(dlgs.size() - 1).get()));
+		}
+		for (int i = cases.length - 1; i >= 0; i--) { // the later one first
+			String[] c = cases[i];
+			close(dlgs.get(i), c[2] != null ? R.id.altdlgrequestshare_txv_sure : R.id.altdlgrequestshare_txv_cancel);
 			assertEquals(s(c[2] != null ? R.string.device_shareOK : R.string.cancel_shareOK), ShadowToast.getTextOfLatestToast());
 			assertEquals(c[2], Cloud.own(ASKER, c[0]));
 		}
+		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+		assertTrue(lockScreenOn());
 	}
 
 	@Test
@@ -143,8 +167,11 @@ public class PushServiceTest extends AppTestBase {
 		for (String dev : new String[] { FRONT, BACK }) {
 			Cloud.requestShare(ASKER, dev);
 			Cloud.answerShare(ACCOUNT, ASKER, dev, dev.equals(FRONT));
+			ActivityController<AltDlgRequestShareActivityREQ> notice = show(AltDlgRequestShareActivityREQ.class);
 			assertEquals(s(R.string.administrator) + ACCOUNT + s(dev.equals(FRONT) ? R.string.pass : R.string.reject) + dev
-					+ s(R.string.request), text(show(AltDlgRequestShareActivityREQ.class)));
+					+ s(R.string.request), text(notice.get()));
+			close(notice, R.id.altdlgrequestshare_txv_sure);
+			assertTrue(lockScreenOn());
 		}
 	}
 
@@ -153,8 +180,10 @@ public class PushServiceTest extends AppTestBase {
 		Cloud.shareTimeoutMs = 200;
 		start(ASKER, "share1357");
 		Cloud.requestShare(ASKER, FRONT);
-		assertEquals(s(R.string.to_device) + FRONT + s(R.string.request_timeout),
-				text(show(AltDlgRequestShareActivityTIMEOUT.class)));
+		ActivityController<AltDlgRequestShareActivityTIMEOUT> notice = show(AltDlgRequestShareActivityTIMEOUT.class);
+		assertEquals(s(R.string.to_device) + FRONT + s(R.string.request_timeout), text(notice.get()));
+		close(notice, R.id.altdlgrequestshare_txv_cancel);
+		assertTrue(lockScreenOn());
 	}
 
 	@Test
@@ -162,7 +191,7 @@ public class PushServiceTest extends AppTestBase {
 		start(ACCOUNT, PASSWORD);
 		Door.lowBattery(FRONT, 15);
 		assertEquals(s(R.string.device) + ":" + FRONT + "," + s(R.string.now_battery) + "15, " + s(R.string.battery_charge),
-				text(show(AltDlgLowBatteryInfoActivity.class)));
+				text(show(AltDlgLowBatteryInfoActivity.class).get()));
 	}
 
 	@Test
