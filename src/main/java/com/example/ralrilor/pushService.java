@@ -101,7 +101,15 @@ public class pushService extends Service {
 	}
 	@Override
 	public void onDestroy() {
-
+		// Closing the socket ends the receive loop; isConnectting keeps its failure report from
+		// starting a reconnect.
+		isConnectting = true;
+		JNI.closeSocket();
+		if (thread1 != null)
+			thread1.isRunning = false;
+		unregisterReceiver(pushReceiver);
+		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		am.cancel(PendingIntent.getBroadcast(this, 0, new Intent("HEART_CLOCK"), 0));
 		myReleaseWifiLock();
 		Log.v(TAG, "pushService onDestroy");		
 		super.onDestroy();
@@ -740,8 +748,9 @@ public class pushService extends Service {
 
 	/**
 	 * Every parseXml method needs exactly one element per tag, searched anywhere under the root
-	 * and matched case-sensitively. Zero or several give -1 and no message is posted. Fields are
-	 * written as each tag is read, so on -1 the statics may already hold values from this reply.
+	 * and matched case-sensitively. Zero or several, an empty one or an unreadable reply give -1
+	 * and no message is posted. Fields are written as each tag is read, so on -1 the statics may
+	 * already hold values from this reply.
 	 */
 	private int parseXml2(String retString) {
 		System.out.println(retString);
@@ -789,6 +798,7 @@ public class pushService extends Service {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 
 		return 0;
@@ -851,6 +861,7 @@ public class pushService extends Service {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 
 		return 0;
@@ -924,6 +935,7 @@ public class pushService extends Service {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 
 		return 0;
@@ -984,6 +996,7 @@ public class pushService extends Service {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 
 		return 0;
@@ -1045,6 +1058,7 @@ public class pushService extends Service {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 
 		return 0;
@@ -1109,6 +1123,7 @@ public class pushService extends Service {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 
 		return 0;
@@ -1195,6 +1210,7 @@ public class pushService extends Service {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 
 		return 0;

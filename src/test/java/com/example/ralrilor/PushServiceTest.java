@@ -1,6 +1,7 @@
 package com.example.ralrilor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.eldenor.ralrilor.R;
@@ -242,5 +244,33 @@ public class PushServiceTest extends AppTestBase {
 		List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getAllNotifications();
 		assertEquals(1, all.size()); // the service's own
+	}
+
+	@Test
+	public void aPushWithAnEmptyValueOpensAndNotifiesNothing() throws Exception {
+		start(ACCOUNT, PASSWORD);
+		cloud('p', "<REQ><devId>" + FRONT + "</devId><lockUser></lockUser><lockKey>9191</lockKey></REQ>");
+		assertTrue(Door.unlockBy(FRONT, "", 1));
+		cloud((char) 0x87, "<REQ><devId>" + BACK + "</devId><devName></devName></REQ>");
+		Door.pressBell(BACK);
+		Door.lowBattery(FRONT, 10); // handled after both: the next screen is the battery notice
+		opened(AltDlgLowBatteryInfoActivity.class);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications().size());
+	}
+
+	@Test
+	public void aStoppedServiceReadsNoMorePushes() throws Exception {
+		start(ACCOUNT, PASSWORD);
+		Door.lowBattery(FRONT, 20);
+		opened(AltDlgLowBatteryInfoActivity.class);
+		service.onDestroy();
+		Door.lowBattery(FRONT, 10);
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		assertEquals(1, Cloud.pushesFor(ACCOUNT).size());
 	}
 }
