@@ -122,12 +122,12 @@ public class APActivity extends Activity {
 	/* 搜索Wi-Fi */
 	private void search_wifi() {
 
-		// The scan runs off the main thread. wifiList is replaced with a fresh empty list before
-		// it is filled.
+		// The scan runs off the main thread. Each scan fills its own list, which replaces wifiList
+		// only once it is full.
 		new Thread() {
 			public void run() {
 				WifiManager wifiManager = (WifiManager) getSystemService("wifi");// 获取Wi-Fi管理器
-				wifiList = new ArrayList<ScanResult>();// 创建集合
+				List<ScanResult> found = new ArrayList<ScanResult>();// 创建集合
 				// startScan only requests a scan. getScanResults returns the latest results the
 				// system holds, which may come from an earlier scan.
 				wifiManager.startScan();// 开始扫描可用的WiFi
@@ -138,9 +138,10 @@ public class APActivity extends Activity {
 						ScanResult scan = list.get(i);// 获取信号源
 						// Networks whose SSID equals "AP_doorbell" are left out of the list.
 						if (!scan.SSID.equals("AP_doorbell"))
-							wifiList.add(scan);// 将用的扫描到的Wi-Fi添加到wifiList中
+							found.add(scan);// 将用的扫描到的Wi-Fi添加到wifiList中
 					}
 				}
+				wifiList = found;
 				// This is sent even when nothing was found, so the dialog closes and the list
 				// shows empty.
 				handler.sendMessage(handler.obtainMessage(MSG_SUCCESS));// 发送消息显示到窗体界面

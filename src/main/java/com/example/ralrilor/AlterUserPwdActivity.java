@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -118,7 +119,7 @@ public class AlterUserPwdActivity extends Activity implements View.OnClickListen
 			public void run(){
 				SharedPreferences settings = getSharedPreferences("sanzhonghuichuang", MODE_MULTI_PROCESS);
 				String userId = settings.getString("USER_ID", null);          			
-				// Without USER_ID nothing is sent and the loading dialog stays open.
+				// Without USER_ID nothing is sent and a network error is shown.
 				if(userId != null){
 					System.out.println("USER_ID:" + userId);
 				
@@ -147,6 +148,8 @@ public class AlterUserPwdActivity extends Activity implements View.OnClickListen
 				}else{
 					handler.sendMessage(handler.obtainMessage(MSG_ERR));
 				}
+				}else{
+					handler.sendMessage(handler.obtainMessage(MSG_LOG_ERR));
 				}
 			}
 		}.start();
@@ -218,12 +221,12 @@ public class AlterUserPwdActivity extends Activity implements View.OnClickListen
     	}
     };    
 	/**
-	 * Arguments are inserted verbatim with no XML escaping. Example: ("7","a","b") gives
+	 * The passwords are XML-escaped, the id is inserted verbatim. Example: ("7","a","b") gives
 	 * <REQ><userId>7</userId><keyOld>a</keyOld><keyNew>b</keyNew></REQ>.
 	 */
 	public String getStrOfAltPwd( String Id,String oldkey, String newkey){
 		String xml = "<?xml version=\"1.0\"?><REQ><userId>%s</userId><keyOld>%s</keyOld><keyNew>%s</keyNew></REQ>";
-		return String.format(xml, Id,oldkey,newkey);
+		return String.format(xml, Id,TextUtils.htmlEncode(oldkey),TextUtils.htmlEncode(newkey));
 	}
 	@SuppressLint("HandlerLeak")
     private void showMsgS(String msg){

@@ -56,7 +56,7 @@ public class DerviceSettingActivity extends Activity implements OnClickListener{
 	private int position;
 	private String devid;
 	
-	private boolean isConnectedAP = false;
+	private volatile boolean isConnectedAP = false;
 	private WifiConfiguration mWifiConfiguration;
 	private ApConnectThread apConnectThread;
 	private ApConnectThread0 apConnectThread0;
@@ -309,9 +309,9 @@ public class DerviceSettingActivity extends Activity implements OnClickListener{
 	}
 	
 	/**
-	 * Needs exactly one <Result> element under the root. Zero or several, or a number other than
-	 * 0, give -1. For example <R><Result>0</Result></R> gives 0 and <R><Result>3</Result></R>
-	 * gives -1.
+	 * Needs exactly one <Result> element under the root. Zero or several, a number other than 0,
+	 * or a reply that does not parse give -1. For example <R><Result>0</Result></R> gives 0 and
+	 * <R><Result>3</Result></R> gives -1.
 	 */
 	private int parseXml(String xmlStr){
 		int ret = -1;
@@ -333,11 +333,12 @@ public class DerviceSettingActivity extends Activity implements OnClickListener{
 		    if(res != 0){
 		    	return -1;
 		    }
+		    ret = 0;
 		} catch (Exception e) {   
 		    e.printStackTrace();   
 		}   
 	   
-		return 0;
+		return ret;
 	}
 	
 	/**
@@ -538,13 +539,12 @@ public class DerviceSettingActivity extends Activity implements OnClickListener{
 	 * posts MSG_SEARCH_OK once and ends.
 	 */
 	class ApConnectThread extends Thread{
-		boolean isRunning;
+		volatile boolean isRunning = true;
 		@Override
 		public void run() {
 			System.out.println("ApConnectThread");
 			WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 			wifiManager.setWifiEnabled(true);
-			isRunning = true;
 			while(isRunning){
 				wifiManager.startScan();
 				List<ScanResult> scanList = wifiManager.getScanResults();
@@ -572,7 +572,7 @@ public class DerviceSettingActivity extends Activity implements OnClickListener{
 	 * which the receiver sets.
 	 */
 	class ApConnectThread0 extends Thread{
-		boolean isRunning;
+		volatile boolean isRunning = true;
 		@Override
 		public void run() {
 			System.out.println("ApConnectThread0");
@@ -581,7 +581,6 @@ public class DerviceSettingActivity extends Activity implements OnClickListener{
 			filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 			registerReceiver(WifiReceiver, filter);
-			isRunning = true;
 			// Reset before waiting so a flag left over from an earlier attempt cannot report
 			// success at once.
 			isConnectedAP = false;

@@ -331,8 +331,9 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
 
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			// The toast is shown only once a loading dialog has been created.
-			if (loadingDialog != null) {
+			// The toast is shown only once a loading dialog has been created, and only while the
+			// fragment is still attached (the user may have left within the two seconds).
+			if (loadingDialog != null && isAdded()) {
 				loadingDialog.dismiss();
 				Toast.makeText(getActivity(),
 						getString(R.string.lastest_version), Toast.LENGTH_SHORT)

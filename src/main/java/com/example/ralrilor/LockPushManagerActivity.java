@@ -80,16 +80,15 @@ public class LockPushManagerActivity extends Activity {
 				//获取xml字符串
 				String xmlStr = getStrOfUser(devid);
 				char t ='t';
-				// A null result leaves pushList unchanged, which is null on first load, so the
-				// adapter shows zero rows because getCount treats null as empty.
+				// A null result is reported as a connection error and leaves the list unset.
 				String result = JNI.getString(t, xmlStr, xmlStr.length());
 				if(result != null){
 					//xml解析
 					parseXml(result);
 				}
-				// MSG is sent whether or not the reply parsed, so the loading dialog always
-				// closes.
-				handler.sendMessage(handler.obtainMessage(MSG));
+				// MSG or MSG_ERR_LON is sent whether or not the reply parsed, so the loading
+				// dialog always closes.
+				handler.sendMessage(handler.obtainMessage(result == null ? MSG_ERR_LON : MSG));
 			    }
 		}.start();
 	}
@@ -128,7 +127,7 @@ public class LockPushManagerActivity extends Activity {
 							//xml解析
 							parseXml(result);
 						}
-						handler.sendMessage(handler.obtainMessage(MSG));
+						handler.sendMessage(handler.obtainMessage(result == null ? MSG_ERR_LON : MSG));
 					    }
 				}.start();
 				break;
@@ -240,7 +239,8 @@ public class LockPushManagerActivity extends Activity {
 			}else{
 				holder=(ViewHolder) convertView.getTag();	
 			}
-			// Only rows with both fields set get text, switch state and listeners.
+			// Only rows with both fields set get switch state and listeners; a row lacking one
+			// shows what name it has and no switch.
 			if(list.get(position).push!=null&&list.get(position).user!=null){
 				holder.tv_push.setText(list.get(position).user);
 				// Any value other than "1" or "0" leaves the visibility of a recycled view as it
@@ -291,7 +291,9 @@ public class LockPushManagerActivity extends Activity {
 							}
 						});
 			}else{
-				convertView = null;
+				holder.tv_push.setText(list.get(position).user);
+				holder.switch_on.setVisibility(View.GONE);
+				holder.switch_off.setVisibility(View.GONE);
 			}
 			return convertView;
 		}

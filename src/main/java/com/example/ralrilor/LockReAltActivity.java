@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -185,7 +186,7 @@ public class LockReAltActivity extends Activity  implements android.view.View.On
     public static  String getStrOfAddPwd(String userId,String userKey,String devId,String newKey)
     {
     	String xmlstr = "<?xml version=\"1.0\"?><REQ><userId>%s</userId><userKey>%s</userKey><devId>%s</devId><appUnlockKey>%s</appUnlockKey></REQ>";
-    	return String.format(xmlstr, userId, userKey,devId,newKey);
+    	return String.format(xmlstr, userId, TextUtils.htmlEncode(userKey),devId,TextUtils.htmlEncode(newKey));
     }
 
 	private void showLoading(String msg) {

@@ -88,7 +88,7 @@ public class LockUserDelActivity extends Activity {
         				if (result != null) {
         					parseXml(result);
         				}
-        				handler.sendMessage(handler.obtainMessage(MSG));
+        				handler.sendMessage(handler.obtainMessage(result == null ? MSG_ERR_LON : MSG));
         			}
         		}.start();
                 break;
@@ -123,7 +123,7 @@ public class LockUserDelActivity extends Activity {
 				if (result != null) {
 					parseXml(result);
 				}
-				handler.sendMessage(handler.obtainMessage(MSG));
+				handler.sendMessage(handler.obtainMessage(result == null ? MSG_ERR_LON : MSG));
 			}
 		}.start();
 	}

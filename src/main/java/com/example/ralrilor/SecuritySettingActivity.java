@@ -47,7 +47,8 @@ public class SecuritySettingActivity extends Activity {
 	TextView tv_begin_hour, tv_begin_minute, tv_end_hour, tv_end_minute;
 
 	/**
-	 * Message codes posted from the worker threads. MSG_ERR means no reply at all.
+	 * Message codes posted from the worker threads. MSG_ERR means no reply to the query;
+	 * MSG_SET_ERR means no reply or an error reply to a set.
 	 */
 	private static final int MSG_ERR = 1;// 网络有问题
 	private static final int MSG_QUERY_OK = 2;// 查询门锁推送成功
@@ -117,7 +118,7 @@ public class SecuritySettingActivity extends Activity {
 
 	public void onSwitch(View view) {//设置门锁推送
 		// The flag flips before the request is sent. Only MSG_SET_OK repaints the switch, and
-		// error replies keep the flipped value.
+		// MSG_SET_ERR (no reply or an error reply) flips it back to what the switch shows.
 		if (bUnlockPush.equals("1")) {
 			bUnlockPush = "0";
 		} else if (bUnlockPush.equals("0")) {
@@ -136,7 +137,7 @@ public class SecuritySettingActivity extends Activity {
 				String result = JNI.getString(cmd, xmlstr, xmlstr.length());
 				Log.i("test", "设置设备开锁推送resutlt:"+result);
 				if (result == null) {
-					handler.sendMessage(handler.obtainMessage(MSG_ERR));
+					handler.sendMessage(handler.obtainMessage(MSG_SET_ERR));
 				} else {
 					int parseResult = parseXml1(result);
 					if (parseResult == 0) {
@@ -175,6 +176,7 @@ public class SecuritySettingActivity extends Activity {
 				setSwitchImage();
 				break;
 			case MSG_SET_ERR:
+				bUnlockPush = bUnlockPush.equals("1") ? "0" : bUnlockPush.equals("0") ? "1" : bUnlockPush;
 				Toast.makeText(SecuritySettingActivity.this,
 						getString(R.string.netErr), Toast.LENGTH_SHORT).show();
 				break;
@@ -196,7 +198,8 @@ public class SecuritySettingActivity extends Activity {
 	}
 
 	/**
-	 * Returns the <Result> integer, or -1 unless there is exactly one <Result>.
+	 * Returns the <Result> integer, or -1 when there is not exactly one <Result> or the reply
+	 * does not parse.
 	 */
 	private int parseXml1(String xmlStr) {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -222,14 +225,14 @@ public class SecuritySettingActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return 0;
+			return -1;
 		}
 	}
 
 	/**
-	 * Returns the <Result> code, or -1 when <Result> is not unique, or when <bSet> is not unique
-	 * on success. On success it also stores the <bSet> text into bUnlockPush from the calling
-	 * worker thread.
+	 * Returns the <Result> code, or -1 when <Result> is not unique, when <bSet> is not unique
+	 * on success, or when the reply does not parse. On success it also stores the <bSet> text
+	 * into bUnlockPush from the calling worker thread.
 	 */
 	private int parseXml(String xmlStr) {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -265,7 +268,7 @@ public class SecuritySettingActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return 0;
+			return -1;
 		}
 
 		return 0;

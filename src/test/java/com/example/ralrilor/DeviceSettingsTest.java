@@ -86,6 +86,11 @@ public class DeviceSettingsTest extends AppTestBase {
 		DerviceSettingActivity set = settings(0).get();
 		SecuritySettingActivity sec = security(set);
 		assertEquals(View.VISIBLE, sec.findViewById(R.id.switch_on).getVisibility());
+		// A set that gets no reply leaves the switch as it was: the next tap still turns it off.
+		Cloud.setReachable(false);
+		sec.findViewById(R.id.switch_on).performClick();
+		toast(sec, R.string.netErr);
+		Cloud.setReachable(true);
 		sec.findViewById(R.id.switch_on).performClick();
 		toast(sec, R.string.call_style);
 		assertEquals("0", Cloud.unlockPush(FRONT));

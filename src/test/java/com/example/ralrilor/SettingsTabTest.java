@@ -87,6 +87,11 @@ public class SettingsTabTest extends AppTestBase {
 		assertTrue(loading instanceof LoadingDialog && loading.isShowing());
 		waitUntil(5, () -> home.getString(R.string.lastest_version).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(loading.isShowing());
+		// The phone turns while a check runs: its answer finds the old screen gone.
+		home.findViewById(R.id.fragment_settings_v_update).performClick();
+		home.recreate();
+		Thread.sleep(2300);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -123,6 +128,11 @@ public class SettingsTabTest extends AppTestBase {
 		waitUntil(5, () -> alter.getString(R.string.foundpassword_netErr).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(alter.isFinishing());
 		assertEquals(PASSWORD, Cloud.password(ACCOUNT));
+		// Markup characters in a password are sent as text.
+		Cloud.setReachable(true);
+		submit(alter, PASSWORD, "a<b>&c'd\"", "a<b>&c'd\"");
+		waitUntil(5, () -> alter.isFinishing());
+		assertEquals("a<b>&c'd\"", Cloud.password(ACCOUNT));
 	}
 
 	@Test
