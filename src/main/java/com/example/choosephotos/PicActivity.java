@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -36,6 +37,8 @@ public class PicActivity extends Activity {
     private TextView name;
     private TextView picPosition;
     private List<String> Imgurls = new ArrayList<String>();
+    /** Keeps the timer thread of initView going; onDestroy clears it. */
+    volatile boolean isRunning = true;
     /**
      * Message 0 hides the position counter. The timer thread in initView sends it every two
      * seconds.
@@ -79,12 +82,12 @@ public class PicActivity extends Activity {
         // The index is 0-based, so the counter shows index 2 of 10 as "3/10".
         picPosition.setText((nowPosition + 1) + "/" + Imgurls.size());
         // isGone is checked once, before the loop starts. After that the thread sends message 0
-        // every 2000 ms while it runs. Because onPageSelected makes the counter visible again, it
-        // stays on screen at most about two seconds after a page change.
+        // every 2000 ms until the activity is destroyed. Because onPageSelected makes the counter
+        // visible again, it stays on screen at most about two seconds after a page change.
         new Thread() {
             public void run() {
                 if (!isGone) {
-                    while (true) {
+                    while (isRunning) {
                         try {
                             sleep(2000);
                             mHandler.sendEmptyMessage(0);
@@ -101,11 +104,21 @@ public class PicActivity extends Activity {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 // Each page gets a new PhotoView. A missing file leaves the page blank, and an
-                // existing file is decoded at full size.
+                // existing file is decoded halved while half of it still reaches the screen's width
+                // or height, so it is never smaller than FIT_CENTER shows it.
                 PhotoView imageView = new PhotoView(PicActivity.this);
                 File file = new File(Imgurls.get(position));
                 if (file.exists()) {
-                    Bitmap bm = BitmapFactory.decodeFile(Imgurls.get(position));
+                    BitmapFactory.Options opts = new BitmapFactory.Options();
+                    opts.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(Imgurls.get(position), opts);
+                    opts.inSampleSize = 1;
+                    DisplayMetrics dm = getResources().getDisplayMetrics();
+                    while (opts.outWidth / (opts.inSampleSize * 2) >= dm.widthPixels
+                            || opts.outHeight / (opts.inSampleSize * 2) >= dm.heightPixels)
+                        opts.inSampleSize *= 2;
+                    opts.inJustDecodeBounds = false;
+                    Bitmap bm = BitmapFactory.decodeFile(Imgurls.get(position), opts);
                     imageView.setImageBitmap(bm);
                 }
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -168,5 +181,11 @@ public class PicActivity extends Activity {
             public void onPageScrollStateChanged(int arg0) {
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        isRunning = false;
     }
 }

@@ -54,6 +54,8 @@ public class videoPlay extends Activity {
 	boolean isplay = false;
 	boolean isclosed = false;
 	boolean Once = false;
+	/** The progress poller of the latest preparation; onDestroy clears it. */
+	volatile Thread poller;
 
 	private MySeekBarChangeListener seekBarChangeListener;
 	private MyVideoListener videoListener;
@@ -68,6 +70,7 @@ public class videoPlay extends Activity {
 			if (msg.what == 0) {
 				controler.setVisibility(View.GONE);
 				top.setVisibility(View.GONE);
+				isclosed = true;
 			}
 		};
 	};
@@ -226,6 +229,12 @@ public class videoPlay extends Activity {
 		return mDetector.onTouchEvent(event);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		poller = null;
+	}
+
 	private class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2,float distanceX, float distanceY) {
@@ -323,23 +332,25 @@ public class videoPlay extends Activity {
 				video.seekTo(seekBar.getProgress());
 			}
 			seekBar.setMax(video.getDuration());
-			// Polls every 500 ms while isplay is true. The loop never ends on its own.
-			new Thread() {
+			// Polls every 500 ms until the next preparation starts another poller or the screen
+			// is destroyed.
+			poller = new Thread() {
 				public void run() {
 					try {
 						// keeps polling; progress is only updated while playing
-						while (true) {
+						while (poller == this) {
 							if (isplay) {
 								int current = video.getCurrentPosition();
 								seekBar.setProgress(current);
-								sleep(500);
 							}
+							sleep(500);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
-			}.start();
+			};
+			poller.start();
 		}
 	}
 

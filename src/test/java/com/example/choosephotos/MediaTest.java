@@ -2,12 +2,14 @@ package com.example.choosephotos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -63,7 +66,7 @@ public class MediaTest extends AppTestBase {
 
 	@Test
 	public void photosListDaysThenGridThenSwipedFullScreen() throws Exception {
-		files("pic/20240101", "090000.png", "090001.png", "090002.png");
+		files(1600, "pic/20240101", "090000.png", "090001.png", "090002.png");
 		files("pic/20240102");
 		ChoosePhotosActivity days = open(R.id.ipc_set_linear1, ChoosePhotosActivity.class).get();
 		ListView list = (ListView) days.findViewById(R.id.list);
@@ -76,10 +79,16 @@ public class MediaTest extends AppTestBase {
 		assertEquals(new HashSet<String>(Arrays.asList("09:00:00", "09:00:01", "09:00:02")), names(cells(grid)));
 
 		cell(grid, 0).findViewById(R.id.image).performClick();
-		PicActivity pic = next(grid, PicActivity.class);
+		Intent opened = shadowOf(grid).getNextStartedActivity();
+		assertEquals(PicActivity.class.getName(), opened.getComponent().getClassName());
+		ActivityController<PicActivity> shown = Robolectric.buildActivity(PicActivity.class, opened).setup();
+		PicActivity pic = shown.get();
 		assertEquals("1/3", text(pic, R.id.position));
 		assertEquals(file(cell(grid, 0), ".png"), text(pic, R.id.name));
 		ViewPager pager = (ViewPager) pic.findViewById(R.id.viewPager);
+		// A camera-sized photo is decoded smaller, yet still as wide as the screen.
+		int width = ((BitmapDrawable) ((ImageView) pager.getChildAt(0)).getDrawable()).getBitmap().getWidth();
+		assertTrue(width < 1600 && width >= pic.getResources().getDisplayMetrics().widthPixels);
 		long t = SystemClock.uptimeMillis();
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
 		for (int k = 1; k <= 5; k++)
@@ -89,6 +98,8 @@ public class MediaTest extends AppTestBase {
 		assertEquals("2/3", text(pic, R.id.position));
 		assertEquals(file(cell(grid, 1), ".png"), text(pic, R.id.name));
 		waitUntil(4, () -> pic.findViewById(R.id.position).getVisibility() == View.GONE);
+		shown.pause().stop().destroy();
+		waitUntil(3, () -> threads(PicActivity.class.getName()) == 0);
 	}
 
 	@Test
@@ -162,8 +173,12 @@ public class MediaTest extends AppTestBase {
 
 	@Test
 	public void playerStepsThroughItsListWithEndToasts() throws Exception {
-		videoPlay player = player(2);
+		ActivityController<videoPlay> shown = player(2);
+		videoPlay player = shown.get();
 		VideoView video = (VideoView) player.findViewById(R.id.content_video);
+		// The host's part: the phone's player reports each clip prepared.
+		shadowOf(video).setDuration(60000);
+		shadowOf(video).getOnPreparedListener().onPrepared(null);
 		View play = player.findViewById(R.id.video_play), stop = player.findViewById(R.id.video_stop);
 		player.findViewById(R.id.next).performClick();
 		assertEquals(player.getString(R.string.no_next_video), ShadowToast.getTextOfLatestToast());
@@ -172,6 +187,9 @@ public class MediaTest extends AppTestBase {
 		player.findViewById(R.id.forward).performClick();
 		assertEquals("100000.mp4", text(player, R.id.video_name));
 		assertEquals(ROOT + "video/20240101/100000.mp4", shadowOf(video).getVideoURIString());
+		shadowOf(video).getOnPreparedListener().onPrepared(null);
+		String poller = videoPlay.class.getName() + "$MyVideoListener";
+		waitUntil(2, () -> threads(poller) == 1);
 		player.findViewById(R.id.forward).performClick();
 		assertEquals(player.getString(R.string.fisrt_video), ShadowToast.getTextOfLatestToast());
 
@@ -183,13 +201,15 @@ public class MediaTest extends AppTestBase {
 		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
 		assertEquals(View.GONE, play.getVisibility());
 		assertEquals(View.VISIBLE, stop.getVisibility());
+		shown.pause().stop().destroy();
+		waitUntil(2, () -> threads(poller) == 0);
 	}
 
 	// ---- rules ----
 
 	@Test
 	public void playerSwipesSetBrightnessAndVolumeAndATapTogglesTheBars() throws Exception {
-		videoPlay player = player(0);
+		videoPlay player = player(0).get();
 		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 		int w = player.getWindowManager().getDefaultDisplay().getWidth();
@@ -205,6 +225,10 @@ public class MediaTest extends AppTestBase {
 		swipe(player, w / 2 + 10, 300, 300);
 		assertEquals(View.GONE, top.getVisibility());
 		assertEquals(View.GONE, controls.getVisibility());
+		swipe(player, w / 2 + 10, 300, 300);
+		assertEquals(View.VISIBLE, controls.getVisibility());
+		// Five seconds after the start the bars hide themselves; one tap brings them back.
+		waitUntil(6, () -> controls.getVisibility() == View.GONE);
 		swipe(player, w / 2 + 10, 300, 300);
 		assertEquals(View.VISIBLE, controls.getVisibility());
 	}
@@ -249,7 +273,7 @@ public class MediaTest extends AppTestBase {
 	}
 
 	/** The player started as PicActivity is, on three recordings of one day. */
-	private static videoPlay player(int position) {
+	private static ActivityController<videoPlay> player(int position) {
 		ArrayList<VideoItem> list = new ArrayList<VideoItem>();
 		for (int i = 0; i < 3; i++) {
 			VideoItem item = new VideoItem();
@@ -259,7 +283,16 @@ public class MediaTest extends AppTestBase {
 		}
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), videoPlay.class);
 		intent.putExtra("Position", position).putExtra("List", list);
-		return Robolectric.buildActivity(videoPlay.class, intent).setup().get();
+		return Robolectric.buildActivity(videoPlay.class, intent).setup();
+	}
+
+	/** Live threads of classes declared in the named class, such as a screen's timers. */
+	private static int threads(String outer) {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith(outer + "$"))
+				n++;
+		return n;
 	}
 
 	/** A finger down at (x, from) moved to (x, to) and lifted; no move is a tap. */
@@ -273,11 +306,16 @@ public class MediaTest extends AppTestBase {
 
 	/** Snapshot-like files (small PNGs) in ROOT/dir, made with the folder. */
 	private static File files(String dir, String... names) throws Exception {
+		return files(8, dir, names);
+	}
+
+	/** PNGs of the given width in 4:3. */
+	private static File files(int width, String dir, String... names) throws Exception {
 		File folder = new File(ROOT + dir);
 		folder.mkdirs();
 		for (String name : names) {
 			FileOutputStream out = new FileOutputStream(new File(folder, name));
-			Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			Bitmap.createBitmap(width, width * 3 / 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
 		}
 		return folder;
