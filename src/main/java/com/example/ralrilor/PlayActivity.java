@@ -1012,9 +1012,11 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	@Override
     protected void onResume() {
 		// This runs again on every resume, so the copies are re-anchored to the handles' current
-		// positions.
+		// positions. The handles are not looked up when onCreate stopped early for a missing extra.
+		if (pick != null) {
 		pickMove(pick_move, pick.getX(), pick.getY());
 		cancleMove(cancle_move, cancle.getX(), cancle.getY());
+		}
 	           Log.i(TAG, "onResume");	
 			super.onResume();
 	}
@@ -1088,7 +1090,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 		}
 
 		JNI.DecodeRelease();
-		unregisterReceiver(broadcastReceiver);
+		if (broadcastReceiver != null) unregisterReceiver(broadcastReceiver);
 		
 		//停止后台服务
 		stopService(new Intent(this,Net_Service.class));
@@ -1545,10 +1547,15 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 									if(strbattery == null){
 										handler.sendMessage(handler.obtainMessage(MSG_P2P_FAIL));	//连接不上CMS？！
 									}else{
-										// The reply must be a plain decimal number. Anything else
-										// throws here and ends this thread after video has already
-										// started.
-										int battery=Integer.parseInt(strbattery);
+										// The reply is read as a decimal number, surrounding whitespace
+										// aside. Anything else shows no level and no note.
+										int battery;
+										try {
+											battery=Integer.parseInt(strbattery.trim());
+										} catch (NumberFormatException e) {
+											e.printStackTrace();
+											return;
+										}
 										Message msg=handler.obtainMessage(MSG_BATTERY_CHANGE);
 										msg.arg1=battery;
 										handler.sendMessage(msg);

@@ -338,6 +338,13 @@ public class CallTest extends AppTestBase {
 		assertEquals("FrontDoor", call.getStringExtra("DEVNAME"));
 	}
 
+	@Test
+	public void callScreenMissingAnExtraOpensAndClosesWithoutACrash() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class);
+		intent.putExtra("DEVID", FRONT).putExtra("did", "DBEL-000101-KQWTA"); // no DEVNAME
+		Robolectric.buildActivity(PlayActivity.class, intent).setup().destroy();
+	}
+
 	// ---- rules ----
 
 	@Test
