@@ -196,8 +196,6 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 						handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
 					}
 					else{  
-						// parseXml0 also returns 0 when parsing throws. newVersion then keeps its
-						// earlier value.
 						int code=parseXml0(result);						
 						if(code!=0)
 							handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
@@ -1190,7 +1188,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	private int parseXml0(String XmlStr){
 		// Returns -1 unless there is exactly one Result, Result's value if it is non-zero, and 1
 		// unless there is exactly one Version. Otherwise it stores newVersion and returns 0. Any
-		// exception also returns 0.
+		// exception returns -1.
 		DocumentBuilderFactory  dbf = DocumentBuilderFactory.newInstance();
 		try {
 			dbf.setIgnoringElementContentWhitespace(true);//without white space
@@ -1210,7 +1208,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	         int cnt = nodelist.getLength();
 	         if(cnt != 1) return -1; 
 	         Element ret = (Element) nodelist.item(0);  
-	         // A non-numeric or empty Result throws here, and the catch below turns that into 0.
+	         // A non-numeric or empty Result throws here, and the catch below turns that into -1.
 	         int res = Integer.parseInt(ret.getFirstChild().getNodeValue());
 	         if(res != 0) return res;					        
 	         NodeList statuslist = root.getElementsByTagName("Version");
@@ -1220,6 +1218,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 			 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 		return 0;
 	}
@@ -1256,6 +1255,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 			 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 		return 0;
 	}
