@@ -292,6 +292,11 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 			if (mp != null) {
 				try {
 					mp.setLooping(false);
+					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						public void onCompletion(MediaPlayer player) {
+							player.release();
+						}
+					});
 					mp.start();
 					
 				} catch (IllegalStateException e) {
@@ -424,7 +429,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	 */
 	class RecordThread extends Thread {
 		
-		boolean isStart;
+		volatile boolean isStart;
 		public void run() {
 			byte buf[] = new byte[recBufSize];
 			AudioRecord mRecorder = recordAudio();
@@ -465,7 +470,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 		private RectF rectF;
 		private Bitmap VeoBit;
 		private ByteBuffer byteBuf;
-        private boolean isRunning = true, beRecvFrame, isSnap;
+        private volatile boolean isRunning = true, beRecvFrame, isSnap;
         
 		@Override
 		public void run()
@@ -748,7 +753,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	 * Ring-wait loop: plays the alarm, animates the lights and posts a timeout if nobody answers.
 	 */
 	class Threadwait extends Thread {
-		private boolean isRunning = true;
+		private volatile boolean isRunning = true;
 
 		public void run() {
 			startAlarm();
@@ -1301,6 +1306,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 			FileOutputStream out = new FileOutputStream(PATH_PHOTO_TEMP);
 			// PNG is lossless, so the quality argument of 80 has no effect.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1317,6 +1323,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 		try {
 			FileOutputStream out = new FileOutputStream(PATH_PHOTO_TEMP);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
 			handler.sendMessage(handler.obtainMessage(MSG_SNAP_SUCCESS)); //拍照成功
 		} catch (Exception e) {
 			e.printStackTrace();

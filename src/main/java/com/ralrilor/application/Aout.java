@@ -26,6 +26,9 @@ public class Aout {
 	public void init(int ec,int session) {
 		int m_out_buf_size = AudioTrack.getMinBufferSize(ec, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		System.out.println("Aout --> minBufferSize = "+m_out_buf_size);
+		// A second init replaces the track: playback stops first, as in release.
+		stop();
+		if (mAudioTrack != null) mAudioTrack.release();
 		mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, ec, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
 									m_out_buf_size, AudioTrack.MODE_STREAM);
 		// size counts 16-bit samples, not bytes: a 3840-byte minimum buffer gives size 1920, and
@@ -92,7 +95,7 @@ public class Aout {
 	}
 	
 	class audioPlayThread extends Thread{
-			boolean isRunning;
+			volatile boolean isRunning;
 			int frameResult;
 			public void run(){
 				if(mAudioTrack != null){
