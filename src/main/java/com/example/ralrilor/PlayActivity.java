@@ -196,8 +196,6 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 						handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
 					}
 					else{  
-						// parseXml0 also returns 0 when parsing throws. newVersion then keeps its
-						// earlier value.
 						int code=parseXml0(result);						
 						if(code!=0)
 							handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
@@ -294,6 +292,11 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 			if (mp != null) {
 				try {
 					mp.setLooping(false);
+					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						public void onCompletion(MediaPlayer player) {
+							player.release();
+						}
+					});
 					mp.start();
 					
 				} catch (IllegalStateException e) {
@@ -426,7 +429,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	 */
 	class RecordThread extends Thread {
 		
-		boolean isStart;
+		volatile boolean isStart;
 		public void run() {
 			byte buf[] = new byte[recBufSize];
 			AudioRecord mRecorder = recordAudio();
@@ -467,7 +470,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 		private RectF rectF;
 		private Bitmap VeoBit;
 		private ByteBuffer byteBuf;
-        private boolean isRunning = true, beRecvFrame, isSnap;
+        private volatile boolean isRunning = true, beRecvFrame, isSnap;
         
 		@Override
 		public void run()
@@ -750,7 +753,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	 * Ring-wait loop: plays the alarm, animates the lights and posts a timeout if nobody answers.
 	 */
 	class Threadwait extends Thread {
-		private boolean isRunning = true;
+		private volatile boolean isRunning = true;
 
 		public void run() {
 			startAlarm();
@@ -1012,9 +1015,11 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	@Override
     protected void onResume() {
 		// This runs again on every resume, so the copies are re-anchored to the handles' current
-		// positions.
+		// positions. The handles are not looked up when onCreate stopped early for a missing extra.
+		if (pick != null) {
 		pickMove(pick_move, pick.getX(), pick.getY());
 		cancleMove(cancle_move, cancle.getX(), cancle.getY());
+		}
 	           Log.i(TAG, "onResume");	
 			super.onResume();
 	}
@@ -1088,7 +1093,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 		}
 
 		JNI.DecodeRelease();
-		unregisterReceiver(broadcastReceiver);
+		if (broadcastReceiver != null) unregisterReceiver(broadcastReceiver);
 		
 		//停止后台服务
 		stopService(new Intent(this,Net_Service.class));
@@ -1188,7 +1193,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	private int parseXml0(String XmlStr){
 		// Returns -1 unless there is exactly one Result, Result's value if it is non-zero, and 1
 		// unless there is exactly one Version. Otherwise it stores newVersion and returns 0. Any
-		// exception also returns 0.
+		// exception returns -1.
 		DocumentBuilderFactory  dbf = DocumentBuilderFactory.newInstance();
 		try {
 			dbf.setIgnoringElementContentWhitespace(true);//without white space
@@ -1208,7 +1213,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	         int cnt = nodelist.getLength();
 	         if(cnt != 1) return -1; 
 	         Element ret = (Element) nodelist.item(0);  
-	         // A non-numeric or empty Result throws here, and the catch below turns that into 0.
+	         // A non-numeric or empty Result throws here, and the catch below turns that into -1.
 	         int res = Integer.parseInt(ret.getFirstChild().getNodeValue());
 	         if(res != 0) return res;					        
 	         NodeList statuslist = root.getElementsByTagName("Version");
@@ -1218,6 +1223,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 			 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 		return 0;
 	}
@@ -1254,6 +1260,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 			 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 		return 0;
 	}
@@ -1299,6 +1306,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 			FileOutputStream out = new FileOutputStream(PATH_PHOTO_TEMP);
 			// PNG is lossless, so the quality argument of 80 has no effect.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1315,6 +1323,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 		try {
 			FileOutputStream out = new FileOutputStream(PATH_PHOTO_TEMP);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
 			handler.sendMessage(handler.obtainMessage(MSG_SNAP_SUCCESS)); //拍照成功
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1545,10 +1554,15 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 									if(strbattery == null){
 										handler.sendMessage(handler.obtainMessage(MSG_P2P_FAIL));	//连接不上CMS？！
 									}else{
-										// The reply must be a plain decimal number. Anything else
-										// throws here and ends this thread after video has already
-										// started.
-										int battery=Integer.parseInt(strbattery);
+										// The reply is read as a decimal number, surrounding whitespace
+										// aside. Anything else shows no level and no note.
+										int battery;
+										try {
+											battery=Integer.parseInt(strbattery.trim());
+										} catch (NumberFormatException e) {
+											e.printStackTrace();
+											return;
+										}
 										Message msg=handler.obtainMessage(MSG_BATTERY_CHANGE);
 										msg.arg1=battery;
 										handler.sendMessage(msg);
