@@ -65,6 +65,7 @@ public class FragmentDevice extends Fragment
 	private static final int MSG_CODE_OK=4;
 	
 	private String devid;
+	private String lastRefresh = "";
     
 	@Override
     public void onAttach(Activity activity) 
@@ -142,14 +143,18 @@ public class FragmentDevice extends Fragment
 	            case MSG_REFRESH_OK:
 	            	Toast.makeText(FragmentDevice.this.getActivity(), FragmentDevice.this.getString(R.string.devicefragment_refreshOK), Toast.LENGTH_SHORT).show();
 	            	listView.setVisibility(View.VISIBLE);
+	            	Config.deviceList.clear();
+	            	Config.deviceList.addAll((ArrayList<Device>) msg.obj);
 	            	DeviceAdapter adapter=new DeviceAdapter(FragmentDevice.this.getActivity(),Config.deviceList);
 	                listView.setAdapter(adapter);
 	                adapter.notifyDataSetChanged();
-	                listView.onRefreshComplete(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+	                lastRefresh = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	                listView.onRefreshComplete(lastRefresh);
 	                listView.onLoadingMoreComplete(false);
 	                 break;
 	            case MSG_REFRESH_ERR:
 	            	Toast.makeText(FragmentDevice.this.getActivity(), FragmentDevice.this.getString(R.string.devicefragment_refreshERR), Toast.LENGTH_SHORT).show();
+	            	listView.onRefreshComplete(lastRefresh);
 	            	break;
 	            case MSG_CON_OK:
 	            	Toast.makeText(FragmentDevice.this.getActivity(), FragmentDevice.this.getString(R.string.devicefragment_activateOK), Toast.LENGTH_SHORT).show();
@@ -166,11 +171,12 @@ public class FragmentDevice extends Fragment
     {
 		SharedPreferences sp=getActivity().getSharedPreferences("sanzhonghuichuang",Context.MODE_APPEND);
 	    String mAcountStr = sp.getString("KEY_USER_ID", null);
-	    if(mAcountStr==null)
-	    	return;
 	    String mPswStr = sp.getString("KEY_USER_PSW", null);
-	    if(mPswStr==null)
+	    if(mAcountStr==null || mPswStr==null)
+	    {
+	    	handler.sendMessage(handler.obtainMessage(MSG_REFRESH_ERR));
 	    	return;
+	    }
 	    
     	String req = getStrOfLogin(mAcountStr, mPswStr);
     	//登录请求命令
@@ -181,10 +187,11 @@ public class FragmentDevice extends Fragment
     		handler.sendMessage(handler.obtainMessage(MSG_REFRESH_ERR));
     	}else
     	{
-    		int code=parseXml(res);
+    		ArrayList<Device> devices=new ArrayList<Device>();
+    		int code=parseXml(res,devices);
     		if(code==0)
 			{
-				handler.sendMessage(handler.obtainMessage(MSG_REFRESH_OK));
+				handler.sendMessage(handler.obtainMessage(MSG_REFRESH_OK,devices));
 			}else
 			{
 	    		handler.sendMessage(handler.obtainMessage(MSG_REFRESH_ERR));
@@ -192,7 +199,7 @@ public class FragmentDevice extends Fragment
     	}
     }
 
-    private int parseXml(String result)
+    private int parseXml(String result,ArrayList<Device> devices)
     {
     	 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     	 try {  
@@ -222,7 +229,7 @@ public class FragmentDevice extends Fragment
 	         {
 	        	 return -1;
 	         }
-	         Config.deviceList.clear();
+	         devices.clear();
 	         Element element=(Element)nlNodeStatus.item(0);
 	         Node node = element.getFirstChild();
 	         String status=node.getNodeValue();
@@ -235,7 +242,7 @@ public class FragmentDevice extends Fragment
         	 
              NodeList devlist = root.getElementsByTagName("Dev");  
              sizeOfNode = devlist.getLength();  
-             Config.deviceList.clear();
+             devices.clear();
              for(int m=0;m<sizeOfNode;m++)
              {
             	 Device device=new Device();
@@ -273,10 +280,11 @@ public class FragmentDevice extends Fragment
                     	device.setSTATUS(note.getFirstChild().getNodeValue());
                     }
                  }
-                 Config.deviceList.add(device); 
+                 devices.add(device); 
             }
 	     } catch (Exception e) {  
 	         e.printStackTrace();  
+	         return -1;
 	     } 
     	 return 0;
     }

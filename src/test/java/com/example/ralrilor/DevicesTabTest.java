@@ -104,6 +104,10 @@ public class DevicesTabTest extends AppTestBase {
 		Cloud.answerShare("neighbor1", ACCOUNT, GARDEN, true);
 
 		pull(list);
+		// The refresh's login is over before its reply is handled: the list and its adapter still
+		// agree on the rows (else the list's next layout throws).
+		Thread.sleep(2500);
+		assertEquals(list.getCount(), list.getAdapter().getCount());
 		waitUntil(5, () -> home.getString(R.string.devicefragment_refreshOK).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(3, Config.deviceList.size());
 		assertEquals("0", Config.deviceList.get(2).getOWN());
@@ -192,6 +196,7 @@ public class DevicesTabTest extends AppTestBase {
 		assertEquals(home.getString(R.string.devicefragment_refresh_fast), ShadowToast.getTextOfLatestToast());
 		waitUntil(5, () -> home.getString(R.string.devicefragment_refreshERR).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", text(list, R.id.listview_header_time));
+		assertEquals(View.GONE, list.findViewById(R.id.listview_header_progressbar).getVisibility());
 	}
 
 	@Test
