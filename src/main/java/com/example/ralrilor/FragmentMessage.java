@@ -76,6 +76,10 @@ public class FragmentMessage extends Fragment implements View.OnClickListener,
 			switch (msg.what) {
 			case MSG_LIST_SUCCESS:
 				Bundle bundle = msg.getData();
+				// The listing of a day no longer picked is dropped.
+				if (!dateNow.equals(bundle.getString("date")))
+					break;
+				messageList = (ArrayList<Message>) msg.obj;
 				if (bundle != null && bundle.getString("date") != null) {
 					fragment_message_tv_date.setText(formatDate(bundle
 							.getString("date")));
@@ -164,11 +168,11 @@ public class FragmentMessage extends Fragment implements View.OnClickListener,
 
 	void showList(final String date) {
 		System.out.println(date);
-		// Listing runs off the main thread. The list is replaced first, so each call starts empty,
-		// and the date travels with the result so the header shows the day actually listed.
+		// Listing runs off the main thread. Each call fills a list of its own, which travels with
+		// the date to the handler, so the header shows the day actually listed.
 		new Thread() {
 			public void run() {
-				messageList = new ArrayList<Message>();
+				ArrayList<Message> messageList = new ArrayList<Message>();
 				for (int i = 0; i < Config.deviceList.size(); i++) {
 					// Each device is listed under "<device id>/<yyyyMMdd>/cloud/"; a null result
 					// from JNI.listFile adds nothing for that device.
@@ -176,12 +180,12 @@ public class FragmentMessage extends Fragment implements View.OnClickListener,
 							+ date + "/cloud/";
 					String str = JNI.listFile(prefix);
 					if (str != null) {
-						parseJson0(str);
+						parseJson0(str, messageList);
 					}
 				}
 
 				android.os.Message i = handler
-						.obtainMessage(MSG_LIST_SUCCESS);
+						.obtainMessage(MSG_LIST_SUCCESS, messageList);
 				Bundle b = new Bundle();
 				b.putString("date", date);
 				i.setData(b);
@@ -190,7 +194,7 @@ public class FragmentMessage extends Fragment implements View.OnClickListener,
 		}.start();
 	}
 
-	private void parseJson0(String strResult) {
+	private void parseJson0(String strResult, ArrayList<Message> messageList) {
 
 		// A missing "key", "hash", "mimeType" or "putTime" throws and ends parsing for this
 		// device; rows already added stay in the list.

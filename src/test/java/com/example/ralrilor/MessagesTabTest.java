@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Cloud;
 import standin.Door;
@@ -52,14 +53,18 @@ public class MessagesTabTest extends AppTestBase {
 	public void pickingADayWithoutEventsShowsTheHint() throws Exception {
 		Door.pressBell(FRONT);
 		HomeActivity home = loginToHome();
-		ListView list = messages(home);
-		waitUntil(5, () -> list.getAdapter() != null);
-		home.findViewById(R.id.fragment_message_date).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		DatePickerDialog picker = (DatePickerDialog) home.getSupportFragmentManager()
-				.findFragmentByTag(FragmentMessage.DATEPICKER_TAG);
-		picker.onDayOfMonthSelected(2020, 0, 15);
-		picker.getDialog().findViewById(com.fourmob.datetimepicker.R.id.done).performClick();
+		ListView list;
+		// The day is picked while today's listing still waits for the cloud's answer.
+		synchronized (ReflectionHelpers.getStaticField(Cloud.class, "LOCK")) {
+			list = messages(home);
+			home.findViewById(R.id.fragment_message_date).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			DatePickerDialog picker = (DatePickerDialog) home.getSupportFragmentManager()
+					.findFragmentByTag(FragmentMessage.DATEPICKER_TAG);
+			picker.onDayOfMonthSelected(2020, 0, 15);
+			picker.getDialog().findViewById(com.fourmob.datetimepicker.R.id.done).performClick();
+			Thread.sleep(500);
+		}
 		TextView hint = (TextView) home.findViewById(R.id.fragment_message_hint);
 		waitUntil(5, () -> hint.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, list.getVisibility());
