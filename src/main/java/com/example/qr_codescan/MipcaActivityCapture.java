@@ -378,6 +378,7 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					return -1;
 				}
 				return 0;
 			}
@@ -526,7 +527,7 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			i = 0;
+			i = -1;
 		}
 		return i;
 	}
