@@ -121,6 +121,8 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 	@Override
 	protected void onDestroy() {
 		inactivityTimer.shutdown();
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 		super.onDestroy();
 	}
 
@@ -207,7 +209,7 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 				format, escapeXml(userid), escapeXml(ipcID), escapeXml(owner));
 	}
 
-	private static String escapeXml(String s) {
+	public static String escapeXml(String s) {
 		if (s == null) {
 			return null;
 		}

@@ -22,7 +22,7 @@ public class DlgIPCSet extends AlertDialog implements View.OnClickListener{
 	private View vImage, vVideo, vIPCSet;
 
 	public DlgIPCSet(Context context, int theme, int position) {
-		super(context);
+		super(context, theme);
 		this.context = context;
 		this.position = position;
 	}

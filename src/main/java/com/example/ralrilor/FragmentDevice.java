@@ -291,7 +291,7 @@ public class FragmentDevice extends Fragment
     private String getStrOfLogin(String UserID,String Pwd)
     {
         String xml1="<?xml version=\"1.0\"?><LOGIN_REQ><Account>%s</Account><Password>%s</Password></LOGIN_REQ>"; 
-        return String.format(xml1,UserID,Pwd);
+        return String.format(xml1,MipcaActivityCapture.escapeXml(UserID),MipcaActivityCapture.escapeXml(Pwd));
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) 
@@ -389,7 +389,7 @@ public class FragmentDevice extends Fragment
         		this.inflater=LayoutInflater.from(context);
         }
         private final int maxMemory=(int)Runtime.getRuntime().maxMemory();
-        private final int cacheSize=maxMemory/5;
+        private final int cacheSize=maxMemory/1024/5;
         public LruCache<String,Bitmap> mLruCache=new LruCache<String,Bitmap>(cacheSize)
         {
         	@Override

@@ -20,7 +20,7 @@ public class GuideLayoutOfDlgIPCSet extends AlertDialog implements View.OnClickL
 
 	public GuideLayoutOfDlgIPCSet(Context context, int theme,int position)
 	{
-		super(context);
+		super(context, theme);
 		this.context = context;
 		this.position = position;
 	}

@@ -93,6 +93,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		{
 		case R.id.guidelayout2_setting:
 			mGuidelayout2.setVisibility(View.GONE);
+			getSharedPreferences("sanzhonghuichuang", MODE_MULTI_PROCESS).edit().putBoolean("isFirstStart", false).commit();
 			GuideLayoutOfDlgIPCSet mAddIPCPanel = new GuideLayoutOfDlgIPCSet(HomeActivity.this, R.style.dialog, 0);
 			mAddIPCPanel.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			mAddIPCPanel.show();

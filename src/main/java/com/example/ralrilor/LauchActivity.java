@@ -12,6 +12,7 @@ import android.view.animation.Animation;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.example.qr_codescan.MipcaActivityCapture;
 import com.ralrilor.application.Config;
 import com.ralrilor.application.Device;
 import com.ralrilor.application.JNI;
@@ -134,7 +135,7 @@ public class LauchActivity extends Activity
 				+ "<Account>%s</Account>"
 				+ "<Password>%s</Password>"
 				+ "</LOGIN_REQ>";
-		String strRet = String.format(format, account, pwd);
+		String strRet = String.format(format, MipcaActivityCapture.escapeXml(account), MipcaActivityCapture.escapeXml(pwd));
 		return strRet;
 	}
 
