@@ -76,8 +76,8 @@ public class DeviceSettingNameActivity extends Activity implements
 				if (loadingDlg != null) {
 					loadingDlg.dismiss();
 				}
-				// Only reached when the reply's Result is 0. It stores the URL-encoded form,
-				// because strNewName was replaced by its encoded value before sending.
+				// Only reached when the reply's Result is 0. strNewName holds the URL-encoded form
+				// that was sent, and setNAME decodes it back to the typed name.
 				Config.deviceList.get(position).setNAME(strNewName); // 关键代码
 				showMsg(getString(R.string.modify_device_nameOK));
 				DeviceSettingNameActivity.this.finish();
