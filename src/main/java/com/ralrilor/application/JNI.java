@@ -12,7 +12,7 @@ public class JNI {
    public static native int getffmpegv();
    public static native int DecodeInit();
    public static native int DecodeRelease();
-   public static native int getFrame(Object bit);
+   public static native int getFrame(Object buffer);
    /**
     * Aout passes its 4096-byte buffer and treats 0 as a frame written, anything else as nothing
     * ready.
@@ -20,22 +20,22 @@ public class JNI {
    public static native int getAudioFrame(Object objAudio);
    
 	public static native int P2PDeinit();
-   public static native int P2Pinit(String p2pid);
+   public static native int P2Pinit(String initString);
    public static native int P2Pconnect(String p2pid);
    public static native int P2PDisconnect(int id);
-   public static native String getString(char p2p_server, String id, int seq);
+   public static native String getString(char cmd, String xml, int length);
    public static native String cmdFromP2P(int sessionID,int cmd,int type,String data,int length);
    public static native int recvVencFromP2P(int sessionID,int cmd);
    public static native int P2PCheck(int loginTimeout);
-   public static native String heartBeat(char p2p_server, String p2pid, int interval);
+   public static native String heartBeat(char cmd, String xml, int length);
    public static native int heartBeatLOGI();
    public static native int sendfile(String filePath);
    public static native String listFile(String filedir);
-   public static native int record(String filename, int width, int heigh);
+   public static native int record(String filename, int width, int height);
    public static native int stopRecord();
-   public static native int peizhi(char p2p_server, byte[] p2pid, int interval);
-   public static native int peizhi0(char p2p_server, String p2pid, int interval);
-   public static native int PTZ(int type, int cameraid, int p, String s, int length);
+   public static native int peizhi(char cmd, byte[] ssid, int length);
+   public static native int peizhi0(char cmd, String password, int length);
+   public static native int PTZ(int sessionID, int cameraid, int cmd, String data, int length);
    /**
     * Aout runs this on its own thread and joins that thread in release, so release cannot finish
     * until this call returns.
