@@ -19,23 +19,23 @@ public class Aout {
 	private  audioRecvThread recvThread = null;
 	private  ByteBuffer audioBuf = ByteBuffer.allocateDirect(4096);
 	private  int size;
-	private  int Session;
+	private  int sessionId;
 	
 	private  AudioTrack mAudioTrack;
 	
-	public void init(int ec,int session) {
-		int m_out_buf_size = AudioTrack.getMinBufferSize(ec, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+	public void init(int sampleRate,int session) {
+		int m_out_buf_size = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		System.out.println("Aout --> minBufferSize = "+m_out_buf_size);
 		// A second init replaces the track: playback stops first, as in release.
 		stop();
 		if (mAudioTrack != null) mAudioTrack.release();
-		mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, ec, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+		mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
 									m_out_buf_size, AudioTrack.MODE_STREAM);
 		// size counts 16-bit samples, not bytes: a 3840-byte minimum buffer gives size 1920, and
 		// playback writes size*2 = 3840 bytes per frame.
 		size = m_out_buf_size/2;
 		
-		Session = session;
+		sessionId = session;
 		
 		// Started only once; later init calls keep the first receive thread.
 		if(recvThread == null){  //采集子线程
@@ -126,7 +126,7 @@ public class Aout {
 	class audioRecvThread extends Thread{
 		public void run(){
 			// Receives the sample count, not the byte count, as its length.
-			JNI.recvAudioFromP2P(Session, 1,size);
+			JNI.recvAudioFromP2P(sessionId, 1,size);
 		}
 	}
 }
