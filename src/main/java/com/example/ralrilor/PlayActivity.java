@@ -1383,8 +1383,8 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 				.getLayoutParams();
 		// The right margin is measured from the screen width. With width 1080, x 900 and a 120 px
 		// copy, the margin is 1080 - 900 - 60 = 120, which centres the copy on the finger.
-		margin.rightMargin = (int) width - (int) x
-				- (int) cancle_move.getWidth() / 2;
+		margin.rightMargin = width - (int) x
+				- cancle_move.getWidth() / 2;
 		// Integer division rounds before the multiply. A height of 130 gives 130/4 = 32, times 3 =
 		// 96, not 97.5. The finger sits 96 px down the copy.
 		margin.topMargin = (int) y - cancle_move.getHeight() / 4 * 3;
@@ -1395,7 +1395,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 				.getLayoutParams();
 		// With a 120 px wide copy and the finger at x 500, the left margin is 500 - 60 = 440. The
 		// copy is centred on the finger and hangs three quarters above it.
-		margin.leftMargin = (int) x - (int) pick_move.getWidth() / 2;
+		margin.leftMargin = (int) x - pick_move.getWidth() / 2;
 		margin.topMargin = (int) y - pick_move.getHeight() / 4 * 3;
 		view.setLayoutParams(margin);
 	}
