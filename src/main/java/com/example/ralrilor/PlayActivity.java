@@ -148,7 +148,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	private TimerTask mTimerTask = null;
 	
 	private boolean overSurFaceView = false;
-	private boolean isPlayActivityAtive = false ;
+	private boolean isPlayActivityActive = false ;
 	private boolean isMute = true; // 是否静音
 	private boolean capture = false; 
 	private boolean isRecord = false;
@@ -161,7 +161,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	
 	private int recBufSize;
 	
-	private ImageView pick,cancle,pick_move,cancle_move;
+	private ImageView pick,cancel,pick_move,cancel_move;
 	private ImageView l1,l2,l3,l4,l5,l6;//呼叫呼吸灯
 	int width;
 	int timer1 = 0;
@@ -386,7 +386,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 			{
 				if(me.getAction() == MotionEvent.ACTION_UP)
 				{
-					System.out.println("cansal button ---> cancel");
+					System.out.println("cancel button ---> cancel");
 					if(recordThread != null)
 					{
 						AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -405,7 +405,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 				// before.
 				if(me.getAction() == MotionEvent.ACTION_DOWN)
 				{
-					System.out.println("cansal button ---> down");
+					System.out.println("cancel button ---> down");
 					// A repeated ACTION_DOWN while a thread is running does not start a second
 					// one.
 					if(recordThread == null)
@@ -743,7 +743,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 			}
 		}
 	};
-	public boolean isStoped=false;
+	public boolean isStopped=false;
 	
 	int[] Green = { R.drawable.light1, R.drawable.light2,
 			R.drawable.light3
@@ -837,7 +837,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 		  mRelativeLayout = (RelativeLayout)findViewById(R.id.id_buttom);
 		  nRelativeLayout = (FrameLayout)findViewById(R.id.player_real_video);
 		  
-		  LinearLayout_buttom =  (LinearLayout)findViewById(R.id.LinearLayout_buttom);
+		  LinearLayout_bottom =  (LinearLayout)findViewById(R.id.LinearLayout_buttom);
 		  myRelativeLayout = (RelativeLayout)findViewById(R.id.my_relativeLayout);
 		  
 		  mTitle = (TextView)findViewById(R.id.title);
@@ -865,7 +865,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 		  surfaceView.setOnTouchListener(new View.OnTouchListener() {
 			
 			public boolean onTouch(View v, MotionEvent event) {
-				if (isPlayActivityAtive) {//在播放界面
+				if (isPlayActivityActive) {//在播放界面
 					startTimer(); //显示底部按钮，5秒后消失
 				}
 				return true;
@@ -893,8 +893,8 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 		// only zeroes the margins.
 		pickMove(pick_move, pick.getX(), pick.getY());
 		
-		cancle = (ImageView) findViewById(R.id.cancle);
-		cancle_move=(ImageView)findViewById(R.id.cancle_move);
+		cancel = (ImageView) findViewById(R.id.cancle);
+		cancel_move=(ImageView)findViewById(R.id.cancle_move);
 		
 		
 		_root = (ViewGroup) findViewById(R.id.relativeLayout_wlecome);
@@ -909,7 +909,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 		l6= (ImageView) findViewById(R.id.light6);
 		
 		pick.setOnTouchListener(this);
-		cancle.setOnTouchListener(this);
+		cancel.setOnTouchListener(this);
 		
 		
 		  System.out.println("did = " + DID);
@@ -1000,14 +1000,14 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 				pp.width = SCREEN_WIDTH;
 				pp.height = SCREEN_HEIGHT;
 				nRelativeLayout.setLayoutParams(pp);	
-				LinearLayout_buttom.setVisibility(View.GONE);
+				LinearLayout_bottom.setVisibility(View.GONE);
 				myRelativeLayout.setVisibility(View.GONE);
 		  } else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			    ViewGroup.LayoutParams pp = nRelativeLayout.getLayoutParams();
 				pp.width = proWidth;
 				pp.height = proHeight;
 				nRelativeLayout.setLayoutParams(pp);
-				LinearLayout_buttom.setVisibility(View.VISIBLE);
+				LinearLayout_bottom.setVisibility(View.VISIBLE);
 				myRelativeLayout.setVisibility(View.VISIBLE);
 		  }
 	  }
@@ -1018,7 +1018,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 		// positions. The handles are not looked up when onCreate stopped early for a missing extra.
 		if (pick != null) {
 		pickMove(pick_move, pick.getX(), pick.getY());
-		cancleMove(cancle_move, cancle.getX(), cancle.getY());
+		cancelMove(cancel_move, cancel.getX(), cancel.getY());
 		}
 	           Log.i(TAG, "onResume");	
 			super.onResume();
@@ -1036,7 +1036,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	}
 	private String newVersion = "";
 	private String oldVersion = "";
-	private LinearLayout LinearLayout_buttom;
+	private LinearLayout LinearLayout_bottom;
 
 	protected void onPause() {	
 		Log.i(TAG, "onPause");
@@ -1378,16 +1378,16 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 			 }
 		}
 
-	private void cancleMove(View view, float x, float y) {
+	private void cancelMove(View view, float x, float y) {
 		RelativeLayout.LayoutParams margin = (RelativeLayout.LayoutParams) view
 				.getLayoutParams();
 		// The right margin is measured from the screen width. With width 1080, x 900 and a 120 px
 		// copy, the margin is 1080 - 900 - 60 = 120, which centres the copy on the finger.
 		margin.rightMargin = width - (int) x
-				- cancle_move.getWidth() / 2;
+				- cancel_move.getWidth() / 2;
 		// Integer division rounds before the multiply. A height of 130 gives 130/4 = 32, times 3 =
 		// 96, not 97.5. The finger sits 96 px down the copy.
-		margin.topMargin = (int) y - cancle_move.getHeight() / 4 * 3;
+		margin.topMargin = (int) y - cancel_move.getHeight() / 4 * 3;
 		view.setLayoutParams(margin);
 	}
 	private void pickMove(View view, float x, float y) {
@@ -1401,7 +1401,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	}
 
 
-	private void virbate() {//振动
+	private void vibrate() {//振动
 		Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		// A 200 ms pulse confirms a press or a completed slide.
 		vibrator.vibrate(200);
@@ -1421,13 +1421,13 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 				l3.setVisibility(View.INVISIBLE);
 
 			} else if (v.getId() == R.id.cancle) {
-				cancle.setVisibility(View.INVISIBLE);
+				cancel.setVisibility(View.INVISIBLE);
 				l4.setVisibility(View.INVISIBLE);
 				l5.setVisibility(View.INVISIBLE);
 				l6.setVisibility(View.INVISIBLE);
 
 			}
-			virbate();
+			vibrate();
 			break;
 		case MotionEvent.ACTION_UP:
 			// After a slide has answered or declined, lifting the finger no longer brings the
@@ -1442,8 +1442,8 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 				l3.setVisibility(View.VISIBLE);
 
 			} else if (v.getId() == R.id.cancle) {
-				cancle_move.setVisibility(View.GONE);
-				cancle.setVisibility(View.VISIBLE);
+				cancel_move.setVisibility(View.GONE);
+				cancel.setVisibility(View.VISIBLE);
 				l4.setVisibility(View.VISIBLE);
 				l5.setVisibility(View.VISIBLE);
 				l6.setVisibility(View.VISIBLE);
@@ -1470,13 +1470,13 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 				}
 				p_x=(int) pick_move.getX();
 			} else if (v.getId() == R.id.cancle) {
-				cancleMove(cancle_move, x, y);
-				if (cancle_move.getX()==0) {
-					cancle_move.setVisibility(View.INVISIBLE);
+				cancelMove(cancel_move, x, y);
+				if (cancel_move.getX()==0) {
+					cancel_move.setVisibility(View.INVISIBLE);
 				}else{
-					cancle_move.setVisibility(View.VISIBLE);
+					cancel_move.setVisibility(View.VISIBLE);
 				}
-				p_x=(int)cancle_move.getX();
+				p_x=(int)cancel_move.getX();
 			}			
 			// Answering fires once the copy's left edge is within 150 px of mid-screen. On a 1080
 			// px wide screen that means p_x above 390. The break below leaves the switch, so the
@@ -1504,7 +1504,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 					mp_wel=null;
 					}
 	
-				virbate();			
+				vibrate();			
 				
 				startTimer(); //显示底部按钮，5秒后消失
 		new Thread() {
@@ -1550,7 +1550,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 									int batteryC=54;
 									string = "0";//post 54号命令
 									String strbattery= JNI.cmdFromP2P(Session, 4, (char) batteryC, string, string.length());
-									Log.i("strbattery", "dianchi= "+strbattery);
+									Log.i("strbattery", "battery= "+strbattery);
 									if(strbattery == null){
 										handler.sendMessage(handler.obtainMessage(MSG_P2P_FAIL));	//连接不上CMS？！
 									}else{
@@ -1584,7 +1584,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 			pick_move.setVisibility(View.GONE);
 			mRelativeLayout.setVisibility(View.VISIBLE);
 			speedView.setVisibility(View.VISIBLE);
-			isPlayActivityAtive = true ;
+			isPlayActivityActive = true ;
 			myRelativeLayout.setBackgroundColor(getResources().getColor(R.color.my_blue));
 			
 			btnSetting.setVisibility(View.VISIBLE);
@@ -1601,7 +1601,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 			l4.setVisibility(View.INVISIBLE);
 			l5.setVisibility(View.INVISIBLE);
 			l6.setVisibility(View.INVISIBLE);
-			cancle.setVisibility(View.INVISIBLE);
+			cancel.setVisibility(View.INVISIBLE);
 
 			if (waitLoop != null) {
 				waitLoop.isRunning = false;
@@ -1617,7 +1617,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 				mp_wel.release();
 				mp_wel=null;
 				}
-			virbate();
+			vibrate();
 			
 			MyApplication.getInstance().exit();
 		}
