@@ -162,15 +162,15 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	private int recBufSize;
 	
 	private ImageView pick,cancel,pick_move,cancel_move;
-	private ImageView l1,l2,l3,l4,l5,l6;//呼叫呼吸灯
+	private ImageView light1,light2,light3,light4,light5,light6;//呼叫呼吸灯
 	int width;
-	int timer1 = 0;
-	int timer2 = 1;
-	int timer3 = 2;
+	int phase1 = 0;
+	int phase2 = 1;
+	int phase3 = 2;
 	private boolean once=false;
-	private ViewGroup _root;
-	private ViewGroup _mroot;
-	private Threadwait waitLoop = null;
+	private ViewGroup welcomeLayout;
+	private ViewGroup playLayout;
+	private WaitThread waitLoop = null;
 	
 	private String TAG="PlayActivity";
 	
@@ -468,7 +468,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	{
 		private Canvas canvas;
 		private RectF rectF;
-		private Bitmap VeoBit;
+		private Bitmap frameBitmap;
 		private ByteBuffer byteBuf;
         private volatile boolean isRunning = true, beRecvFrame, isSnap;
         
@@ -478,7 +478,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 			// 640 × 480 × 2 = 614400 bytes, one full RGB_565 frame. copyPixelsFromBuffer needs at
 			// least the bitmap's byte count left in the buffer.
 			byteBuf = ByteBuffer.allocateDirect(BMP_HD_WIDTH*BMP_HD_HEIGHT*2);	
-			VeoBit = Bitmap.createBitmap(BMP_HD_WIDTH, BMP_HD_HEIGHT, Bitmap.Config.RGB_565);
+			frameBitmap = Bitmap.createBitmap(BMP_HD_WIDTH, BMP_HD_HEIGHT, Bitmap.Config.RGB_565);
 			
 			rectF = new RectF();				
 			isSnap = false;
@@ -493,12 +493,12 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 					}
 					if (capture)//拍照
 					{
-						 savePhotoImage0(VeoBit);
+						 savePhotoImage0(frameBitmap);
 						 capture = false;
 						
 					} 
 					long start = System.currentTimeMillis();
-					VeoBit.copyPixelsFromBuffer(byteBuf);
+					frameBitmap.copyPixelsFromBuffer(byteBuf);
 					// copyPixelsFromBuffer advances the buffer position. Rewinding makes the next
 					// frame's copy start again at byte 0.
 					byteBuf.position(0);					
@@ -506,7 +506,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 					// VideoLoopThread0 shows that file the next time the screen opens, before live
 					// video arrives.
 					if (!isSnap) {
-						savePhotoImage(VeoBit);
+						savePhotoImage(frameBitmap);
 						isSnap = true;
 					}
 					
@@ -521,7 +521,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 						if (surfaceHolder.getSurface().isValid()) {
 							canvas = surfaceHolder.lockCanvas(); 
 							if(canvas != null) {
-								canvas.drawBitmap(VeoBit, null, rectF, null);
+								canvas.drawBitmap(frameBitmap, null, rectF, null);
 								surfaceHolder.unlockCanvasAndPost(canvas); 
 							}
 							
@@ -551,7 +551,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 			}
 			// The bitmap is recycled only after the loop ends, and callers join this thread before
 			// dropping it, so nothing draws it afterwards.
-			VeoBit.recycle();
+			frameBitmap.recycle();
 		}
 
 	
@@ -716,15 +716,15 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 					 // The three indexes start at 0,1,2 and stay one step apart, so each light
 					 // always shows a different frame. After one beat they are 1,2,0, then 2,0,1,
 					 // then back to 0,1,2. One full cycle takes 1.5 s.
-					 timer1 = (timer1+1) % 3;
-					 timer2 = (timer2+1) % 3;
-					 timer3 = (timer3+1) % 3;
-						l3.setImageResource(Green[timer1]);
-						l2.setImageResource(Green[timer2]);
-						l1.setImageResource(Green[timer3]);
-						l6.setImageResource(Red[timer1]);
-						l5.setImageResource(Red[timer2]);
-						l4.setImageResource(Red[timer3]);
+					 phase1 = (phase1+1) % 3;
+					 phase2 = (phase2+1) % 3;
+					 phase3 = (phase3+1) % 3;
+						light3.setImageResource(Green[phase1]);
+						light2.setImageResource(Green[phase2]);
+						light1.setImageResource(Green[phase3]);
+						light6.setImageResource(Red[phase1]);
+						light5.setImageResource(Red[phase2]);
+						light4.setImageResource(Red[phase3]);
 						break;
 				case MSG_WAIT_TIMEOUT:
 					// Skips the toast and exit when the activity is already closing.
@@ -752,7 +752,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	/**
 	 * Ring-wait loop: plays the alarm, animates the lights and posts a timeout if nobody answers.
 	 */
-	class Threadwait extends Thread {
+	class WaitThread extends Thread {
 		private volatile boolean isRunning = true;
 
 		public void run() {
@@ -897,16 +897,16 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 		cancel_move=(ImageView)findViewById(R.id.cancle_move);
 		
 		
-		_root = (ViewGroup) findViewById(R.id.relativeLayout_wlecome);
-		_mroot = (ViewGroup) findViewById(R.id.relativeLayout_play);
+		welcomeLayout = (ViewGroup) findViewById(R.id.relativeLayout_wlecome);
+		playLayout = (ViewGroup) findViewById(R.id.relativeLayout_play);
 		
-		l1 = (ImageView) findViewById(R.id.light1);
-		l2 = (ImageView) findViewById(R.id.light2);
-		l3 = (ImageView) findViewById(R.id.light3);
+		light1 = (ImageView) findViewById(R.id.light1);
+		light2 = (ImageView) findViewById(R.id.light2);
+		light3 = (ImageView) findViewById(R.id.light3);
 		
-		l4 = (ImageView) findViewById(R.id.light4);
-		l5 = (ImageView) findViewById(R.id.light5);
-		l6= (ImageView) findViewById(R.id.light6);
+		light4 = (ImageView) findViewById(R.id.light4);
+		light5 = (ImageView) findViewById(R.id.light5);
+		light6= (ImageView) findViewById(R.id.light6);
 		
 		pick.setOnTouchListener(this);
 		cancel.setOnTouchListener(this);
@@ -982,7 +982,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 
 
 	// Starts ringing and the 13 s answer timeout.
-	waitLoop = new Threadwait();
+	waitLoop = new WaitThread();
 	waitLoop.start();
 	}
 
@@ -1416,15 +1416,15 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 		case MotionEvent.ACTION_DOWN:
 			if (v.getId() == R.id.pick) {
 				pick.setVisibility(View.INVISIBLE);
-				l1.setVisibility(View.INVISIBLE);
-				l2.setVisibility(View.INVISIBLE);
-				l3.setVisibility(View.INVISIBLE);
+				light1.setVisibility(View.INVISIBLE);
+				light2.setVisibility(View.INVISIBLE);
+				light3.setVisibility(View.INVISIBLE);
 
 			} else if (v.getId() == R.id.cancle) {
 				cancel.setVisibility(View.INVISIBLE);
-				l4.setVisibility(View.INVISIBLE);
-				l5.setVisibility(View.INVISIBLE);
-				l6.setVisibility(View.INVISIBLE);
+				light4.setVisibility(View.INVISIBLE);
+				light5.setVisibility(View.INVISIBLE);
+				light6.setVisibility(View.INVISIBLE);
 
 			}
 			vibrate();
@@ -1437,16 +1437,16 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 				pick_move.setVisibility(View.GONE);
 				pick.setVisibility(View.VISIBLE);
 				
-				l1.setVisibility(View.VISIBLE);
-				l2.setVisibility(View.VISIBLE);
-				l3.setVisibility(View.VISIBLE);
+				light1.setVisibility(View.VISIBLE);
+				light2.setVisibility(View.VISIBLE);
+				light3.setVisibility(View.VISIBLE);
 
 			} else if (v.getId() == R.id.cancle) {
 				cancel_move.setVisibility(View.GONE);
 				cancel.setVisibility(View.VISIBLE);
-				l4.setVisibility(View.VISIBLE);
-				l5.setVisibility(View.VISIBLE);
-				l6.setVisibility(View.VISIBLE);
+				light4.setVisibility(View.VISIBLE);
+				light5.setVisibility(View.VISIBLE);
+				light6.setVisibility(View.VISIBLE);
 				}
 			}
 			break;
@@ -1485,9 +1485,9 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 				if (!once) {
 				once = true;
 				pick.setVisibility(View.INVISIBLE);
-				l1.setVisibility(View.INVISIBLE);
-				l2.setVisibility(View.INVISIBLE);
-				l3.setVisibility(View.INVISIBLE);
+				light1.setVisibility(View.INVISIBLE);
+				light2.setVisibility(View.INVISIBLE);
+				light3.setVisibility(View.INVISIBLE);
 				
 				if (waitLoop != null) {
 					waitLoop.isRunning = false;
@@ -1579,8 +1579,8 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 				}
 			}.start();	
 
-			_root.setVisibility(View.GONE);
-			_mroot.setVisibility(View.VISIBLE);
+			welcomeLayout.setVisibility(View.GONE);
+			playLayout.setVisibility(View.VISIBLE);
 			pick_move.setVisibility(View.GONE);
 			mRelativeLayout.setVisibility(View.VISIBLE);
 			speedView.setVisibility(View.VISIBLE);
@@ -1598,9 +1598,9 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 			if(v.getId() == R.id.cancle	&& p_x < width/2&&p_x != 0 &&!once){// !once不加，在抬手时不停的触发，加上则只触发一次
 			once = true;
 			
-			l4.setVisibility(View.INVISIBLE);
-			l5.setVisibility(View.INVISIBLE);
-			l6.setVisibility(View.INVISIBLE);
+			light4.setVisibility(View.INVISIBLE);
+			light5.setVisibility(View.INVISIBLE);
+			light6.setVisibility(View.INVISIBLE);
 			cancel.setVisibility(View.INVISIBLE);
 
 			if (waitLoop != null) {
@@ -1625,7 +1625,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 		default:
 			break;
 	}
-		_root.invalidate();//实时更新 invalidate
+		welcomeLayout.invalidate();//实时更新 invalidate
 		return true;
 		
 	}
