@@ -108,7 +108,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	private Chronometer tv_timer;
 	private SurfaceView surfaceView;
 	private RelativeLayout mRelativeLayout;
-	private FrameLayout nRelativeLayout;
+	private FrameLayout videoLayout;
 	private RelativeLayout myRelativeLayout;
 	private RecordThread recordThread = null;
 	private Lock lock;
@@ -116,7 +116,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	private ImageView battery0,wifi0;
 	private TextView  mTitle;
 	private Aout     mAout = null;	
-	private int      proWidth, proHeight;
+	private int      portraitWidth, portraitHeight;
 	private int      pixelW, pixelH;
 	private boolean isAudio = true;
 
@@ -133,7 +133,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	/**
 	 * -1 until P2Pconnect returns a non-negative session.
 	 */
-	private int Session = -1;
+	private int sessionId = -1;
 	private String INITSTRING = "EBGIEABAKJJFHPJPEKGGENENHIMHGHNDGMEGALCEBOINLNLGCCBGCCOBGHLGJJKPAHMBLCCNOBMOAJDNJHNHIFAP";
 	
 	//default path on phone
@@ -189,8 +189,8 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 					// for oldVersion. Every null or non-zero step ends in MSG_LOGIN_FAIL, which
 					// also closes the loading dialog.
 					String xmlStr  = getStrOfversion(DEVID);
-					char on_off = '5';
-					String result  = JNI.getString(on_off ,xmlStr,xmlStr.length());
+					char cmd = '5';
+					String result  = JNI.getString(cmd ,xmlStr,xmlStr.length());
 					if(result==null)//断网了！
 					{
 						handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
@@ -200,9 +200,9 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 						if(code!=0)
 							handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
 						else{
-							on_off = '5';
+							cmd = '5';
 							String string = "0";
-							oldVersion= JNI.cmdFromP2P(Session, 4, on_off, string, string.length());
+							oldVersion= JNI.cmdFromP2P(sessionId, 4, cmd, string, string.length());
 							if(oldVersion == null)
 								 handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
 							else{
@@ -259,7 +259,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 					// unmute.
 					if (isAudio == true){
 						String string = "0";
-						String mstr = JNI.cmdFromP2P(Session, 4, (char) 50, string, string.length());
+						String mstr = JNI.cmdFromP2P(sessionId, 4, (char) 50, string, string.length());
 						if(mstr != null){
 							System.out.println("mstr : " + mstr);
 							if(mAout != null) mAout.stop();
@@ -269,7 +269,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 						}
 					}else{
 						String string = "0";
-						String mstr = JNI.cmdFromP2P(Session, 4, (char) 49 , string, string.length());
+						String mstr = JNI.cmdFromP2P(sessionId, 4, (char) 49 , string, string.length());
 						if(mstr != null){	
 							System.out.println("mstr : " + mstr);
 							if(mAout != null) mAout.playBuffer();
@@ -342,7 +342,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 		case R.id.btn_exit:
 			// Teardown order: disconnect, stop recording, release audio, then join both receive
 			// threads before every activity is closed.
-			JNI.P2PDisconnect(Session);//释放P2P所有资源
+			JNI.P2PDisconnect(sessionId);//释放P2P所有资源
 			if(isRecord == true)
 			{
 				isRecord = false;
@@ -447,7 +447,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 					// 8000 Hz.
 					if (bufferReadResult == recBufSize) {
 						System.out.println("encodeAudioG711");
-						JNI.encodeAudioG711(Session, 2, buf, recBufSize);
+						JNI.encodeAudioG711(sessionId, 2, buf, recBufSize);
 					}
 				}
 				mRecorder.stop();
@@ -563,7 +563,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	private class recvVenc extends Thread {
 		@Override
 		public void run() {
-			JNI.recvVencFromP2P(Session, 0);
+			JNI.recvVencFromP2P(sessionId, 0);
 		}		
 	}
 	
@@ -626,7 +626,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	    					System.out.println("888"+appUnlockKey);
 	    					if(appUnlockKey!=null){	    						
 	    						if(pwd.equals(appUnlockKey)){
-	    							JNI.PTZ(Session, 4, (char) 51,"0", "0".length()); 
+	    							JNI.PTZ(sessionId, 4, (char) 51,"0", "0".length()); 
 	    							Toast.makeText(PlayActivity.this, R.string.unlock_ok, Toast.LENGTH_SHORT).show();
 	    						}
 								else{
@@ -835,7 +835,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 		  surfaceView = (SurfaceView)findViewById(R.id.player_real_surfaceview);
 		  progressBar = (ProgressBar)findViewById(R.id.player_real_progressbar);
 		  mRelativeLayout = (RelativeLayout)findViewById(R.id.id_buttom);
-		  nRelativeLayout = (FrameLayout)findViewById(R.id.player_real_video);
+		  videoLayout = (FrameLayout)findViewById(R.id.player_real_video);
 		  
 		  LinearLayout_bottom =  (LinearLayout)findViewById(R.id.LinearLayout_buttom);
 		  myRelativeLayout = (RelativeLayout)findViewById(R.id.my_relativeLayout);
@@ -956,9 +956,9 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
  		
  		// The portrait size is saved here so onConfigurationChanged can restore it after
  		// landscape.
- 		ViewGroup.LayoutParams pp = nRelativeLayout.getLayoutParams();
- 		proWidth = pp.width;
- 		proHeight = pp.height;
+ 		ViewGroup.LayoutParams pp = videoLayout.getLayoutParams();
+ 		portraitWidth = pp.width;
+ 		portraitHeight = pp.height;
  		
  		// Paired with DecodeRelease in onDestroy.
  		JNI.DecodeInit();
@@ -996,17 +996,17 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 		  if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {   	
 		    	int SCREEN_WIDTH = this.getWindowManager().getDefaultDisplay().getWidth();
 				int SCREEN_HEIGHT = this.getWindowManager().getDefaultDisplay().getHeight();
-				ViewGroup.LayoutParams pp = nRelativeLayout.getLayoutParams();
+				ViewGroup.LayoutParams pp = videoLayout.getLayoutParams();
 				pp.width = SCREEN_WIDTH;
 				pp.height = SCREEN_HEIGHT;
-				nRelativeLayout.setLayoutParams(pp);	
+				videoLayout.setLayoutParams(pp);	
 				LinearLayout_bottom.setVisibility(View.GONE);
 				myRelativeLayout.setVisibility(View.GONE);
 		  } else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			    ViewGroup.LayoutParams pp = nRelativeLayout.getLayoutParams();
-				pp.width = proWidth;
-				pp.height = proHeight;
-				nRelativeLayout.setLayoutParams(pp);
+			    ViewGroup.LayoutParams pp = videoLayout.getLayoutParams();
+				pp.width = portraitWidth;
+				pp.height = portraitHeight;
+				videoLayout.setLayoutParams(pp);
 				LinearLayout_bottom.setVisibility(View.VISIBLE);
 				myRelativeLayout.setVisibility(View.VISIBLE);
 		  }
@@ -1068,7 +1068,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 				mp_wel=null;
 			}
 		
-		JNI.P2PDisconnect(Session);//释放P2P所有资源
+		JNI.P2PDisconnect(sessionId);//释放P2P所有资源
 		if(isRecord == true)
 		{
 			isRecord = false;
@@ -1154,7 +1154,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 		@Override
 		public void onClick(View v) {
 			// Confirming sends command 52 with the same "0" payload as the other commands.
-			JNI.PTZ(Session, 4, (char) 52,
+			JNI.PTZ(sessionId, 4, (char) 52,
 					"0", "0".length());
 			
 			mDialog.dismiss();
@@ -1218,8 +1218,8 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	         if(res != 0) return res;					        
 	         NodeList statuslist = root.getElementsByTagName("Version");
 	         if(statuslist.getLength() != 1) return 1;		                   
-	         Element  unLockKey = (Element) statuslist.item(0);   
-	         newVersion =unLockKey.getFirstChild().getNodeValue() ;
+	         Element  version = (Element) statuslist.item(0);   
+	         newVersion =version.getFirstChild().getNodeValue() ;
 			 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1517,11 +1517,11 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 							handler.sendMessage(handler.obtainMessage(MSG_P2P_FAIL));
 						}
 						else{
-							// Session stays negative until this succeeds. It starts at -1, and the
+							// sessionId stays negative until this succeeds. It starts at -1, and the
 							// disconnect calls in exit and onDestroy receive whatever value it
 							// holds.
-							Session = JNI.P2Pconnect(DID);
-							if(Session < 0){								
+							sessionId = JNI.P2Pconnect(DID);
+							if(sessionId < 0){								
 								handler.sendMessage(handler.obtainMessage(MSG_P2P_FAIL));
 							}else{
 								videoLoop = new VideoLoopThread();			
@@ -1529,7 +1529,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 								recvLoop = new recvVenc();
 								recvLoop.start();
 								mAout = new Aout();
-								mAout.init(8000,Session);	
+								mAout.init(8000,sessionId);	
 								if (mAout != null) {
 									mAout.playBuffer();
 								}
@@ -1537,19 +1537,19 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 								// Commands 48, 49 and 54 are sent in this order. Any null reply
 								// posts MSG_P2P_FAIL, which closes the app, and the later commands
 								// are not sent. 49 is the same command the unmute button sends.
-								String mstr = JNI.cmdFromP2P(Session, 4, (char) 48, string, string.length());
+								String mstr = JNI.cmdFromP2P(sessionId, 4, (char) 48, string, string.length());
 								if(mstr == null){
 									handler.sendMessage(handler.obtainMessage(MSG_P2P_FAIL));	//连接不上CMS？！
 								}else{
 								string = "0";//post 命令 49
-									mstr = JNI.cmdFromP2P(Session, 4, (char) 49, string, string.length());
+									mstr = JNI.cmdFromP2P(sessionId, 4, (char) 49, string, string.length());
 								if(mstr == null){
 									handler.sendMessage(handler.obtainMessage(MSG_P2P_FAIL));	//连接不上CMS？！
 								}							
 								else{			
 									int batteryC=54;
 									string = "0";//post 54号命令
-									String strbattery= JNI.cmdFromP2P(Session, 4, (char) batteryC, string, string.length());
+									String strbattery= JNI.cmdFromP2P(sessionId, 4, (char) batteryC, string, string.length());
 									Log.i("strbattery", "battery= "+strbattery);
 									if(strbattery == null){
 										handler.sendMessage(handler.obtainMessage(MSG_P2P_FAIL));	//连接不上CMS？！
