@@ -101,9 +101,9 @@ public class pushService extends Service {
 	}
 	@Override
 	public void onDestroy() {
-		// Closing the socket ends the receive loop; isConnectting keeps its failure report from
+		// Closing the socket ends the receive loop; isConnecting keeps its failure report from
 		// starting a reconnect.
-		isConnectting = true;
+		isConnecting = true;
 		JNI.closeSocket();
 		if (thread1 != null)
 			thread1.isRunning = false;
@@ -139,8 +139,8 @@ public class pushService extends Service {
 		Intent in = new Intent("HEART_CLOCK");
 		PendingIntent sender = PendingIntent.getBroadcast(this, 0, in, 0);
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		long firstime = 0;
-		am.set(AlarmManager.RTC_WAKEUP, firstime, sender);
+		long firstTime = 0;
+		am.set(AlarmManager.RTC_WAKEUP, firstTime, sender);
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -647,10 +647,10 @@ public class pushService extends Service {
 			switch (msg.what) {
 			case MSG_HEART_FAIL:
 
-				// isConnectting keeps a second failure report from starting another reconnect
+				// isConnecting keeps a second failure report from starting another reconnect
 				// while one is under way. It is cleared only in MSG_CONNECT_SUCCESS.
-				if (!isConnectting) {
-					isConnectting = true;
+				if (!isConnecting) {
+					isConnecting = true;
 					// The teardown runs on its own thread because the joins can wait on a blocking
 					// native call and must not hold up the main-thread handler.
 					new Thread() {
@@ -707,10 +707,10 @@ public class pushService extends Service {
 				PendingIntent sender = PendingIntent.getBroadcast(
 						pushService.this, 0, in, 0);
 				AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-				long firstime = System.currentTimeMillis();
-				am.setRepeating(AlarmManager.RTC_WAKEUP, firstime,
+				long firstTime = System.currentTimeMillis();
+				am.setRepeating(AlarmManager.RTC_WAKEUP, firstTime,
 						15 * 1000, sender);
-				isConnectting = false;
+				isConnecting = false;
 				break;
 			case MSG_SUCCESS:
 				System.out.println("MSG_SUCCESS");
@@ -744,7 +744,7 @@ public class pushService extends Service {
 		}
 	};
 
-	private boolean isConnectting = false;
+	private boolean isConnecting = false;
 
 	/**
 	 * Every parseXml method needs exactly one element per tag, searched anywhere under the root
