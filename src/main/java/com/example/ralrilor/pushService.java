@@ -84,8 +84,8 @@ public class pushService extends Service {
 	private static String keyType = null;
 	
 	private static int notificationID = 100;
-	private threadRecvData thread = null;
-	private threadConnect thread1 = null;
+	private threadRecvData recvThread = null;
+	private threadConnect connectThread = null;
 	private WifiManager.WifiLock wifiLock;
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -105,8 +105,8 @@ public class pushService extends Service {
 		// starting a reconnect.
 		isConnecting = true;
 		JNI.closeSocket();
-		if (thread1 != null)
-			thread1.isRunning = false;
+		if (connectThread != null)
+			connectThread.isRunning = false;
 		unregisterReceiver(pushReceiver);
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		am.cancel(PendingIntent.getBroadcast(this, 0, new Intent("HEART_CLOCK"), 0));
@@ -658,35 +658,35 @@ public class pushService extends Service {
 							// The socket is closed before the joins because the receive loop
 							// checks isRunning only between recvBuff calls, and recvBuff blocks.
 							JNI.closeSocket();
-							if (thread != null) {
+							if (recvThread != null) {
 								// 先关闭前面的线程
-								thread.isRunning = false;
+								recvThread.isRunning = false;
 								try {
-									thread.join();
+									recvThread.join();
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
-								thread = null;
+								recvThread = null;
 
 							}
 							System.out.println("thread");
-							if (thread1 != null) {
+							if (connectThread != null) {
 								// 先关闭前面的线程
-								thread1.isRunning = false;
+								connectThread.isRunning = false;
 								try {
-									thread1.join();
+									connectThread.join();
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
-								thread1 = null;
+								connectThread = null;
 
 							}
 							System.out.println("thread1");
 							// A new connect thread starts only after both old threads have been
 							// joined, so the old ones have ended first.
-							thread1 = new threadConnect();
-							thread1.setPriority(Thread.MAX_PRIORITY);
-							thread1.start();
+							connectThread = new threadConnect();
+							connectThread.setPriority(Thread.MAX_PRIORITY);
+							connectThread.start();
 						}
 					}.start();
 
@@ -696,10 +696,10 @@ public class pushService extends Service {
 			case MSG_CONNECT_SUCCESS:
 				System.out.println("MSG_CONNECT_SUCCESS");
 				// Receiving starts only after connectService succeeded. The reconnect path stops
-				// this thread through the thread field.
-				thread = new threadRecvData();
-				thread.setPriority(Thread.MAX_PRIORITY);
-				thread.start();
+				// this thread through the recvThread field.
+				recvThread = new threadRecvData();
+				recvThread.setPriority(Thread.MAX_PRIORITY);
+				recvThread.start();
 				// The same action and request code 0 give the same PendingIntent each time, so a
 				// repeating alarm from an earlier connect is replaced rather than added. It fires
 				// every 15 s with RTC_WAKEUP, and pushReceiver only logs HEART_CLOCK.
