@@ -312,21 +312,21 @@ public class pushService extends Service {
 				// branch.
 				if(res.contains("message"))
 				{
-					int ret = parseXml3(res);
+					int ret = parseXmlMessage(res);
 					if(ret==0)
 					{
 						handler.sendMessage(handler.obtainMessage(MSG__MESSAGE));
 					}
 				}else if(res.contains("devBattery"))
 				{
-					int ret = parseXml5(res);
+					int ret = parseXmlDevBattery(res);
 					if(ret==0)
 					{
 						handler.sendMessage(handler.obtainMessage(MSG__DEVBATTERY));
 					}
 				}else if(res.contains("userName"))
 				{
-					int ret = parseXml4(res);
+					int ret = parseXmlLock(res);
 					if(ret==0)
 					{
 						handler.sendMessage(handler.obtainMessage(MSG__LOCK));
@@ -336,21 +336,21 @@ public class pushService extends Service {
 					
 				}else if(res.contains("askAccount"))
 				{
-					int ret = parseXml0(res);
+					int ret = parseXmlShareRequest(res);
 					if(ret==0)
 					{
 						handler.sendMessage(handler.obtainMessage(MSG_SHARE_REQ));
 					}
 				}else if(res.contains("Account"))
 				{
-					int ret = parseXml1(res);
+					int ret = parseXmlShareResult(res);
 					if(ret==0)
 					{
 						handler.sendMessage(handler.obtainMessage(MSG_SHARE_SUCCESS));
 					}
 				}else if(res.contains("account"))
 				{
-					int ret = parseXml2(res);
+					int ret = parseXmlShareTimeout(res);
 					if(ret==0)
 					{
 						handler.sendMessage(handler.obtainMessage(MSG_SHARE_FAIL));
@@ -386,7 +386,7 @@ public class pushService extends Service {
 
 	}
 
-	public void CreateInform0()
+	public void CreateInformShareRequest()
 	{
 		// Create an Intent for the activity you want to start
 		Intent resultIntent = new Intent(this, AltDlgRequestShareActivity.class);
@@ -398,7 +398,7 @@ public class pushService extends Service {
 		// 启动新的Activity
 		startActivity(resultIntent);
 	}
-	public void CreateInform3()
+	public void CreateInformLowBattery()
 	{
 		// Create an Intent for the activity you want to start
 		Intent resultIntent = new Intent(this,
@@ -411,7 +411,7 @@ public class pushService extends Service {
 		startActivity(resultIntent);
 	}
 	
-	public void CreateInform1()
+	public void CreateInformShareResult()
 	{
 		// Create an Intent for the activity you want to start
 		Intent resultIntent = new Intent(this,
@@ -423,7 +423,7 @@ public class pushService extends Service {
 		// 启动新的Activity
 		startActivity(resultIntent);
 	}
-	public void CreateInform2()
+	public void CreateInformShareTimeout()
 	{
 		// Create an Intent for the activity you want to start
 		Intent resultIntent = new Intent(this,
@@ -530,7 +530,7 @@ public class pushService extends Service {
 	/**
 	 * Appends to fileName, creating it if absent. An IOException is only printed.
 	 */
-	public static void save2(String fileName, String string) {
+	public static void appendToFile(String fileName, String string) {
 		FileWriter fw = null;
 		try {
 			fw = new FileWriter(fileName, true);
@@ -541,7 +541,7 @@ public class pushService extends Service {
 		}
 	}
 
-	private void sendNotification0() {
+	private void sendLockNotification() {
 		try {
 			// Decodes %-escapes and '+' in userName, reading the bytes as GB2312, before display.
 			userName = URLDecoder.decode(userName, "gb2312");
@@ -719,24 +719,24 @@ public class pushService extends Service {
 				break;
 			case MSG_SHARE_REQ:
 				System.out.println("MSG_SHARE_REQ");
-				CreateInform0();
+				CreateInformShareRequest();
 				break;
 			case MSG_SHARE_SUCCESS:
 				System.out.println("MSG_SHARE_SUCCESS");
-				CreateInform1();
+				CreateInformShareResult();
 				break;
 			case MSG_SHARE_FAIL:
 				System.out.println("MSG_SHARE_FAIL");
-				CreateInform2();
+				CreateInformShareTimeout();
 				break;
 			case MSG__MESSAGE:
 				sendNotification();
 				break;
 			case MSG__DEVBATTERY:
-				CreateInform3();
+				CreateInformLowBattery();
 				break;
 			case MSG__LOCK:
-				sendNotification0();
+				sendLockNotification();
 				break;
 			default:
 				break;
@@ -752,7 +752,7 @@ public class pushService extends Service {
 	 * and no message is posted. Fields are written as each tag is read, so on -1 the statics may
 	 * already hold values from this reply.
 	 */
-	private int parseXml2(String retString) {
+	private int parseXmlShareTimeout(String retString) {
 		System.out.println(retString);
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// 通过文档工厂获取xml文档生成器（Document Builder）
@@ -803,7 +803,7 @@ public class pushService extends Service {
 
 		return 0;
 	}
-	private int parseXml3(String retString) {
+	private int parseXmlMessage(String retString) {
 		System.out.println(retString);
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// 通过文档工厂获取xml文档生成器（Document Builder）
@@ -866,7 +866,7 @@ public class pushService extends Service {
 
 		return 0;
 	}
-	private int parseXml4(String retString) {
+	private int parseXmlLock(String retString) {
 		System.out.println(retString);
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// 通过文档工厂获取xml文档生成器（Document Builder）
@@ -940,7 +940,7 @@ public class pushService extends Service {
 
 		return 0;
 	}
-	private int parseXml1(String retString) {
+	private int parseXmlShareResult(String retString) {
 		System.out.println(retString);
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// 通过文档工厂获取xml文档生成器（Document Builder）
@@ -1001,7 +1001,7 @@ public class pushService extends Service {
 
 		return 0;
 	}
-	private int parseXml0(String retString) {
+	private int parseXmlShareRequest(String retString) {
 		System.out.println(retString);
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// 通过文档工厂获取xml文档生成器（Document Builder）
@@ -1063,7 +1063,7 @@ public class pushService extends Service {
 
 		return 0;
 	}
-	private int parseXml5(String retString) {
+	private int parseXmlDevBattery(String retString) {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// 通过文档工厂获取xml文档生成器（Document Builder）
 		DocumentBuilder builder;
