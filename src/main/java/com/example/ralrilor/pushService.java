@@ -52,9 +52,9 @@ public class pushService extends Service {
 	private static final int MSG_SHARE_REQ = 5;
 	private static final int  MSG_SHARE_SUCCESS = 6;
 	private static final int  MSG_SHARE_FAIL = 7;
-	private static final int  MSG__MESSAGE = 8;
-	private static final int MSG__LOCK = 9;
-	private static final int MSG__DEVBATTERY = 10;
+	private static final int  MSG_MESSAGE = 8;
+	private static final int MSG_LOCK = 9;
+	private static final int MSG_DEVBATTERY = 10;
 	/**
 	 * These statics are written by the parse methods on the receive thread and read when the
 	 * handler runs on the main thread. Each parse overwrites the values from the previous reply.
@@ -315,21 +315,21 @@ public class pushService extends Service {
 					int ret = parseXmlMessage(res);
 					if(ret==0)
 					{
-						handler.sendMessage(handler.obtainMessage(MSG__MESSAGE));
+						handler.sendMessage(handler.obtainMessage(MSG_MESSAGE));
 					}
 				}else if(res.contains("devBattery"))
 				{
 					int ret = parseXmlDevBattery(res);
 					if(ret==0)
 					{
-						handler.sendMessage(handler.obtainMessage(MSG__DEVBATTERY));
+						handler.sendMessage(handler.obtainMessage(MSG_DEVBATTERY));
 					}
 				}else if(res.contains("userName"))
 				{
 					int ret = parseXmlLock(res);
 					if(ret==0)
 					{
-						handler.sendMessage(handler.obtainMessage(MSG__LOCK));
+						handler.sendMessage(handler.obtainMessage(MSG_LOCK));
 					}
 				}else if(res.contains("Result")&&!res.contains("Account"))
 				{
@@ -729,13 +729,13 @@ public class pushService extends Service {
 				System.out.println("MSG_SHARE_FAIL");
 				CreateInformShareTimeout();
 				break;
-			case MSG__MESSAGE:
+			case MSG_MESSAGE:
 				sendNotification();
 				break;
-			case MSG__DEVBATTERY:
+			case MSG_DEVBATTERY:
 				CreateInformLowBattery();
 				break;
-			case MSG__LOCK:
+			case MSG_LOCK:
 				sendLockNotification();
 				break;
 			default:
