@@ -47,11 +47,11 @@ public class AltDlgLowBatteryInfoActivity extends Activity{
 				       devBattery + 
 				       ", " + getString(R.string.battery_charge);
 		mtextview.setText(text);
-		virbate();
+		vibrate();
 	}
 	
 	// 震动
-	private void virbate() {
+	private void vibrate() {
 		Vibrator vibrator = (Vibrator) this
 				.getSystemService(Context.VIBRATOR_SERVICE);
 		// Vibrates for 200 ms, which needs the VIBRATE permission.

@@ -41,8 +41,8 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 	ViewGroup _root;
 	ImageView pick;
 	ImageView pick_move;
-	ImageView cancle;	
-	ImageView cancle_move;
+	ImageView cancel;	
+	ImageView cancel_move;
 	ImageView l1,l2,l3,l4,l5,l6;
 	int timer1 = 0,timer2 = 1,timer3 = 2;
 	
@@ -94,8 +94,8 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 		pick = (ImageView) findViewById(R.id.pick);
 		pick_move = (ImageView) findViewById(R.id.pick_move);
 		pickMove(pick_move,pick.getX(),pick.getY());
-		cancle = (ImageView) findViewById(R.id.cancle);	
-		cancle_move = (ImageView) findViewById(R.id.cancle_move);
+		cancel = (ImageView) findViewById(R.id.cancle);	
+		cancel_move = (ImageView) findViewById(R.id.cancle_move);
 
 		l1 = (ImageView) findViewById(R.id.light1);	
 		l2 = (ImageView) findViewById(R.id.light2);	
@@ -130,7 +130,7 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 		height = wm.getDefaultDisplay().getHeight();		
 
 		pick.setOnTouchListener(this);
-		cancle.setOnTouchListener(this);
+		cancel.setOnTouchListener(this);
 		
 		new Thread(){
 			@Override
@@ -280,13 +280,13 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 		        l3.setVisibility(View.INVISIBLE);			
 
 	        } else if(v.getId() == R.id.cancle){
-				cancle.setVisibility(View.INVISIBLE);
+				cancel.setVisibility(View.INVISIBLE);
 				
 		        l4.setVisibility(View.INVISIBLE);
 		        l5.setVisibility(View.INVISIBLE);		
 		        l6.setVisibility(View.INVISIBLE);	        	
 			}		
-			virbate();			
+			vibrate();			
 			break;
 		case MotionEvent.ACTION_UP:
 			if(!once)
@@ -298,8 +298,8 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 			        l2.setVisibility(View.VISIBLE);		
 			        l3.setVisibility(View.VISIBLE);	
 				} else if(v.getId() == R.id.cancle){
-					cancle_move.setVisibility(View.GONE);	
-					cancle.setVisibility(View.VISIBLE);
+					cancel_move.setVisibility(View.GONE);	
+					cancel.setVisibility(View.VISIBLE);
 			        l4.setVisibility(View.VISIBLE);
 			        l5.setVisibility(View.VISIBLE);		
 			        l6.setVisibility(View.VISIBLE);	   
@@ -319,12 +319,12 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 					pick_move.setVisibility(View.VISIBLE);
 				x = (int) pick_move.getX();	
 			}else if(v.getId() == R.id.cancle){
-				cancleMove(cancle_move,X,Y);
-				if(cancle_move.getX() == 0)
-					cancle_move.setVisibility(View.INVISIBLE);
+				cancelMove(cancel_move,X,Y);
+				if(cancel_move.getX() == 0)
+					cancel_move.setVisibility(View.INVISIBLE);
 				else
-					cancle_move.setVisibility(View.VISIBLE);
-				x = (int) cancle_move.getX();			
+					cancel_move.setVisibility(View.VISIBLE);
+				x = (int) cancel_move.getX();			
 			}
 			
 			// The threshold is measured from the handle's left edge. With width 1080 the limit is
@@ -350,7 +350,7 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 						mp.release();
 						mp = null;
 					}			  		
-					virbate();
+					vibrate();
 					// This stops the pending 13 s timeout from showing its toast and finishing
 					// after the call was picked up.
 					isDeal = true;
@@ -369,7 +369,7 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 			        l4.setVisibility(View.INVISIBLE);
 			        l5.setVisibility(View.INVISIBLE);		
 			        l6.setVisibility(View.INVISIBLE);
-					cancle.setVisibility(View.INVISIBLE);
+					cancel.setVisibility(View.INVISIBLE);
 			  		once=true;
 					if (mp != null)
 					{
@@ -377,7 +377,7 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 						mp.release();
 						mp = null;
 					}					
-					virbate();
+					vibrate();
 			  		isDeal = true;
 					finish();
 				}		
@@ -404,22 +404,22 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 		view.setLayoutParams(layoutParams);
 	}
 	
-	private void cancleMove(View view,float rawX,float rawY)
+	private void cancelMove(View view,float rawX,float rawY)
 	{
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view
 				.getLayoutParams();
 		// This handle uses a right margin, so the finger's x is converted to a distance from the
 		// right screen edge.
-		layoutParams.rightMargin = width - (int)rawX - cancle_move.getWidth()/2;
-		layoutParams.topMargin = (int)rawY - cancle_move.getHeight()/ 4 * 3;
+		layoutParams.rightMargin = width - (int)rawX - cancel_move.getWidth()/2;
+		layoutParams.topMargin = (int)rawY - cancel_move.getHeight()/ 4 * 3;
 		
 		view.setLayoutParams(layoutParams);
 	}
 
-	private void virbate() {
-		Vibrator virbator = (Vibrator)WelActivity.this  
+	private void vibrate() {
+		Vibrator vibrator = (Vibrator)WelActivity.this  
 				.getSystemService(Service.VIBRATOR_SERVICE);  
-	  virbator.vibrate(200) ;
+	  vibrator.vibrate(200) ;
 	}
     
     @Override
