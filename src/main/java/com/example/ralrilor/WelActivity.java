@@ -44,13 +44,13 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 	ImageView cancel;	
 	ImageView cancel_move;
 	ImageView l1,l2,l3,l4,l5,l6;
-	int timer1 = 0,timer2 = 1,timer3 = 2;
+	int farFrame = 0,middleFrame = 1,nearFrame = 2;
 	
 	int width,height;
 	MediaPlayer mp = null;
 
 	Boolean once = false;
-	boolean isDeal = false;
+	boolean isHandled = false;
 	volatile boolean destroyed = false;
 	
 	private String DID;
@@ -214,7 +214,7 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 			{	
 				// The timeout acts only if neither handle has completed and the screen is not
 				// already closing.
-				if(!isFinishing() && !isDeal)
+				if(!isFinishing() && !isHandled)
 				{
 					Toast.makeText(WelActivity.this,
 							getString(R.string.operation_timeout),
@@ -236,17 +236,17 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 				// The three counters start at 0, 1 and 2 and advance together mod 3, so the three
 				// lights in a row always show different frames. After the first tick they are 1,
 				// 2, 0, which moves the pattern one light along every 500 ms.
-				timer1 = (timer1+1) % 3;	
-				timer2 = (timer2+1) % 3;	
-				timer3 = (timer3+1) % 3;
+				farFrame = (farFrame+1) % 3;	
+				middleFrame = (middleFrame+1) % 3;	
+				nearFrame = (nearFrame+1) % 3;
 	
-				l3.setImageResource(Green[timer1]);
-				l2.setImageResource(Green[timer2]);
-				l1.setImageResource(Green[timer3]);
+				l3.setImageResource(Green[farFrame]);
+				l2.setImageResource(Green[middleFrame]);
+				l1.setImageResource(Green[nearFrame]);
 
-				l6.setImageResource(Red[timer1]);
-				l5.setImageResource(Red[timer2]);
-				l4.setImageResource(Red[timer3]);
+				l6.setImageResource(Red[farFrame]);
+				l5.setImageResource(Red[middleFrame]);
+				l4.setImageResource(Red[nearFrame]);
 
 			}			
 
@@ -353,7 +353,7 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 					vibrate();
 					// This stops the pending 13 s timeout from showing its toast and finishing
 					// after the call was picked up.
-					isDeal = true;
+					isHandled = true;
 					Intent intent = new Intent(WelActivity.this,PlayActivity.class);		
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.putExtra("DEVID", DEVID);
@@ -378,7 +378,7 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 						mp = null;
 					}					
 					vibrate();
-			  		isDeal = true;
+			  		isHandled = true;
 					finish();
 				}		
 			}
