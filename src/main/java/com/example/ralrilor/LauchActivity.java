@@ -36,7 +36,7 @@ public class LauchActivity extends Activity
 	private static final int MSG_LOGIN_SUCCESS = 2;
 	private static final int MSG_LOGIN_FAIL = 3;
 	private boolean isLoginAuto = false;
-	private boolean isRemberPwd = false;
+	private boolean isRememberPwd = false;
 
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -48,7 +48,7 @@ public class LauchActivity extends Activity
 		SharedPreferences sharedPreferences = getSharedPreferences("sanzhonghuichuang", MODE_APPEND);
 		// 读取自动登录和记住密码的设置
 		isLoginAuto = sharedPreferences.getBoolean("LOGIN_AUTO", false);
-		isRemberPwd = sharedPreferences.getBoolean("REMEMBER_PASSWORD", false);
+		isRememberPwd = sharedPreferences.getBoolean("REMEMBER_PASSWORD", false);
 		
 		AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
 		animation.setDuration(1000);
@@ -71,11 +71,11 @@ public class LauchActivity extends Activity
 			@Override
 			public void onAnimationEnd(Animation arg0)
 			{
-				if(isLoginAuto && isRemberPwd)
+				if(isLoginAuto && isRememberPwd)
 				{
 					SharedPreferences sharedPreferences = getSharedPreferences("sanzhonghuichuang", MODE_APPEND);
-					final String mAcountStr = sharedPreferences.getString("KEY_USER_ID", null);
-					if(mAcountStr == null)
+					final String mAccountStr = sharedPreferences.getString("KEY_USER_ID", null);
+					if(mAccountStr == null)
 					{
 						Intent intent = new Intent();
 						intent.setClass(LauchActivity.this, LoginActivity.class);
@@ -99,7 +99,7 @@ public class LauchActivity extends Activity
 							{
 								public void run() {
 									
-									String xmlstr = getStrOfLogin(mAcountStr, mPswStr);
+									String xmlstr = getStrOfLogin(mAccountStr, mPswStr);
 									String result = JNI.getString((char) 0x80, xmlstr, xmlstr.length());
 									
 									if (result == null)// 网络错误
@@ -223,31 +223,31 @@ public class LauchActivity extends Activity
 			{
 				Device device = new Device();
 				
-				Node note0 = devlist.item(i);
+				Node devNode = devlist.item(i);
 				
-				NodeList list = note0.getChildNodes();
+				NodeList list = devNode.getChildNodes();
 				int n = list.getLength();
 				for(int j = 0; j < n; j++)
 		        {			
-					Node note = list.item(j);
+					Node node = list.item(j);
 					
-					if("devID".equalsIgnoreCase(note.getNodeName()))
-						device.setID(note.getFirstChild().getNodeValue());
-					else if("devName".equalsIgnoreCase(note.getNodeName()))
-						device.setNAME(note.getFirstChild().getNodeValue());
-					else if("devDID".equalsIgnoreCase(note.getNodeName()))
-						device.setDID(note.getFirstChild().getNodeValue());
-					else if("own".equalsIgnoreCase(note.getNodeName()))
-						device.setOWN(note.getFirstChild().getNodeValue());
-					else if("devType".equalsIgnoreCase(note.getNodeName()))
-						device.setTYPE(note.getFirstChild().getNodeValue());
+					if("devID".equalsIgnoreCase(node.getNodeName()))
+						device.setID(node.getFirstChild().getNodeValue());
+					else if("devName".equalsIgnoreCase(node.getNodeName()))
+						device.setNAME(node.getFirstChild().getNodeValue());
+					else if("devDID".equalsIgnoreCase(node.getNodeName()))
+						device.setDID(node.getFirstChild().getNodeValue());
+					else if("own".equalsIgnoreCase(node.getNodeName()))
+						device.setOWN(node.getFirstChild().getNodeValue());
+					else if("devType".equalsIgnoreCase(node.getNodeName()))
+						device.setTYPE(node.getFirstChild().getNodeValue());
 					
-					else if("bind".equalsIgnoreCase(note.getNodeName()))
-						device.setBIND(note.getFirstChild().getNodeValue());
-					else if("gateway".equalsIgnoreCase(note.getNodeName()))
-						device.setGATE(note.getFirstChild().getNodeValue());
-					else if("devStatus".equalsIgnoreCase(note.getNodeName()))
-						device.setSTATUS(note.getFirstChild().getNodeValue());
+					else if("bind".equalsIgnoreCase(node.getNodeName()))
+						device.setBIND(node.getFirstChild().getNodeValue());
+					else if("gateway".equalsIgnoreCase(node.getNodeName()))
+						device.setGATE(node.getFirstChild().getNodeValue());
+					else if("devStatus".equalsIgnoreCase(node.getNodeName()))
+						device.setSTATUS(node.getFirstChild().getNodeValue());
 		        }
 				
 				Config.deviceList.add(device);

@@ -43,11 +43,11 @@ public class LoginActivity extends Activity
 		cbAuto = (CheckBox) findViewById(R.id.login_chk_auto);
 
 		SharedPreferences sharedPreferences = getSharedPreferences("sanzhonghuichuang", MODE_APPEND);
-		boolean isRemberPwd = sharedPreferences.getBoolean("REMEMBER_PASSWORD", false);
+		boolean isRememberPwd = sharedPreferences.getBoolean("REMEMBER_PASSWORD", false);
 		etAccount.setText(sharedPreferences.getString("KEY_USER_ID", ""));
-		if (isRemberPwd)
+		if (isRememberPwd)
 			etPassword.setText(sharedPreferences.getString("KEY_USER_PSW", ""));
-		cbRemember.setChecked(isRemberPwd);
+		cbRemember.setChecked(isRememberPwd);
 		cbAuto.setChecked(sharedPreferences.getBoolean("LOGIN_AUTO", false));
 	}
 
