@@ -106,7 +106,7 @@ public class LauchActivity extends Activity
 										mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_ERR));
 									else// 发送成功
 									{
-										int ret = parseXml0(LauchActivity.this, result);
+										int ret = parseLoginXml(LauchActivity.this, result);
 										if (ret == 0)
 											mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_SUCCESS));
 										else
@@ -178,7 +178,7 @@ public class LauchActivity extends Activity
 		};
 	};
 
-	static int parseXml0(Context context, String xmlStr)
+	static int parseLoginXml(Context context, String xmlStr)
 	{
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		try

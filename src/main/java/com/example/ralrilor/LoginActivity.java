@@ -72,7 +72,7 @@ public class LoginActivity extends Activity
 				String result = JNI.getString((char) 0x80, xmlstr, xmlstr.length());
 				if (result == null)// 网络错误
 					mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_ERR));
-				else if (LauchActivity.parseXml0(LoginActivity.this, result) == 0)
+				else if (LauchActivity.parseLoginXml(LoginActivity.this, result) == 0)
 				{
 					SharedPreferences.Editor editor = getSharedPreferences("sanzhonghuichuang", MODE_APPEND).edit();
 					editor.putString("KEY_USER_ID", account);
