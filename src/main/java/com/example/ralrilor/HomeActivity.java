@@ -30,11 +30,11 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 	private FragmentDevice fragDevice;
 	private FragmentMessage fragMessage;
 	private FragmentSettings fragSetting;
-	public static final int MSG_INITE_BACKCOUNT = 0;
+	public static final int MSG_INIT_BACKCOUNT = 0;
 	private int backCount = 0;
 	private static final int WRITE_EXTERNAL_STORAGE_REQUEST_CODE = 123;//链接权限标致
 	private LinearLayout mGuidelayout,mGuidelayout2;
-	private boolean isFirstStart,ismGuidelayoutGone = false;
+	private boolean isFirstStart,isGuidelayoutGone = false;
 
 	
 	private View vDevice, vMessage, vSetting;// 主页的三个菜布局
@@ -108,7 +108,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 			Intent intent = new Intent();
 			intent.setClass(this, MipcaActivityCapture.class);
 			startActivity(intent);
-			ismGuidelayoutGone = true;
+			isGuidelayoutGone = true;
 			break;
 		case R.id.guidelayout_skip:
 			mGuidelayout.setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 	{
 		SharedPreferences sharedPreferences = getSharedPreferences("sanzhonghuichuang", MODE_MULTI_PROCESS);
 		isFirstStart = sharedPreferences.getBoolean("isFirstStart", true);
-		if (ismGuidelayoutGone&&Config.deviceList.size() > 0&&isFirstStart)
+		if (isGuidelayoutGone&&Config.deviceList.size() > 0&&isFirstStart)
 		{
 			mGuidelayout2.setVisibility(View.VISIBLE);
 		}
@@ -296,7 +296,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 					try
 					{
 						sleep(5000);
-						mHandler.sendMessage(mHandler.obtainMessage(MSG_INITE_BACKCOUNT));
+						mHandler.sendMessage(mHandler.obtainMessage(MSG_INIT_BACKCOUNT));
 					} catch (InterruptedException e)
 					{
 						e.printStackTrace();
@@ -323,7 +323,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		{
 			switch (msg.what)
 			{
-			case MSG_INITE_BACKCOUNT:
+			case MSG_INIT_BACKCOUNT:
 				backCount = 0;
 				break;
 			default:
