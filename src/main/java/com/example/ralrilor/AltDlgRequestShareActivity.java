@@ -55,8 +55,8 @@ public class AltDlgRequestShareActivity extends Activity{
 	private Vibrator vibrator;//震动
 	
 	private static final int MSG_SURE_SUCCESS  = 0x01;
-	private static final int MSG_LOGIN_FAIL = 0x02;
-	private static final int MSG_CANCLE_SUCCESS = 0x03;
+	private static final int MSG_REPLY_FAIL = 0x02;
+	private static final int MSG_CANCEL_SUCCESS = 0x03;
 	
 	private LoadingDialog loadingDlg;
 	
@@ -90,7 +90,7 @@ public class AltDlgRequestShareActivity extends Activity{
     					// A null reply is handled like a nonzero result: the prompt closes without
     					// a toast.
     					if(result == null){
-    						mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_FAIL));
+    						mhandler.sendMessage(mhandler.obtainMessage(MSG_REPLY_FAIL));
     						return;
     					}
     					
@@ -98,7 +98,7 @@ public class AltDlgRequestShareActivity extends Activity{
 						if(res == 0 ){
 							mhandler.sendMessage(mhandler.obtainMessage(MSG_SURE_SUCCESS));
     					}else{
-    						mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_FAIL));
+    						mhandler.sendMessage(mhandler.obtainMessage(MSG_REPLY_FAIL));
     					}
 					}
     				}
@@ -122,15 +122,15 @@ public class AltDlgRequestShareActivity extends Activity{
     					String result = JNI.getString(cmd, xmlstr, xmlstr.length());
     					
     					if(result == null){
-    						mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_FAIL));
+    						mhandler.sendMessage(mhandler.obtainMessage(MSG_REPLY_FAIL));
     						return;
     					}
     					
     					int res = parseXml(result);
 						if(res == 0 ){
-	    					mhandler.sendMessage(mhandler.obtainMessage(MSG_CANCLE_SUCCESS));
+	    					mhandler.sendMessage(mhandler.obtainMessage(MSG_CANCEL_SUCCESS));
 	    				}else{
-	    					mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_FAIL));
+	    					mhandler.sendMessage(mhandler.obtainMessage(MSG_REPLY_FAIL));
 	    				}
 					}
     				}
@@ -227,7 +227,7 @@ public class AltDlgRequestShareActivity extends Activity{
 				 finish();
 			 }
 			 break;
-			 case MSG_LOGIN_FAIL:
+			 case MSG_REPLY_FAIL:
 			 {
 				 if(loadingDlg != null){
 				    	loadingDlg.dismiss();
@@ -235,7 +235,7 @@ public class AltDlgRequestShareActivity extends Activity{
 				 finish();
 			 }
 			 break;
-			 case MSG_CANCLE_SUCCESS:
+			 case MSG_CANCEL_SUCCESS:
 			 {
 				 if(loadingDlg != null){
 				    	loadingDlg.dismiss();
@@ -311,9 +311,9 @@ public class AltDlgRequestShareActivity extends Activity{
 	 * Arguments are inserted verbatim with no XML escaping. Example: ("7","bob","d1","0") gives
 	 * <REQ><userId>7</userId><askAccount>bob</askAccount><devId>d1</devId><result>0</result></REQ>.
 	 */
-	public String getStrOfShare(String Id,String Account,String ShareID,String Cancel ){
+	public String getStrOfShare(String userId,String askAccount,String devId,String result ){
 		String xml = "<?xml version=\"1.0\"?><REQ><userId>%s</userId><askAccount>%s</askAccount><devId>%s</devId><result>%s</result></REQ>";
-		return String.format(xml, Id,Account,ShareID,Cancel);
+		return String.format(xml, userId,askAccount,devId,result);
 	}
 	
 }
