@@ -69,7 +69,7 @@ public class AltDlgRequestShareActivity extends Activity{
 		cancel = (TextView) findViewById(R.id.altdlgrequestshare_txv_cancel);
 		
 		sure.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View Button){
+			public void onClick(View v){
 				showLoading("");
     			new Thread(){
     				public void run(){
@@ -106,7 +106,7 @@ public class AltDlgRequestShareActivity extends Activity{
 			}
 		});
 		cancel.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View Button){
+			public void onClick(View v){
 				showLoading("");
     			new Thread(){
     				public void run(){

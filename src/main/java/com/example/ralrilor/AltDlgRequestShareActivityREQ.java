@@ -46,13 +46,13 @@ public class AltDlgRequestShareActivityREQ extends Activity{
 		cancel = (TextView) findViewById(R.id.altdlgrequestshare_txv_cancel);
 		
 		sure.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View Button){
+			public void onClick(View v){
 				finish();
 			}
 		});
 		
 		cancel.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View Button){
+			public void onClick(View v){
 				finish();
 			}
 		});

@@ -42,13 +42,13 @@ public class AltDlgRequestShareActivityTIMEOUT extends Activity{
 		cancel = (TextView) findViewById(R.id.altdlgrequestshare_txv_cancel);
 		
 		sure.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View Button){
+			public void onClick(View v){
 				finish();
 			}
 		});
 		
 		cancel.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View Button){
+			public void onClick(View v){
 				finish();
 			}
 		});
