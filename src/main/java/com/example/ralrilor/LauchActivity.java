@@ -135,8 +135,7 @@ public class LauchActivity extends Activity
 				+ "<Account>%s</Account>"
 				+ "<Password>%s</Password>"
 				+ "</LOGIN_REQ>";
-		String strRet = String.format(format, MipcaActivityCapture.escapeXml(account), MipcaActivityCapture.escapeXml(pwd));
-		return strRet;
+		return String.format(format, MipcaActivityCapture.escapeXml(account), MipcaActivityCapture.escapeXml(pwd));
 	}
 
 	@SuppressLint("HandlerLeak")
