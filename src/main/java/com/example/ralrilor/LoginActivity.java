@@ -43,11 +43,11 @@ public class LoginActivity extends Activity
 		cbAuto = (CheckBox) findViewById(R.id.login_chk_auto);
 
 		SharedPreferences sharedPreferences = getSharedPreferences("sanzhonghuichuang", MODE_APPEND);
-		boolean isRemberPwd = sharedPreferences.getBoolean("REMEMBER_PASSWORD", false);
+		boolean isRememberPwd = sharedPreferences.getBoolean("REMEMBER_PASSWORD", false);
 		etAccount.setText(sharedPreferences.getString("KEY_USER_ID", ""));
-		if (isRemberPwd)
+		if (isRememberPwd)
 			etPassword.setText(sharedPreferences.getString("KEY_USER_PSW", ""));
-		cbRemember.setChecked(isRemberPwd);
+		cbRemember.setChecked(isRememberPwd);
 		cbAuto.setChecked(sharedPreferences.getBoolean("LOGIN_AUTO", false));
 	}
 
@@ -72,7 +72,7 @@ public class LoginActivity extends Activity
 				String result = JNI.getString((char) 0x80, xmlstr, xmlstr.length());
 				if (result == null)// 网络错误
 					mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_ERR));
-				else if (LauchActivity.parseXml0(LoginActivity.this, result) == 0)
+				else if (LauchActivity.parseLoginXml(LoginActivity.this, result) == 0)
 				{
 					SharedPreferences.Editor editor = getSharedPreferences("sanzhonghuichuang", MODE_APPEND).edit();
 					editor.putString("KEY_USER_ID", account);

@@ -41,16 +41,16 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 	ViewGroup _root;
 	ImageView pick;
 	ImageView pick_move;
-	ImageView cancle;	
-	ImageView cancle_move;
+	ImageView cancel;	
+	ImageView cancel_move;
 	ImageView l1,l2,l3,l4,l5,l6;
-	int timer1 = 0,timer2 = 1,timer3 = 2;
+	int farFrame = 0,middleFrame = 1,nearFrame = 2;
 	
 	int width,height;
 	MediaPlayer mp = null;
 
 	Boolean once = false;
-	boolean isDeal = false;
+	boolean isHandled = false;
 	volatile boolean destroyed = false;
 	
 	private String DID;
@@ -94,8 +94,8 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 		pick = (ImageView) findViewById(R.id.pick);
 		pick_move = (ImageView) findViewById(R.id.pick_move);
 		pickMove(pick_move,pick.getX(),pick.getY());
-		cancle = (ImageView) findViewById(R.id.cancle);	
-		cancle_move = (ImageView) findViewById(R.id.cancle_move);
+		cancel = (ImageView) findViewById(R.id.cancle);	
+		cancel_move = (ImageView) findViewById(R.id.cancle_move);
 
 		l1 = (ImageView) findViewById(R.id.light1);	
 		l2 = (ImageView) findViewById(R.id.light2);	
@@ -130,7 +130,7 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 		height = wm.getDefaultDisplay().getHeight();		
 
 		pick.setOnTouchListener(this);
-		cancle.setOnTouchListener(this);
+		cancel.setOnTouchListener(this);
 		
 		new Thread(){
 			@Override
@@ -214,7 +214,7 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 			{	
 				// The timeout acts only if neither handle has completed and the screen is not
 				// already closing.
-				if(!isFinishing() && !isDeal)
+				if(!isFinishing() && !isHandled)
 				{
 					Toast.makeText(WelActivity.this,
 							getString(R.string.operation_timeout),
@@ -236,17 +236,17 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 				// The three counters start at 0, 1 and 2 and advance together mod 3, so the three
 				// lights in a row always show different frames. After the first tick they are 1,
 				// 2, 0, which moves the pattern one light along every 500 ms.
-				timer1 = (timer1+1) % 3;	
-				timer2 = (timer2+1) % 3;	
-				timer3 = (timer3+1) % 3;
+				farFrame = (farFrame+1) % 3;	
+				middleFrame = (middleFrame+1) % 3;	
+				nearFrame = (nearFrame+1) % 3;
 	
-				l3.setImageResource(Green[timer1]);
-				l2.setImageResource(Green[timer2]);
-				l1.setImageResource(Green[timer3]);
+				l3.setImageResource(Green[farFrame]);
+				l2.setImageResource(Green[middleFrame]);
+				l1.setImageResource(Green[nearFrame]);
 
-				l6.setImageResource(Red[timer1]);
-				l5.setImageResource(Red[timer2]);
-				l4.setImageResource(Red[timer3]);
+				l6.setImageResource(Red[farFrame]);
+				l5.setImageResource(Red[middleFrame]);
+				l4.setImageResource(Red[nearFrame]);
 
 			}			
 
@@ -280,13 +280,13 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 		        l3.setVisibility(View.INVISIBLE);			
 
 	        } else if(v.getId() == R.id.cancle){
-				cancle.setVisibility(View.INVISIBLE);
+				cancel.setVisibility(View.INVISIBLE);
 				
 		        l4.setVisibility(View.INVISIBLE);
 		        l5.setVisibility(View.INVISIBLE);		
 		        l6.setVisibility(View.INVISIBLE);	        	
 			}		
-			virbate();			
+			vibrate();			
 			break;
 		case MotionEvent.ACTION_UP:
 			if(!once)
@@ -298,8 +298,8 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 			        l2.setVisibility(View.VISIBLE);		
 			        l3.setVisibility(View.VISIBLE);	
 				} else if(v.getId() == R.id.cancle){
-					cancle_move.setVisibility(View.GONE);	
-					cancle.setVisibility(View.VISIBLE);
+					cancel_move.setVisibility(View.GONE);	
+					cancel.setVisibility(View.VISIBLE);
 			        l4.setVisibility(View.VISIBLE);
 			        l5.setVisibility(View.VISIBLE);		
 			        l6.setVisibility(View.VISIBLE);	   
@@ -319,12 +319,12 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 					pick_move.setVisibility(View.VISIBLE);
 				x = (int) pick_move.getX();	
 			}else if(v.getId() == R.id.cancle){
-				cancleMove(cancle_move,X,Y);
-				if(cancle_move.getX() == 0)
-					cancle_move.setVisibility(View.INVISIBLE);
+				cancelMove(cancel_move,X,Y);
+				if(cancel_move.getX() == 0)
+					cancel_move.setVisibility(View.INVISIBLE);
 				else
-					cancle_move.setVisibility(View.VISIBLE);
-				x = (int) cancle_move.getX();			
+					cancel_move.setVisibility(View.VISIBLE);
+				x = (int) cancel_move.getX();			
 			}
 			
 			// The threshold is measured from the handle's left edge. With width 1080 the limit is
@@ -350,10 +350,10 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 						mp.release();
 						mp = null;
 					}			  		
-					virbate();
+					vibrate();
 					// This stops the pending 13 s timeout from showing its toast and finishing
 					// after the call was picked up.
-					isDeal = true;
+					isHandled = true;
 					Intent intent = new Intent(WelActivity.this,PlayActivity.class);		
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.putExtra("DEVID", DEVID);
@@ -369,7 +369,7 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 			        l4.setVisibility(View.INVISIBLE);
 			        l5.setVisibility(View.INVISIBLE);		
 			        l6.setVisibility(View.INVISIBLE);
-					cancle.setVisibility(View.INVISIBLE);
+					cancel.setVisibility(View.INVISIBLE);
 			  		once=true;
 					if (mp != null)
 					{
@@ -377,8 +377,8 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 						mp.release();
 						mp = null;
 					}					
-					virbate();
-			  		isDeal = true;
+					vibrate();
+			  		isHandled = true;
 					finish();
 				}		
 			}
@@ -404,22 +404,22 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 		view.setLayoutParams(layoutParams);
 	}
 	
-	private void cancleMove(View view,float rawX,float rawY)
+	private void cancelMove(View view,float rawX,float rawY)
 	{
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view
 				.getLayoutParams();
 		// This handle uses a right margin, so the finger's x is converted to a distance from the
 		// right screen edge.
-		layoutParams.rightMargin = width - (int)rawX - cancle_move.getWidth()/2;
-		layoutParams.topMargin = (int)rawY - cancle_move.getHeight()/ 4 * 3;
+		layoutParams.rightMargin = width - (int)rawX - cancel_move.getWidth()/2;
+		layoutParams.topMargin = (int)rawY - cancel_move.getHeight()/ 4 * 3;
 		
 		view.setLayoutParams(layoutParams);
 	}
 
-	private void virbate() {
-		Vibrator virbator = (Vibrator)WelActivity.this  
+	private void vibrate() {
+		Vibrator vibrator = (Vibrator)WelActivity.this  
 				.getSystemService(Service.VIBRATOR_SERVICE);  
-	  virbator.vibrate(200) ;
+	  vibrator.vibrate(200) ;
 	}
     
     @Override

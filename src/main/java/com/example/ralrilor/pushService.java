@@ -52,9 +52,9 @@ public class pushService extends Service {
 	private static final int MSG_SHARE_REQ = 5;
 	private static final int  MSG_SHARE_SUCCESS = 6;
 	private static final int  MSG_SHARE_FAIL = 7;
-	private static final int  MSG__MESSAGE = 8;
-	private static final int MSG__LOCK = 9;
-	private static final int MSG__DEVBATTERY = 10;
+	private static final int  MSG_MESSAGE = 8;
+	private static final int MSG_LOCK = 9;
+	private static final int MSG_DEVBATTERY = 10;
 	/**
 	 * These statics are written by the parse methods on the receive thread and read when the
 	 * handler runs on the main thread. Each parse overwrites the values from the previous reply.
@@ -84,8 +84,8 @@ public class pushService extends Service {
 	private static String keyType = null;
 	
 	private static int notificationID = 100;
-	private threadRecvData thread = null;
-	private threadConnect thread1 = null;
+	private threadRecvData recvThread = null;
+	private threadConnect connectThread = null;
 	private WifiManager.WifiLock wifiLock;
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -101,12 +101,12 @@ public class pushService extends Service {
 	}
 	@Override
 	public void onDestroy() {
-		// Closing the socket ends the receive loop; isConnectting keeps its failure report from
+		// Closing the socket ends the receive loop; isConnecting keeps its failure report from
 		// starting a reconnect.
-		isConnectting = true;
+		isConnecting = true;
 		JNI.closeSocket();
-		if (thread1 != null)
-			thread1.isRunning = false;
+		if (connectThread != null)
+			connectThread.isRunning = false;
 		unregisterReceiver(pushReceiver);
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		am.cancel(PendingIntent.getBroadcast(this, 0, new Intent("HEART_CLOCK"), 0));
@@ -139,8 +139,8 @@ public class pushService extends Service {
 		Intent in = new Intent("HEART_CLOCK");
 		PendingIntent sender = PendingIntent.getBroadcast(this, 0, in, 0);
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		long firstime = 0;
-		am.set(AlarmManager.RTC_WAKEUP, firstime, sender);
+		long firstTime = 0;
+		am.set(AlarmManager.RTC_WAKEUP, firstTime, sender);
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -312,45 +312,45 @@ public class pushService extends Service {
 				// branch.
 				if(res.contains("message"))
 				{
-					int ret = parseXml3(res);
+					int ret = parseXmlMessage(res);
 					if(ret==0)
 					{
-						handler.sendMessage(handler.obtainMessage(MSG__MESSAGE));
+						handler.sendMessage(handler.obtainMessage(MSG_MESSAGE));
 					}
 				}else if(res.contains("devBattery"))
 				{
-					int ret = parseXml5(res);
+					int ret = parseXmlDevBattery(res);
 					if(ret==0)
 					{
-						handler.sendMessage(handler.obtainMessage(MSG__DEVBATTERY));
+						handler.sendMessage(handler.obtainMessage(MSG_DEVBATTERY));
 					}
 				}else if(res.contains("userName"))
 				{
-					int ret = parseXml4(res);
+					int ret = parseXmlLock(res);
 					if(ret==0)
 					{
-						handler.sendMessage(handler.obtainMessage(MSG__LOCK));
+						handler.sendMessage(handler.obtainMessage(MSG_LOCK));
 					}
 				}else if(res.contains("Result")&&!res.contains("Account"))
 				{
 					
 				}else if(res.contains("askAccount"))
 				{
-					int ret = parseXml0(res);
+					int ret = parseXmlShareRequest(res);
 					if(ret==0)
 					{
 						handler.sendMessage(handler.obtainMessage(MSG_SHARE_REQ));
 					}
 				}else if(res.contains("Account"))
 				{
-					int ret = parseXml1(res);
+					int ret = parseXmlShareResult(res);
 					if(ret==0)
 					{
 						handler.sendMessage(handler.obtainMessage(MSG_SHARE_SUCCESS));
 					}
 				}else if(res.contains("account"))
 				{
-					int ret = parseXml2(res);
+					int ret = parseXmlShareTimeout(res);
 					if(ret==0)
 					{
 						handler.sendMessage(handler.obtainMessage(MSG_SHARE_FAIL));
@@ -386,7 +386,7 @@ public class pushService extends Service {
 
 	}
 
-	public void CreateInform0()
+	public void CreateInformShareRequest()
 	{
 		// Create an Intent for the activity you want to start
 		Intent resultIntent = new Intent(this, AltDlgRequestShareActivity.class);
@@ -398,7 +398,7 @@ public class pushService extends Service {
 		// 启动新的Activity
 		startActivity(resultIntent);
 	}
-	public void CreateInform3()
+	public void CreateInformLowBattery()
 	{
 		// Create an Intent for the activity you want to start
 		Intent resultIntent = new Intent(this,
@@ -411,7 +411,7 @@ public class pushService extends Service {
 		startActivity(resultIntent);
 	}
 	
-	public void CreateInform1()
+	public void CreateInformShareResult()
 	{
 		// Create an Intent for the activity you want to start
 		Intent resultIntent = new Intent(this,
@@ -423,7 +423,7 @@ public class pushService extends Service {
 		// 启动新的Activity
 		startActivity(resultIntent);
 	}
-	public void CreateInform2()
+	public void CreateInformShareTimeout()
 	{
 		// Create an Intent for the activity you want to start
 		Intent resultIntent = new Intent(this,
@@ -530,7 +530,7 @@ public class pushService extends Service {
 	/**
 	 * Appends to fileName, creating it if absent. An IOException is only printed.
 	 */
-	public static void save2(String fileName, String string) {
+	public static void appendToFile(String fileName, String string) {
 		FileWriter fw = null;
 		try {
 			fw = new FileWriter(fileName, true);
@@ -541,7 +541,7 @@ public class pushService extends Service {
 		}
 	}
 
-	private void sendNotification0() {
+	private void sendLockNotification() {
 		try {
 			// Decodes %-escapes and '+' in userName, reading the bytes as GB2312, before display.
 			userName = URLDecoder.decode(userName, "gb2312");
@@ -647,10 +647,10 @@ public class pushService extends Service {
 			switch (msg.what) {
 			case MSG_HEART_FAIL:
 
-				// isConnectting keeps a second failure report from starting another reconnect
+				// isConnecting keeps a second failure report from starting another reconnect
 				// while one is under way. It is cleared only in MSG_CONNECT_SUCCESS.
-				if (!isConnectting) {
-					isConnectting = true;
+				if (!isConnecting) {
+					isConnecting = true;
 					// The teardown runs on its own thread because the joins can wait on a blocking
 					// native call and must not hold up the main-thread handler.
 					new Thread() {
@@ -658,35 +658,35 @@ public class pushService extends Service {
 							// The socket is closed before the joins because the receive loop
 							// checks isRunning only between recvBuff calls, and recvBuff blocks.
 							JNI.closeSocket();
-							if (thread != null) {
+							if (recvThread != null) {
 								// 先关闭前面的线程
-								thread.isRunning = false;
+								recvThread.isRunning = false;
 								try {
-									thread.join();
+									recvThread.join();
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
-								thread = null;
+								recvThread = null;
 
 							}
 							System.out.println("thread");
-							if (thread1 != null) {
+							if (connectThread != null) {
 								// 先关闭前面的线程
-								thread1.isRunning = false;
+								connectThread.isRunning = false;
 								try {
-									thread1.join();
+									connectThread.join();
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
-								thread1 = null;
+								connectThread = null;
 
 							}
 							System.out.println("thread1");
 							// A new connect thread starts only after both old threads have been
 							// joined, so the old ones have ended first.
-							thread1 = new threadConnect();
-							thread1.setPriority(Thread.MAX_PRIORITY);
-							thread1.start();
+							connectThread = new threadConnect();
+							connectThread.setPriority(Thread.MAX_PRIORITY);
+							connectThread.start();
 						}
 					}.start();
 
@@ -696,10 +696,10 @@ public class pushService extends Service {
 			case MSG_CONNECT_SUCCESS:
 				System.out.println("MSG_CONNECT_SUCCESS");
 				// Receiving starts only after connectService succeeded. The reconnect path stops
-				// this thread through the thread field.
-				thread = new threadRecvData();
-				thread.setPriority(Thread.MAX_PRIORITY);
-				thread.start();
+				// this thread through the recvThread field.
+				recvThread = new threadRecvData();
+				recvThread.setPriority(Thread.MAX_PRIORITY);
+				recvThread.start();
 				// The same action and request code 0 give the same PendingIntent each time, so a
 				// repeating alarm from an earlier connect is replaced rather than added. It fires
 				// every 15 s with RTC_WAKEUP, and pushReceiver only logs HEART_CLOCK.
@@ -707,10 +707,10 @@ public class pushService extends Service {
 				PendingIntent sender = PendingIntent.getBroadcast(
 						pushService.this, 0, in, 0);
 				AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-				long firstime = System.currentTimeMillis();
-				am.setRepeating(AlarmManager.RTC_WAKEUP, firstime,
+				long firstTime = System.currentTimeMillis();
+				am.setRepeating(AlarmManager.RTC_WAKEUP, firstTime,
 						15 * 1000, sender);
-				isConnectting = false;
+				isConnecting = false;
 				break;
 			case MSG_SUCCESS:
 				System.out.println("MSG_SUCCESS");
@@ -719,24 +719,24 @@ public class pushService extends Service {
 				break;
 			case MSG_SHARE_REQ:
 				System.out.println("MSG_SHARE_REQ");
-				CreateInform0();
+				CreateInformShareRequest();
 				break;
 			case MSG_SHARE_SUCCESS:
 				System.out.println("MSG_SHARE_SUCCESS");
-				CreateInform1();
+				CreateInformShareResult();
 				break;
 			case MSG_SHARE_FAIL:
 				System.out.println("MSG_SHARE_FAIL");
-				CreateInform2();
+				CreateInformShareTimeout();
 				break;
-			case MSG__MESSAGE:
+			case MSG_MESSAGE:
 				sendNotification();
 				break;
-			case MSG__DEVBATTERY:
-				CreateInform3();
+			case MSG_DEVBATTERY:
+				CreateInformLowBattery();
 				break;
-			case MSG__LOCK:
-				sendNotification0();
+			case MSG_LOCK:
+				sendLockNotification();
 				break;
 			default:
 				break;
@@ -744,7 +744,7 @@ public class pushService extends Service {
 		}
 	};
 
-	private boolean isConnectting = false;
+	private boolean isConnecting = false;
 
 	/**
 	 * Every parseXml method needs exactly one element per tag, searched anywhere under the root
@@ -752,7 +752,7 @@ public class pushService extends Service {
 	 * and no message is posted. Fields are written as each tag is read, so on -1 the statics may
 	 * already hold values from this reply.
 	 */
-	private int parseXml2(String retString) {
+	private int parseXmlShareTimeout(String retString) {
 		System.out.println(retString);
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// 通过文档工厂获取xml文档生成器（Document Builder）
@@ -803,7 +803,7 @@ public class pushService extends Service {
 
 		return 0;
 	}
-	private int parseXml3(String retString) {
+	private int parseXmlMessage(String retString) {
 		System.out.println(retString);
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// 通过文档工厂获取xml文档生成器（Document Builder）
@@ -866,7 +866,7 @@ public class pushService extends Service {
 
 		return 0;
 	}
-	private int parseXml4(String retString) {
+	private int parseXmlLock(String retString) {
 		System.out.println(retString);
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// 通过文档工厂获取xml文档生成器（Document Builder）
@@ -940,7 +940,7 @@ public class pushService extends Service {
 
 		return 0;
 	}
-	private int parseXml1(String retString) {
+	private int parseXmlShareResult(String retString) {
 		System.out.println(retString);
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// 通过文档工厂获取xml文档生成器（Document Builder）
@@ -1001,7 +1001,7 @@ public class pushService extends Service {
 
 		return 0;
 	}
-	private int parseXml0(String retString) {
+	private int parseXmlShareRequest(String retString) {
 		System.out.println(retString);
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// 通过文档工厂获取xml文档生成器（Document Builder）
@@ -1063,7 +1063,7 @@ public class pushService extends Service {
 
 		return 0;
 	}
-	private int parseXml5(String retString) {
+	private int parseXmlDevBattery(String retString) {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// 通过文档工厂获取xml文档生成器（Document Builder）
 		DocumentBuilder builder;
