@@ -337,7 +337,7 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 					size = nodelist.getLength();
 					for (int i1 = 0; i1 < size; i1++) {
 						Device device = new Device();
-						Node note0 = (Node) nodelist.item(i1);
+						Node note0 = nodelist.item(i1);
 						NodeList list = note0.getChildNodes();
 						int n = list.getLength();
 						for (int i2 = 0; i2 < n; i2++) {
