@@ -335,43 +335,43 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 
 					nodelist = root.getElementsByTagName("Dev");
 					size = nodelist.getLength();
-					for (int i1 = 0; i1 < size; i1++) {
+					for (int i = 0; i < size; i++) {
 						Device device = new Device();
-						Node note0 = nodelist.item(i1);
-						NodeList list = note0.getChildNodes();
+						Node devNode = nodelist.item(i);
+						NodeList list = devNode.getChildNodes();
 						int n = list.getLength();
-						for (int i2 = 0; i2 < n; i2++) {
-							Node note = list.item(i2);
-							if ("devID".equalsIgnoreCase(note.getNodeName())) {
-								device.setID(note.getFirstChild()
+						for (int j = 0; j < n; j++) {
+							Node child = list.item(j);
+							if ("devID".equalsIgnoreCase(child.getNodeName())) {
+								device.setID(child.getFirstChild()
 										.getNodeValue());
-							} else if ("devName".equalsIgnoreCase(note
+							} else if ("devName".equalsIgnoreCase(child
 									.getNodeName())) {
-								device.setNAME(note.getFirstChild()
+								device.setNAME(child.getFirstChild()
 										.getNodeValue());
-							}else if ("devDID".equalsIgnoreCase(note
+							}else if ("devDID".equalsIgnoreCase(child
 									.getNodeName())) {
-								device.setDID(note.getFirstChild()
+								device.setDID(child.getFirstChild()
 										.getNodeValue());
-							}else if ("own".equalsIgnoreCase(note
+							}else if ("own".equalsIgnoreCase(child
 									.getNodeName())) {
-								device.setOWN(note.getFirstChild()
+								device.setOWN(child.getFirstChild()
 										.getNodeValue());
-							}else if ("devType".equalsIgnoreCase(note
+							}else if ("devType".equalsIgnoreCase(child
 									.getNodeName())) {
-								device.setTYPE(note.getFirstChild()
+								device.setTYPE(child.getFirstChild()
 										.getNodeValue());
-							}else if ("bind".equalsIgnoreCase(note
+							}else if ("bind".equalsIgnoreCase(child
 									.getNodeName())) {
-								device.setBIND(note.getFirstChild()
+								device.setBIND(child.getFirstChild()
 										.getNodeValue());
-							}else if ("gateway".equalsIgnoreCase(note
+							}else if ("gateway".equalsIgnoreCase(child
 									.getNodeName())) {
-								device.setGATE(note.getFirstChild()
+								device.setGATE(child.getFirstChild()
 										.getNodeValue());
-							}else if ("devStatus".equalsIgnoreCase(note
+							}else if ("devStatus".equalsIgnoreCase(child
 									.getNodeName())) {
-								device.setSTATUS(note.getFirstChild()
+								device.setSTATUS(child.getFirstChild()
 										.getNodeValue());
 							}
 						}

@@ -246,38 +246,38 @@ public class FragmentDevice extends Fragment
              for(int m=0;m<sizeOfNode;m++)
              {
             	 Device device=new Device();
-            	 Node note0 = devlist.item(m);  
+            	 Node devNode = devlist.item(m);  
                  
-                 NodeList list = note0.getChildNodes(); 
+                 NodeList list = devNode.getChildNodes(); 
                  int size1=list.getLength();
                  
                  for (int j = 0; j < size1; j++)
                  {  
-                    Node note = list.item(j);  
-                    if("devID".equalsIgnoreCase(note.getNodeName()))
+                    Node child = list.item(j);  
+                    if("devID".equalsIgnoreCase(child.getNodeName()))
                     {
-                    	device.setID(note.getFirstChild().getNodeValue());
-                    }else if("devName".equalsIgnoreCase(note.getNodeName()))
+                    	device.setID(child.getFirstChild().getNodeValue());
+                    }else if("devName".equalsIgnoreCase(child.getNodeName()))
                     {
-                    	device.setNAME(note.getFirstChild().getNodeValue());
-                    }else if("devDID".equalsIgnoreCase(note.getNodeName()))
+                    	device.setNAME(child.getFirstChild().getNodeValue());
+                    }else if("devDID".equalsIgnoreCase(child.getNodeName()))
                     {
-                    	device.setDID(note.getFirstChild().getNodeValue());
-                    }else if("own".equalsIgnoreCase(note.getNodeName()))
+                    	device.setDID(child.getFirstChild().getNodeValue());
+                    }else if("own".equalsIgnoreCase(child.getNodeName()))
                     {
-                    	device.setOWN(note.getFirstChild().getNodeValue());
-                    }else if("devType".equalsIgnoreCase(note.getNodeName()))
+                    	device.setOWN(child.getFirstChild().getNodeValue());
+                    }else if("devType".equalsIgnoreCase(child.getNodeName()))
                     {
-                    	device.setTYPE(note.getFirstChild().getNodeValue());
-                    }else if("bind".equalsIgnoreCase(note.getNodeName()))
+                    	device.setTYPE(child.getFirstChild().getNodeValue());
+                    }else if("bind".equalsIgnoreCase(child.getNodeName()))
                     {
-                    	device.setBIND(note.getFirstChild().getNodeValue());
-                    }else if("gateway".equalsIgnoreCase(note.getNodeName()))
+                    	device.setBIND(child.getFirstChild().getNodeValue());
+                    }else if("gateway".equalsIgnoreCase(child.getNodeName()))
                     {
-                    	device.setGATE(note.getFirstChild().getNodeValue());
-                    }else if("devStatus".equalsIgnoreCase(note.getNodeName()))
+                    	device.setGATE(child.getFirstChild().getNodeValue());
+                    }else if("devStatus".equalsIgnoreCase(child.getNodeName()))
                     {
-                    	device.setSTATUS(note.getFirstChild().getNodeValue());
+                    	device.setSTATUS(child.getFirstChild().getNodeValue());
                     }
                  }
                  devices.add(device); 
