@@ -214,30 +214,30 @@ public class FragmentDevice extends Fragment
              {
             	 return -1;
              }
-             Element resel=(Element)nl.item(0);
-             Node nodres = resel.getFirstChild();
-             int res=Integer.parseInt(nodres.getNodeValue());
+             Element resultElement=(Element)nl.item(0);
+             Node resultNode = resultElement.getFirstChild();
+             int res=Integer.parseInt(resultNode.getNodeValue());
         	 if(res!=0)
         	 {
         		 return -1;
         	 }
         	 
         	 
-	    	 NodeList nlNodeStatus = root.getElementsByTagName("userId");  
-	         int sizeOfNode =nlNodeStatus.getLength();
+	    	 NodeList nlUserId = root.getElementsByTagName("userId");  
+	         int sizeOfNode =nlUserId.getLength();
 	         if(sizeOfNode!=1)
 	         {
 	        	 return -1;
 	         }
 	         devices.clear();
-	         Element element=(Element)nlNodeStatus.item(0);
+	         Element element=(Element)nlUserId.item(0);
 	         Node node = element.getFirstChild();
-	         String status=node.getNodeValue();
+	         String userId=node.getNodeValue();
         	 
         	 SharedPreferences sp=getActivity().getSharedPreferences("sanzhonghuichuang",Context.MODE_APPEND);
  			 SharedPreferences.Editor sEditorUserID =sp.edit();
 
-			 sEditorUserID.putString("USER_ID", status);
+			 sEditorUserID.putString("USER_ID", userId);
 			 sEditorUserID.commit();
         	 
              NodeList devlist = root.getElementsByTagName("Dev");  
