@@ -258,11 +258,11 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 	}.start();
 		}
 	private void login() {
-		String mAcountStr;
+		String mAccountStr;
 		String mPswStr;
 		SharedPreferences sharedPreferences = getSharedPreferences("sanzhonghuichuang",Context.MODE_APPEND);
-		mAcountStr = sharedPreferences.getString("KEY_USER_ID", null);
-		if ( mAcountStr == null) {
+		mAccountStr = sharedPreferences.getString("KEY_USER_ID", null);
+		if ( mAccountStr == null) {
 			mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_ERR));
 			return;
 		}
@@ -273,7 +273,7 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 		}
 		new Thread() {
 			public void run() {
-				String xmlstr = getStrOfLogin(mAcountStr, mPswStr);
+				String xmlstr = getStrOfLogin(mAccountStr, mPswStr);
 				char cmd = (char)0x80;
 				String result = JNI.getString(cmd, xmlstr, xmlstr.length());
 				if (result == null) {
@@ -290,13 +290,13 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 
 			}
 
-			private String getStrOfLogin(String mAcountStr, String mPswStr2) {
+			private String getStrOfLogin(String mAccountStr, String mPswStr) {
 				String format = "<?xml version=\"1.0\"?><LOGIN_REQ>" +
 						"<Account>%s</Account>" +
 						"<Password>%s</Password>" +
 						"</LOGIN_REQ>";
 				return String.format(
-						format, escapeXml(mAcountStr), escapeXml(mPswStr2));
+						format, escapeXml(mAccountStr), escapeXml(mPswStr));
 			}
 			private int parseXml0(String xmlStr) {
 				DocumentBuilderFactory factory = DocumentBuilderFactory

@@ -50,7 +50,7 @@ public class FragmentDevice extends Fragment
 {
 	private final static String TAG = "FragmentDevice";
 	
-	private static final int SCANNIN_GREQUEST_CODE = 1;//扫描二维码，用于设备添加
+	private static final int SCANNING_REQUEST_CODE = 1;//扫描二维码，用于设备添加
 	private View vAdd;
 	DeviceAdapter adapter;
 	public PullToRefreshListView listView;
@@ -170,15 +170,15 @@ public class FragmentDevice extends Fragment
 	public void getDeviceLists()
     {
 		SharedPreferences sp=getActivity().getSharedPreferences("sanzhonghuichuang",Context.MODE_APPEND);
-	    String mAcountStr = sp.getString("KEY_USER_ID", null);
+	    String mAccountStr = sp.getString("KEY_USER_ID", null);
 	    String mPswStr = sp.getString("KEY_USER_PSW", null);
-	    if(mAcountStr==null || mPswStr==null)
+	    if(mAccountStr==null || mPswStr==null)
 	    {
 	    	handler.sendMessage(handler.obtainMessage(MSG_REFRESH_ERR));
 	    	return;
 	    }
 	    
-    	String req = getStrOfLogin(mAcountStr, mPswStr);
+    	String req = getStrOfLogin(mAccountStr, mPswStr);
     	//登录请求命令
     	char cmd = '\u0080';
     	String res=JNI.getString(cmd,req,req.length());
@@ -565,7 +565,7 @@ public class FragmentDevice extends Fragment
 	        }
 	    }
 	    
-	    private void deleteBitmapToMemoryCache(String key)
+	    private void deleteBitmapFromMemoryCache(String key)
 	    {
 	        if(getBitmapFromMemoryCache(key)!=null)
 	        {

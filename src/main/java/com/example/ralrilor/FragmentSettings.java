@@ -85,8 +85,8 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
 		// Read with MODE_MULTI_PROCESS so a value written by another process is reloaded.
 		SharedPreferences sharedPreferences = getActivity()
 				.getSharedPreferences("sanzhonghuichuang", Context.MODE_MULTI_PROCESS);
-		String mAcountStr = sharedPreferences.getString("KEY_USER_ID", null);
-		txvUser.setText(mAcountStr);
+		String mAccountStr = sharedPreferences.getString("KEY_USER_ID", null);
+		txvUser.setText(mAccountStr);
 		isDisturbOpen = sharedPreferences.getBoolean("isDisturbOpen", false);
 		// The label and icon show the action the next tap performs: "close" while do-not-disturb
 		// is on, "open" while it is off.
