@@ -41,7 +41,6 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
 	private AlertDialog alertDialog;
 	private TextView txvUser;
 	private TextView txvContent;
-	private static final int RESULT_OK = -1;
 	private String nowVersion = "";
 	private String newVersion = "";
 	private String sContent = "";
