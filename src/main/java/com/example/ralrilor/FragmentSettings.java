@@ -189,9 +189,8 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
 				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
 						.toString());
 		if (!TextUtils.isEmpty(mUri)) {
-			Uri uri_temp = Uri.parse(mUri);
 			intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
-					uri_temp);
+					Uri.parse(mUri));
 		} else {
 			// Reached only when the stored value is an empty string; the picker then starts on the
 			// ringtone picked in this session, or the default if none was.
