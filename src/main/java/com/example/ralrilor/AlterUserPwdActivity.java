@@ -58,7 +58,7 @@ public class AlterUserPwdActivity extends Activity implements View.OnClickListen
 	}
 
 	private void init_ui() {
-		vBack = (View) findViewById(R.id.alteruserpwd_v_back);
+		vBack = findViewById(R.id.alteruserpwd_v_back);
 		edtOld = (EditText) findViewById(R.id.alteruserpwd_edt_old);
 		edtNew = (EditText) findViewById(R.id.alteruserpwd_edt_new);
 		edtNew2 = (EditText) findViewById(R.id.alteruserpwd_edt_new2);
@@ -183,8 +183,7 @@ public class AlterUserPwdActivity extends Activity implements View.OnClickListen
 				return -1;
 			}else{
 				Element result = (Element) nodelist1.item(0);
-				int res = Integer.parseInt(result.getFirstChild().getNodeValue());
-				return res;
+				return Integer.parseInt(result.getFirstChild().getNodeValue());
 			}
 			
 		} catch (Exception e) {
