@@ -176,13 +176,13 @@ public class AlterUserPwdActivity extends Activity implements View.OnClickListen
 			Document document = builder.parse(is);
 			Element rootNode = document.getDocumentElement();
 	 
-			NodeList nodelist1 = rootNode.getElementsByTagName("Result");
-			int size = nodelist1.getLength();
+			NodeList nodelist = rootNode.getElementsByTagName("Result");
+			int size = nodelist.getLength();
 	 
 			if(size != 1){
 				return -1;
 			}else{
-				Element result = (Element) nodelist1.item(0);
+				Element result = (Element) nodelist.item(0);
 				return Integer.parseInt(result.getFirstChild().getNodeValue());
 			}
 			
