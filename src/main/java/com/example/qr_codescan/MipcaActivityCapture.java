@@ -469,7 +469,7 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 	private int parseXml1(String xmlStr) {
 		DocumentBuilderFactory factory = DocumentBuilderFactory
 				.newInstance();
-		int i = -1;
+		int ret = -1;
 		try {
 			factory.setIgnoringElementContentWhitespace(true);
 			InputStream is = new ByteArrayInputStream(
@@ -483,18 +483,18 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 				Element resElement = (Element) nodelist.item(0);
 				int res = Integer.parseInt(resElement.getFirstChild().getNodeValue());
 				if (res == 0) {
-					i = 0;
+					ret = 0;
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return i;
+		return ret;
 	}
 	private int parseXml(String xmlStr) {
 		System.out.println("parseXml");
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		int i = 0;
+		int ret = 0;
 		try {
 			factory.setIgnoringElementContentWhitespace(true);
 			InputStream is = new ByteArrayInputStream(xmlStr.getBytes("utf-8"));
@@ -508,9 +508,9 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 			Element resElement = (Element) nodelist.item(0);
 			int res = Integer.parseInt(resElement.getFirstChild().getNodeValue());
 			if(0 == res){
-				i = 0;
+				ret = 0;
 			}else if(1 == res){
-				i = -1;
+				ret = -1;
 			}else if(2 == res){
 				// 设备已被其他账号添加，记下其账号以便请求分享
 				nodelist = root.getElementsByTagName("Account");
@@ -520,18 +520,18 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 				resElement = (Element) nodelist.item(0);
 				owner = resElement.getFirstChild().getNodeValue();
 				if(owner == null){
-					i = -1;
+					ret = -1;
 				}else {
-					i = -2;
+					ret = -2;
 				}
 			}
-			else i = -1;
+			else ret = -1;
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			i = -1;
+			ret = -1;
 		}
-		return i;
+		return ret;
 	}
 
 	public static String getStrOfAdd(String devId, String devKey, String userId) {
