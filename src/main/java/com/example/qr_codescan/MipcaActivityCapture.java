@@ -66,7 +66,7 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 	private String resultString;
 	private static final int MSG_ADD_SUCCESS     = 1;
 	private static final int MSG_ADD_ERR         = 2;
-	private static final int MSG_ADD_ERR0        = 3;//设备已被添加
+	private static final int MSG_ADD_EXISTS      = 3;//设备已被添加
 	private static final int MSG_LOGIN_ERR       = 4;
 	private static final int MSG_LOGIN_SUCCESS   = 5;
 	private static final int MSG_LOGIN_FAIL      = 6;
@@ -249,7 +249,7 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 					}else if(-1 == ret){
 						mhandler.sendMessage(mhandler.obtainMessage(MSG_ADD_ERR));
 					}else if(-2 == ret){
-						mhandler.sendMessage(mhandler.obtainMessage(MSG_ADD_ERR0));
+						mhandler.sendMessage(mhandler.obtainMessage(MSG_ADD_EXISTS));
 					}
 					else
 						mhandler.sendMessage(mhandler.obtainMessage(MSG_ADD_ERR));
@@ -417,7 +417,7 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 						.show();
 				finish();
 				break;
-			case MSG_ADD_ERR0:
+			case MSG_ADD_EXISTS:
 				if (loadingDlg != null)
 					loadingDlg.dismiss();
 				check_share_tips();
