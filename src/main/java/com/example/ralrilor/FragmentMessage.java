@@ -159,9 +159,9 @@ public class FragmentMessage extends Fragment implements View.OnClickListener,
 	public String formatDate(String date) {
 		if (date.length() >= 8) {
 			String year = date.substring(0, 4);
-			String mouth = date.substring(4, 6);
+			String month = date.substring(4, 6);
 			String day = date.substring(6, date.length());
-			date = year + "-" + mouth + "-" + day;
+			date = year + "-" + month + "-" + day;
 		}
 		return date;
 	}
@@ -224,7 +224,7 @@ public class FragmentMessage extends Fragment implements View.OnClickListener,
 					// "1234-56-78 90:12:34".
 					String year = sourceStrArray[3].substring(0, 4);
 					String month = sourceStrArray[3].substring(4, 6);
-					String date = sourceStrArray[3].substring(6, 8);
+					String day = sourceStrArray[3].substring(6, 8);
 					String hour = sourceStrArray[3].substring(8, 10);
 					String minute = sourceStrArray[3].substring(10, 12);
 					String second = sourceStrArray[3].substring(12, 14);
@@ -237,7 +237,7 @@ public class FragmentMessage extends Fragment implements View.OnClickListener,
 						msg.mimeType = mimeType;
 						msg.devid = sourceStrArray[0];
 						msg.time = String.format("%s-%s-%s %s:%s:%s", year,
-								month, date, hour, minute, second);
+								month, day, hour, minute, second);
 						messageList.add(msg);
 					}
 				}
