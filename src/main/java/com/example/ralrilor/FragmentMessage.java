@@ -180,21 +180,21 @@ public class FragmentMessage extends Fragment implements View.OnClickListener,
 							+ date + "/cloud/";
 					String str = JNI.listFile(prefix);
 					if (str != null) {
-						parseJson0(str, messageList);
+						parseJson(str, messageList);
 					}
 				}
 
-				android.os.Message i = handler
+				android.os.Message msg = handler
 						.obtainMessage(MSG_LIST_SUCCESS, messageList);
 				Bundle b = new Bundle();
 				b.putString("date", date);
-				i.setData(b);
-				handler.sendMessage(i);
+				msg.setData(b);
+				handler.sendMessage(msg);
 			};
 		}.start();
 	}
 
-	private void parseJson0(String strResult, ArrayList<Message> messageList) {
+	private void parseJson(String strResult, ArrayList<Message> messageList) {
 
 		// A missing "key", "hash", "mimeType" or "putTime" throws and ends parsing for this
 		// device; rows already added stay in the list.
