@@ -54,7 +54,7 @@ public class AboutActivity extends Activity {
             int checkCallPhonePermission = checkSelfPermission(Manifest.permission.CALL_PHONE);
             // 0 equals PERMISSION_GRANTED; otherwise ask, and dialing happens later in the result
             // callback.
-            if(checkCallPhonePermission != 0){
+            if(checkCallPhonePermission != PackageManager.PERMISSION_GRANTED){
                 Log.i("url", "申请中...");
                 requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, REQUEST_CODE_ASK_PERMISSION);
                 return;
