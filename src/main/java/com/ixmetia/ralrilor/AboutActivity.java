@@ -34,7 +34,7 @@ public class AboutActivity extends Activity {
     }
 
     public void onCall(View v) {
-        onCall2();
+        checkPermissionAndCall();
     }
 
     /**
@@ -48,7 +48,7 @@ public class AboutActivity extends Activity {
     /**
      * android6.0权限管理拨号
      */
-    public void onCall2() {
+    public void checkPermissionAndCall() {
         // Runtime permission checks start at API 23; older versions grant CALL_PHONE at install.
         if (Build.VERSION.SDK_INT >= 23) {
             int checkCallPhonePermission = checkSelfPermission(Manifest.permission.CALL_PHONE);
