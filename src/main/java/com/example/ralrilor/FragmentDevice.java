@@ -290,8 +290,8 @@ public class FragmentDevice extends Fragment
     }
     private String getStrOfLogin(String UserID,String Pwd)
     {
-        String xml1="<?xml version=\"1.0\"?><LOGIN_REQ><Account>%s</Account><Password>%s</Password></LOGIN_REQ>"; 
-        return String.format(xml1,MipcaActivityCapture.escapeXml(UserID),MipcaActivityCapture.escapeXml(Pwd));
+        String xml="<?xml version=\"1.0\"?><LOGIN_REQ><Account>%s</Account><Password>%s</Password></LOGIN_REQ>"; 
+        return String.format(xml,MipcaActivityCapture.escapeXml(UserID),MipcaActivityCapture.escapeXml(Pwd));
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) 
@@ -355,14 +355,14 @@ public class FragmentDevice extends Fragment
     
     public static String getStrOfConnect(String deviceID)
     {
-    	String xml1="<?xml version=\"1.0\"?><REQ><devId>%s</devId></REQ>"; 
-        return String.format(xml1,deviceID);
+    	String xml="<?xml version=\"1.0\"?><REQ><devId>%s</devId></REQ>"; 
+        return String.format(xml,deviceID);
     }
     
     public static String getStrOfcode(String deviceID)
     {
-        String xml1="<?xml version=\"1.0\"?><REQ><devId>%s</devId></REQ>"; 
-        return String.format(xml1,deviceID);
+        String xml="<?xml version=\"1.0\"?><REQ><devId>%s</devId></REQ>"; 
+        return String.format(xml,deviceID);
     }
     
     public class DeviceAdapter extends BaseAdapter
