@@ -340,11 +340,11 @@ public class FragmentMessage extends Fragment implements View.OnClickListener,
 			mDownloader.imageDownload(url, path, holder.imgType,
 					new OnImageDownload() {
 						@Override
-						public void onDownloadSucc(Bitmap bitmap, String c_url,
-								ImageView mimageView) {
-							if (mimageView != null) {
-								mimageView.setImageBitmap(bitmap);
-								mimageView.setTag("");
+						public void onDownloadSucc(Bitmap bitmap, String picPath,
+								ImageView imageView) {
+							if (imageView != null) {
+								imageView.setImageBitmap(bitmap);
+								imageView.setTag("");
 							}
 						}
 
