@@ -66,7 +66,7 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 	private String resultString;
 	private static final int MSG_ADD_SUCCESS     = 1;
 	private static final int MSG_ADD_ERR         = 2;
-	private static final int MSG_ADD_ERR0        = 3;//设备已被添加
+	private static final int MSG_ADD_EXISTS      = 3;//设备已被添加
 	private static final int MSG_LOGIN_ERR       = 4;
 	private static final int MSG_LOGIN_SUCCESS   = 5;
 	private static final int MSG_LOGIN_FAIL      = 6;
@@ -249,7 +249,7 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 					}else if(-1 == ret){
 						mhandler.sendMessage(mhandler.obtainMessage(MSG_ADD_ERR));
 					}else if(-2 == ret){
-						mhandler.sendMessage(mhandler.obtainMessage(MSG_ADD_ERR0));
+						mhandler.sendMessage(mhandler.obtainMessage(MSG_ADD_EXISTS));
 					}
 					else
 						mhandler.sendMessage(mhandler.obtainMessage(MSG_ADD_ERR));
@@ -258,11 +258,11 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 	}.start();
 		}
 	private void login() {
-		String mAcountStr;
+		String mAccountStr;
 		String mPswStr;
 		SharedPreferences sharedPreferences = getSharedPreferences("sanzhonghuichuang",Context.MODE_APPEND);
-		mAcountStr = sharedPreferences.getString("KEY_USER_ID", null);
-		if ( mAcountStr == null) {
+		mAccountStr = sharedPreferences.getString("KEY_USER_ID", null);
+		if ( mAccountStr == null) {
 			mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_ERR));
 			return;
 		}
@@ -273,7 +273,7 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 		}
 		new Thread() {
 			public void run() {
-				String xmlstr = getStrOfLogin(mAcountStr, mPswStr);
+				String xmlstr = getStrOfLogin(mAccountStr, mPswStr);
 				char cmd = (char)0x80;
 				String result = JNI.getString(cmd, xmlstr, xmlstr.length());
 				if (result == null) {
@@ -290,13 +290,13 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 
 			}
 
-			private String getStrOfLogin(String mAcountStr, String mPswStr2) {
+			private String getStrOfLogin(String mAccountStr, String mPswStr) {
 				String format = "<?xml version=\"1.0\"?><LOGIN_REQ>" +
 						"<Account>%s</Account>" +
 						"<Password>%s</Password>" +
 						"</LOGIN_REQ>";
 				return String.format(
-						format, escapeXml(mAcountStr), escapeXml(mPswStr2));
+						format, escapeXml(mAccountStr), escapeXml(mPswStr));
 			}
 			private int parseXml0(String xmlStr) {
 				DocumentBuilderFactory factory = DocumentBuilderFactory
@@ -335,43 +335,43 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 
 					nodelist = root.getElementsByTagName("Dev");
 					size = nodelist.getLength();
-					for (int i1 = 0; i1 < size; i1++) {
+					for (int i = 0; i < size; i++) {
 						Device device = new Device();
-						Node note0 = (Node) nodelist.item(i1);
-						NodeList list = note0.getChildNodes();
+						Node devNode = nodelist.item(i);
+						NodeList list = devNode.getChildNodes();
 						int n = list.getLength();
-						for (int i2 = 0; i2 < n; i2++) {
-							Node note = list.item(i2);
-							if ("devID".equalsIgnoreCase(note.getNodeName())) {
-								device.setID(note.getFirstChild()
+						for (int j = 0; j < n; j++) {
+							Node child = list.item(j);
+							if ("devID".equalsIgnoreCase(child.getNodeName())) {
+								device.setID(child.getFirstChild()
 										.getNodeValue());
-							} else if ("devName".equalsIgnoreCase(note
+							} else if ("devName".equalsIgnoreCase(child
 									.getNodeName())) {
-								device.setNAME(note.getFirstChild()
+								device.setNAME(child.getFirstChild()
 										.getNodeValue());
-							}else if ("devDID".equalsIgnoreCase(note
+							}else if ("devDID".equalsIgnoreCase(child
 									.getNodeName())) {
-								device.setDID(note.getFirstChild()
+								device.setDID(child.getFirstChild()
 										.getNodeValue());
-							}else if ("own".equalsIgnoreCase(note
+							}else if ("own".equalsIgnoreCase(child
 									.getNodeName())) {
-								device.setOWN(note.getFirstChild()
+								device.setOWN(child.getFirstChild()
 										.getNodeValue());
-							}else if ("devType".equalsIgnoreCase(note
+							}else if ("devType".equalsIgnoreCase(child
 									.getNodeName())) {
-								device.setTYPE(note.getFirstChild()
+								device.setTYPE(child.getFirstChild()
 										.getNodeValue());
-							}else if ("bind".equalsIgnoreCase(note
+							}else if ("bind".equalsIgnoreCase(child
 									.getNodeName())) {
-								device.setBIND(note.getFirstChild()
+								device.setBIND(child.getFirstChild()
 										.getNodeValue());
-							}else if ("gateway".equalsIgnoreCase(note
+							}else if ("gateway".equalsIgnoreCase(child
 									.getNodeName())) {
-								device.setGATE(note.getFirstChild()
+								device.setGATE(child.getFirstChild()
 										.getNodeValue());
-							}else if ("devStatus".equalsIgnoreCase(note
+							}else if ("devStatus".equalsIgnoreCase(child
 									.getNodeName())) {
-								device.setSTATUS(note.getFirstChild()
+								device.setSTATUS(child.getFirstChild()
 										.getNodeValue());
 							}
 						}
@@ -417,7 +417,7 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 						.show();
 				finish();
 				break;
-			case MSG_ADD_ERR0:
+			case MSG_ADD_EXISTS:
 				if (loadingDlg != null)
 					loadingDlg.dismiss();
 				check_share_tips();
@@ -469,7 +469,7 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 	private int parseXml1(String xmlStr) {
 		DocumentBuilderFactory factory = DocumentBuilderFactory
 				.newInstance();
-		int i = -1;
+		int ret = -1;
 		try {
 			factory.setIgnoringElementContentWhitespace(true);
 			InputStream is = new ByteArrayInputStream(
@@ -483,18 +483,18 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 				Element resElement = (Element) nodelist.item(0);
 				int res = Integer.parseInt(resElement.getFirstChild().getNodeValue());
 				if (res == 0) {
-					i = 0;
+					ret = 0;
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return i;
+		return ret;
 	}
 	private int parseXml(String xmlStr) {
 		System.out.println("parseXml");
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		int i = 0;
+		int ret = 0;
 		try {
 			factory.setIgnoringElementContentWhitespace(true);
 			InputStream is = new ByteArrayInputStream(xmlStr.getBytes("utf-8"));
@@ -508,9 +508,9 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 			Element resElement = (Element) nodelist.item(0);
 			int res = Integer.parseInt(resElement.getFirstChild().getNodeValue());
 			if(0 == res){
-				i = 0;
+				ret = 0;
 			}else if(1 == res){
-				i = -1;
+				ret = -1;
 			}else if(2 == res){
 				// 设备已被其他账号添加，记下其账号以便请求分享
 				nodelist = root.getElementsByTagName("Account");
@@ -520,18 +520,18 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 				resElement = (Element) nodelist.item(0);
 				owner = resElement.getFirstChild().getNodeValue();
 				if(owner == null){
-					i = -1;
+					ret = -1;
 				}else {
-					i = -2;
+					ret = -2;
 				}
 			}
-			else i = -1;
+			else ret = -1;
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			i = -1;
+			ret = -1;
 		}
-		return i;
+		return ret;
 	}
 
 	public static String getStrOfAdd(String devId, String devKey, String userId) {

@@ -58,7 +58,7 @@ public class AlterUserPwdActivity extends Activity implements View.OnClickListen
 	}
 
 	private void init_ui() {
-		vBack = (View) findViewById(R.id.alteruserpwd_v_back);
+		vBack = findViewById(R.id.alteruserpwd_v_back);
 		edtOld = (EditText) findViewById(R.id.alteruserpwd_edt_old);
 		edtNew = (EditText) findViewById(R.id.alteruserpwd_edt_new);
 		edtNew2 = (EditText) findViewById(R.id.alteruserpwd_edt_new2);
@@ -176,15 +176,14 @@ public class AlterUserPwdActivity extends Activity implements View.OnClickListen
 			Document document = builder.parse(is);
 			Element rootNode = document.getDocumentElement();
 	 
-			NodeList nodelist1 = rootNode.getElementsByTagName("Result");
-			int size = nodelist1.getLength();
+			NodeList nodelist = rootNode.getElementsByTagName("Result");
+			int size = nodelist.getLength();
 	 
 			if(size != 1){
 				return -1;
 			}else{
-				Element result = (Element) nodelist1.item(0);
-				int res = Integer.parseInt(result.getFirstChild().getNodeValue());
-				return res;
+				Element result = (Element) nodelist.item(0);
+				return Integer.parseInt(result.getFirstChild().getNodeValue());
 			}
 			
 		} catch (Exception e) {

@@ -50,7 +50,7 @@ public class FragmentDevice extends Fragment
 {
 	private final static String TAG = "FragmentDevice";
 	
-	private static final int SCANNIN_GREQUEST_CODE = 1;//扫描二维码，用于设备添加
+	private static final int SCANNING_REQUEST_CODE = 1;//扫描二维码，用于设备添加
 	private View vAdd;
 	DeviceAdapter adapter;
 	public PullToRefreshListView listView;
@@ -170,15 +170,15 @@ public class FragmentDevice extends Fragment
 	public void getDeviceLists()
     {
 		SharedPreferences sp=getActivity().getSharedPreferences("sanzhonghuichuang",Context.MODE_APPEND);
-	    String mAcountStr = sp.getString("KEY_USER_ID", null);
+	    String mAccountStr = sp.getString("KEY_USER_ID", null);
 	    String mPswStr = sp.getString("KEY_USER_PSW", null);
-	    if(mAcountStr==null || mPswStr==null)
+	    if(mAccountStr==null || mPswStr==null)
 	    {
 	    	handler.sendMessage(handler.obtainMessage(MSG_REFRESH_ERR));
 	    	return;
 	    }
 	    
-    	String req = getStrOfLogin(mAcountStr, mPswStr);
+    	String req = getStrOfLogin(mAccountStr, mPswStr);
     	//登录请求命令
     	char cmd = '\u0080';
     	String res=JNI.getString(cmd,req,req.length());
@@ -214,30 +214,30 @@ public class FragmentDevice extends Fragment
              {
             	 return -1;
              }
-             Element resel=(Element)nl.item(0);
-             Node nodres = resel.getFirstChild();
-             int res=Integer.parseInt(nodres.getNodeValue());
+             Element resultElement=(Element)nl.item(0);
+             Node resultNode = resultElement.getFirstChild();
+             int res=Integer.parseInt(resultNode.getNodeValue());
         	 if(res!=0)
         	 {
         		 return -1;
         	 }
         	 
         	 
-	    	 NodeList nlNodeStatus = root.getElementsByTagName("userId");  
-	         int sizeOfNode =nlNodeStatus.getLength();
+	    	 NodeList nlUserId = root.getElementsByTagName("userId");  
+	         int sizeOfNode =nlUserId.getLength();
 	         if(sizeOfNode!=1)
 	         {
 	        	 return -1;
 	         }
 	         devices.clear();
-	         Element element=(Element)nlNodeStatus.item(0);
+	         Element element=(Element)nlUserId.item(0);
 	         Node node = element.getFirstChild();
-	         String status=node.getNodeValue();
+	         String userId=node.getNodeValue();
         	 
         	 SharedPreferences sp=getActivity().getSharedPreferences("sanzhonghuichuang",Context.MODE_APPEND);
  			 SharedPreferences.Editor sEditorUserID =sp.edit();
 
-			 sEditorUserID.putString("USER_ID", status);
+			 sEditorUserID.putString("USER_ID", userId);
 			 sEditorUserID.commit();
         	 
              NodeList devlist = root.getElementsByTagName("Dev");  
@@ -246,38 +246,38 @@ public class FragmentDevice extends Fragment
              for(int m=0;m<sizeOfNode;m++)
              {
             	 Device device=new Device();
-            	 Node note0 = devlist.item(m);  
+            	 Node devNode = devlist.item(m);  
                  
-                 NodeList list = note0.getChildNodes(); 
+                 NodeList list = devNode.getChildNodes(); 
                  int size1=list.getLength();
                  
                  for (int j = 0; j < size1; j++)
                  {  
-                    Node note = list.item(j);  
-                    if("devID".equalsIgnoreCase(note.getNodeName()))
+                    Node child = list.item(j);  
+                    if("devID".equalsIgnoreCase(child.getNodeName()))
                     {
-                    	device.setID(note.getFirstChild().getNodeValue());
-                    }else if("devName".equalsIgnoreCase(note.getNodeName()))
+                    	device.setID(child.getFirstChild().getNodeValue());
+                    }else if("devName".equalsIgnoreCase(child.getNodeName()))
                     {
-                    	device.setNAME(note.getFirstChild().getNodeValue());
-                    }else if("devDID".equalsIgnoreCase(note.getNodeName()))
+                    	device.setNAME(child.getFirstChild().getNodeValue());
+                    }else if("devDID".equalsIgnoreCase(child.getNodeName()))
                     {
-                    	device.setDID(note.getFirstChild().getNodeValue());
-                    }else if("own".equalsIgnoreCase(note.getNodeName()))
+                    	device.setDID(child.getFirstChild().getNodeValue());
+                    }else if("own".equalsIgnoreCase(child.getNodeName()))
                     {
-                    	device.setOWN(note.getFirstChild().getNodeValue());
-                    }else if("devType".equalsIgnoreCase(note.getNodeName()))
+                    	device.setOWN(child.getFirstChild().getNodeValue());
+                    }else if("devType".equalsIgnoreCase(child.getNodeName()))
                     {
-                    	device.setTYPE(note.getFirstChild().getNodeValue());
-                    }else if("bind".equalsIgnoreCase(note.getNodeName()))
+                    	device.setTYPE(child.getFirstChild().getNodeValue());
+                    }else if("bind".equalsIgnoreCase(child.getNodeName()))
                     {
-                    	device.setBIND(note.getFirstChild().getNodeValue());
-                    }else if("gateway".equalsIgnoreCase(note.getNodeName()))
+                    	device.setBIND(child.getFirstChild().getNodeValue());
+                    }else if("gateway".equalsIgnoreCase(child.getNodeName()))
                     {
-                    	device.setGATE(note.getFirstChild().getNodeValue());
-                    }else if("devStatus".equalsIgnoreCase(note.getNodeName()))
+                    	device.setGATE(child.getFirstChild().getNodeValue());
+                    }else if("devStatus".equalsIgnoreCase(child.getNodeName()))
                     {
-                    	device.setSTATUS(note.getFirstChild().getNodeValue());
+                    	device.setSTATUS(child.getFirstChild().getNodeValue());
                     }
                  }
                  devices.add(device); 
@@ -290,8 +290,8 @@ public class FragmentDevice extends Fragment
     }
     private String getStrOfLogin(String UserID,String Pwd)
     {
-        String xml1="<?xml version=\"1.0\"?><LOGIN_REQ><Account>%s</Account><Password>%s</Password></LOGIN_REQ>"; 
-        return String.format(xml1,MipcaActivityCapture.escapeXml(UserID),MipcaActivityCapture.escapeXml(Pwd));
+        String xml="<?xml version=\"1.0\"?><LOGIN_REQ><Account>%s</Account><Password>%s</Password></LOGIN_REQ>"; 
+        return String.format(xml,MipcaActivityCapture.escapeXml(UserID),MipcaActivityCapture.escapeXml(Pwd));
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) 
@@ -355,14 +355,14 @@ public class FragmentDevice extends Fragment
     
     public static String getStrOfConnect(String deviceID)
     {
-    	String xml1="<?xml version=\"1.0\"?><REQ><devId>%s</devId></REQ>"; 
-        return String.format(xml1,deviceID);
+    	String xml="<?xml version=\"1.0\"?><REQ><devId>%s</devId></REQ>"; 
+        return String.format(xml,deviceID);
     }
     
     public static String getStrOfcode(String deviceID)
     {
-        String xml1="<?xml version=\"1.0\"?><REQ><devId>%s</devId></REQ>"; 
-        return String.format(xml1,deviceID);
+        String xml="<?xml version=\"1.0\"?><REQ><devId>%s</devId></REQ>"; 
+        return String.format(xml,deviceID);
     }
     
     public class DeviceAdapter extends BaseAdapter
@@ -565,7 +565,7 @@ public class FragmentDevice extends Fragment
 	        }
 	    }
 	    
-	    private void deleteBitmapToMemoryCache(String key)
+	    private void deleteBitmapFromMemoryCache(String key)
 	    {
 	        if(getBitmapFromMemoryCache(key)!=null)
 	        {

@@ -41,7 +41,6 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
 	private AlertDialog alertDialog;
 	private TextView txvUser;
 	private TextView txvContent;
-	private static final int RESULT_OK = -1;
 	private String nowVersion = "";
 	private String newVersion = "";
 	private String sContent = "";
@@ -85,8 +84,8 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
 		// Read with MODE_MULTI_PROCESS so a value written by another process is reloaded.
 		SharedPreferences sharedPreferences = getActivity()
 				.getSharedPreferences("sanzhonghuichuang", Context.MODE_MULTI_PROCESS);
-		String mAcountStr = sharedPreferences.getString("KEY_USER_ID", null);
-		txvUser.setText(mAcountStr);
+		String mAccountStr = sharedPreferences.getString("KEY_USER_ID", null);
+		txvUser.setText(mAccountStr);
 		isDisturbOpen = sharedPreferences.getBoolean("isDisturbOpen", false);
 		// The label and icon show the action the next tap performs: "close" while do-not-disturb
 		// is on, "open" while it is off.
@@ -190,9 +189,8 @@ public class FragmentSettings extends Fragment implements View.OnClickListener {
 				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
 						.toString());
 		if (!TextUtils.isEmpty(mUri)) {
-			Uri uri_temp = Uri.parse(mUri);
 			intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
-					uri_temp);
+					Uri.parse(mUri));
 		} else {
 			// Reached only when the stored value is an empty string; the picker then starts on the
 			// ringtone picked in this session, or the default if none was.

@@ -34,7 +34,7 @@ public class AboutActivity extends Activity {
     }
 
     public void onCall(View v) {
-        onCall2();
+        checkPermissionAndCall();
     }
 
     /**
@@ -48,13 +48,13 @@ public class AboutActivity extends Activity {
     /**
      * android6.0权限管理拨号
      */
-    public void onCall2() {
+    public void checkPermissionAndCall() {
         // Runtime permission checks start at API 23; older versions grant CALL_PHONE at install.
         if (Build.VERSION.SDK_INT >= 23) {
             int checkCallPhonePermission = checkSelfPermission(Manifest.permission.CALL_PHONE);
             // 0 equals PERMISSION_GRANTED; otherwise ask, and dialing happens later in the result
             // callback.
-            if(checkCallPhonePermission != 0){
+            if(checkCallPhonePermission != PackageManager.PERMISSION_GRANTED){
                 Log.i("url", "申请中...");
                 requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, REQUEST_CODE_ASK_PERMISSION);
                 return;
