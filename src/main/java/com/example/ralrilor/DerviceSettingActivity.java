@@ -587,9 +587,9 @@ public class DerviceSettingActivity extends Activity implements OnClickListener{
 			while(isRunning){
 				WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 				WifiConfiguration wifiConfig = set_wifi_params("AP_doorbell");
-				int wcgID = wifiManager.addNetwork(wifiConfig);
-				Log.i("scanList", "wcgID:"+wcgID);
-				boolean res = wifiManager.enableNetwork(wcgID, true);
+				int networkId = wifiManager.addNetwork(wifiConfig);
+				Log.i("scanList", "networkId:"+networkId);
+				boolean res = wifiManager.enableNetwork(networkId, true);
 				Log.i("scanList", "res:"+res);
 				if(!res){
 					try {
