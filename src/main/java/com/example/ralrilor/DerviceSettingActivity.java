@@ -385,7 +385,7 @@ public class DerviceSettingActivity extends Activity implements OnClickListener{
 				}
 			}
 		}
-		if(Integer.parseInt(android.os.Build.VERSION.SDK)>=23){
+		if(Integer.parseInt(android.os.Build.VERSION.SDK)>=android.os.Build.VERSION_CODES.M){
 			initGPS();
 		}else{
 			showLoading(getString(R.string.search_device));
