@@ -42,7 +42,7 @@ public class SecuritySettingActivity extends Activity {
 	 */
 	private String bUnlockPush = "1";// 默认开启
 	private LoadingDialog loadingDlg;
-	int begin_hour, begin_monute, end_hour, end_minute;
+	int begin_hour, begin_minute, end_hour, end_minute;
 	Spinner spinner_call_style, spinner_move_sensitivity;
 	TextView tv_begin_hour, tv_begin_minute, tv_end_hour, tv_end_minute;
 
@@ -319,20 +319,20 @@ public class SecuritySettingActivity extends Activity {
 			tv_begin_hour.setText(getTimeFormat(begin_hour));
 			break;
 		case R.id.begin_add_minute:
-			if (begin_monute < 59) {
-				begin_monute++;
-			} else if (begin_monute == 59) {
-				begin_monute = 0;
+			if (begin_minute < 59) {
+				begin_minute++;
+			} else if (begin_minute == 59) {
+				begin_minute = 0;
 			}
-			tv_begin_minute.setText(getTimeFormat(begin_monute));
+			tv_begin_minute.setText(getTimeFormat(begin_minute));
 			break;
 		case R.id.begin_sub_minute:
-			if (begin_monute > 0) {
-				begin_monute--;
-			} else if (begin_monute == 0) {
-				begin_monute = 59;
+			if (begin_minute > 0) {
+				begin_minute--;
+			} else if (begin_minute == 0) {
+				begin_minute = 59;
 			}
-			tv_begin_minute.setText(getTimeFormat(begin_monute));
+			tv_begin_minute.setText(getTimeFormat(begin_minute));
 			break;
 		case R.id.end_add_hour:
 			if (end_hour < 23) {
@@ -406,7 +406,7 @@ public class SecuritySettingActivity extends Activity {
 	 */
 	private void init_time() {
 		begin_hour = 0;
-		begin_monute = 0;
+		begin_minute = 0;
 		end_hour = 0;
 		end_minute = 0;
 	}
