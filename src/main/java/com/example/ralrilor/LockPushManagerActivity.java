@@ -177,7 +177,7 @@ public class LockPushManagerActivity extends Activity {
 			int size1 = nodelist.getLength();
 			
 			for(int i = 0;i<size1;i++){
-				Push tets1 =new Push();
+				Push row =new Push();
 				NodeList list = nodelist.item(i).getChildNodes();
 				int n=list.getLength();
 				for(int j =0;j<n;j++){
@@ -187,15 +187,15 @@ public class LockPushManagerActivity extends Activity {
 						// Names arrive gb2312 URL-encoded. They are decoded for display and
 						// encoded again the same way before sending.
 						lockUser = URLDecoder.decode(lockUser, "gb2312");
-						tets1.user=lockUser;
+						row.user=lockUser;
 					}else if("bPush".equalsIgnoreCase(note.getNodeName())){
-						 tets1.push=note.getFirstChild().getNodeValue();
+						 row.push=note.getFirstChild().getNodeValue();
 
 					}
 				}
 				// A user element lacking lockUser or bPush is still added, with that field left
 				// null.
-				pushList.add(tets1);
+				pushList.add(row);
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
