@@ -72,7 +72,7 @@ public class LockPushManagerActivity extends Activity {
 		 Intent intent =getIntent();
 		 // The extra indexes Config.deviceList, and devid is read once here for every later
 		 // request.
-		 position =(Integer) intent.getExtras().getInt("position");
+		 position =intent.getExtras().getInt("position");
 		 devid = Config.deviceList.get(position).getID();
 		 showLoading("");
 		new Thread(){

@@ -61,7 +61,7 @@ public class LockPwdActivity extends Activity implements View.OnClickListener{
 		vBack.setOnClickListener(this);
 		//获得上一个界面传过来的设备位置
 				Intent intent =getIntent();
-				 position =(Integer) intent.getExtras().getInt("position");
+				 position =intent.getExtras().getInt("position");
 				 // devid is read once here and used by every request from this screen.
 				 devid = Config.deviceList.get(position).getID();
 	    }
