@@ -295,11 +295,11 @@ public class LockUserDelActivity extends Activity {
 			int size1 = devlist.getLength();
 			for (int i = 0; i < size1; i++) {
 
-				Node note0 = (Node) devlist.item(i);
+				Node note0 = devlist.item(i);
 				NodeList list = note0.getChildNodes();
 				int n = list.getLength();
 				for (int j = 0; j < n; j++) { // 通过列表遍历每个节点
-					Node note = (Node) list.item(j);
+					Node note = list.item(j);
 					if ("lockUser".equalsIgnoreCase(note.getNodeName())) {
 						String lockUser = note.getFirstChild().getNodeValue();
 						lockUser = URLDecoder.decode(lockUser, "gb2312");//解码
