@@ -303,8 +303,7 @@ public class LockUserDelActivity extends Activity {
 					if ("lockUser".equalsIgnoreCase(note.getNodeName())) {
 						String lockUser = note.getFirstChild().getNodeValue();
 						lockUser = URLDecoder.decode(lockUser, "gb2312");//解码
-						LockUser tets1 = new LockUser(lockUser);// 传递名字
-						userList.add(tets1);
+						userList.add(new LockUser(lockUser));// 传递名字
 					}
 				}
 			}
