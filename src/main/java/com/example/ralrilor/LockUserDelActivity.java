@@ -291,11 +291,11 @@ public class LockUserDelActivity extends Activity {
 			int  result= Integer.parseInt((resElement.getFirstChild().getNodeValue()));
 			if(result != 0 )	return ;
 			
-			NodeList devlist = root.getElementsByTagName("user");
-			int size1 = devlist.getLength();
+			NodeList userNodes = root.getElementsByTagName("user");
+			int size1 = userNodes.getLength();
 			for (int i = 0; i < size1; i++) {
 
-				Node note0 = devlist.item(i);
+				Node note0 = userNodes.item(i);
 				NodeList list = note0.getChildNodes();
 				int n = list.getLength();
 				for (int j = 0; j < n; j++) { // 通过列表遍历每个节点
