@@ -111,7 +111,7 @@ public class LockUserRegisterActivity extends Activity {
 
 			e.printStackTrace();
 		}
-		System.out.println("yyuser:" + user);
+		System.out.println("user:" + user);
 		showLoading(getString(R.string.lock_send_request));
 
 		new Thread() {
