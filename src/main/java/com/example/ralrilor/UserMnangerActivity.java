@@ -10,7 +10,7 @@ import com.eldenor.ralrilor.R;
 public class UserMnangerActivity extends Activity implements View.OnClickListener {
 
 	/**
-	 * Reused by each click. The local variable in onCreate shadows it.
+	 * Reused by each click.
 	 */
 	Intent intent;
 	private int position;
@@ -21,10 +21,9 @@ public class UserMnangerActivity extends Activity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_mnanger);
-		Intent intent = getIntent();
 		// The device index is passed on unchanged to each child screen. LockUserRegisterActivity
 		// uses it to index Config.deviceList.
-		position = intent.getExtras().getInt("position");
+		position = getIntent().getExtras().getInt("position");
 		initUi();
 	}
 
