@@ -162,7 +162,7 @@ public class LockReAltActivity extends Activity  implements android.view.View.On
     
     //解析结果xml, 并返回状态
   			private   int parseXml(String xmlString){
-  				int 	operation_statue=1;
+  				int 	operation_status=1;
   				DocumentBuilderFactory   factory   =   DocumentBuilderFactory.newInstance();      
   				try{      
   					factory.setIgnoringElementContentWhitespace(true);
@@ -175,11 +175,11 @@ public class LockReAltActivity extends Activity  implements android.view.View.On
   					if(size != 1)	return 1;
   					Element   resElement   =   (Element)   nodelist.item(0);
   					int base =Integer.parseInt((resElement.getFirstChild().getNodeValue()));
-  					operation_statue=base;
+  					operation_status=base;
   				}catch(Exception e){  
   					e.printStackTrace();  
   				}  
-  				return operation_statue;
+  				return operation_status;
   			}
 
     //生成修改开锁密码 XML
