@@ -174,8 +174,7 @@ public class LockReAltActivity extends Activity  implements android.view.View.On
   					int   size   =   nodelist.getLength();   
   					if(size != 1)	return 1;
   					Element   resElement   =   (Element)   nodelist.item(0);
-  					int base =Integer.parseInt((resElement.getFirstChild().getNodeValue()));
-  					operation_status=base;
+  					operation_status=Integer.parseInt((resElement.getFirstChild().getNodeValue()));
   				}catch(Exception e){  
   					e.printStackTrace();  
   				}  
