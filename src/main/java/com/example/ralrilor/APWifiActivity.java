@@ -33,7 +33,7 @@ public class APWifiActivity extends Activity implements View.OnClickListener {
 	private EditText mEdtPwd;// 编辑框：密码
 	private Button mBtnSure;// 按钮：确认与取消
 
-	private String choosed, config, input, setting, setOK, setERR;// 字串：选择AP、配置WiFi、输入密码、
+	private String chosen, config, input, setting, setOK, setERR;// 字串：选择AP、配置WiFi、输入密码、
 																	// 设置中、设置成功、设置失败
 	private String strWifiPwd;// 字串：WiFi密码
 	private static final String TAG = "APWifiPwd";
@@ -83,11 +83,11 @@ public class APWifiActivity extends Activity implements View.OnClickListener {
 
 		mBtnSure.setOnClickListener(this);
 		vBack.setOnClickListener(this);
-		mTxvInfo.setText(choosed + " " + SSID + " " + config);
+		mTxvInfo.setText(chosen + " " + SSID + " " + config);
 	}
 
 	private void init_string() {
-		choosed = getString(R.string.apwifipwd_choose);
+		chosen = getString(R.string.apwifipwd_choose);
 		config = getString(R.string.apwifipwd_config);
 		input = getString(R.string.apwifipwd_input);
 		setting = getString(R.string.apwifipwd_setting);
@@ -118,8 +118,8 @@ public class APWifiActivity extends Activity implements View.OnClickListener {
 			// The keyboard is hidden before the loading dialog appears.
 			View view = getWindow().peekDecorView();
 			if (view != null) {
-				InputMethodManager inputmanger = (InputMethodManager) getSystemService("input_method");
-				inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+				InputMethodManager inputManager = (InputMethodManager) getSystemService("input_method");
+				inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 			}
 			
 			showLoading(setting);// 加载状态显示
