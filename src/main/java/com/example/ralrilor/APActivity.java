@@ -126,7 +126,7 @@ public class APActivity extends Activity {
 		// only once it is full.
 		new Thread() {
 			public void run() {
-				WifiManager wifiManager = (WifiManager) getSystemService("wifi");// 获取Wi-Fi管理器
+				WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);// 获取Wi-Fi管理器
 				List<ScanResult> found = new ArrayList<ScanResult>();// 创建集合
 				// startScan only requests a scan. getScanResults returns the latest results the
 				// system holds, which may come from an earlier scan.

@@ -2,6 +2,7 @@ package com.example.ralrilor;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -118,7 +119,7 @@ public class APWifiActivity extends Activity implements View.OnClickListener {
 			// The keyboard is hidden before the loading dialog appears.
 			View view = getWindow().peekDecorView();
 			if (view != null) {
-				InputMethodManager inputManager = (InputMethodManager) getSystemService("input_method");
+				InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 			}
 			
