@@ -197,7 +197,7 @@ public class APActivity extends Activity {
 				holder.txtWifiName = (TextView) convertView.findViewById(R.id.txt_wifi_name);// Wi-Fi
 																		// Name
 				holder.txtWifiDesc = (TextView) convertView.findViewById(R.id.txt_wifi_desc);// 视图：WiFi描述
-				holder.mconfig = (ImageView) convertView.findViewById(R.id.txt_wifi_qiangdu);
+				holder.imgWifiStrength = (ImageView) convertView.findViewById(R.id.txt_wifi_qiangdu);
 				
 				convertView.setTag(holder);
 			} else {
@@ -241,17 +241,17 @@ public class APActivity extends Activity {
 			// level is in dBm. For example, -45 shows 4 bars, -65 shows 3, -75 shows 2 and -90
 			// shows 1. Anything above 0 or below -100 shows 0 bars.
 			if (scanResult.level <= 0 && scanResult.level >= -50) {// 信号强度100%
-				holder.mconfig.setImageResource(R.drawable.png_wifi4);
+				holder.imgWifiStrength.setImageResource(R.drawable.png_wifi4);
 
 			} else if (scanResult.level < -50 && scanResult.level >= -70) {// 信号强度75%
-				holder.mconfig.setImageResource(R.drawable.png_wifi3);
+				holder.imgWifiStrength.setImageResource(R.drawable.png_wifi3);
 			
 			} else if (scanResult.level < -70 && scanResult.level >= -80) {// 信号强度50%
-				holder.mconfig.setImageResource(R.drawable.png_wifi2);
+				holder.imgWifiStrength.setImageResource(R.drawable.png_wifi2);
 			} else if (scanResult.level < -80 && scanResult.level >= -100) {// 信号强度25%
-				holder.mconfig.setImageResource(R.drawable.png_wifi1);
+				holder.imgWifiStrength.setImageResource(R.drawable.png_wifi1);
 			} else {// 信号强度0%
-				holder.mconfig.setImageResource(R.drawable.png_wifi0);
+				holder.imgWifiStrength.setImageResource(R.drawable.png_wifi0);
 			}
 			
 			// The listener is set again on every bind, so a recycled row opens the network at its
@@ -275,7 +275,7 @@ public class APActivity extends Activity {
 		class ViewHolder {
 			public TextView txtWifiName;
 			public TextView txtWifiDesc;
-			public ImageView mconfig;
+			public ImageView imgWifiStrength;
 		}
 	}
 
