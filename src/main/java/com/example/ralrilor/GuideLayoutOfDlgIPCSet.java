@@ -64,8 +64,7 @@ public class GuideLayoutOfDlgIPCSet extends AlertDialog implements View.OnClickL
 			break;
 			
 		case R.id.ipc_set_linear2:
-			String path = LoginActivity.PATH_APP;
-			String VIDEOPATH = path + "/" + Config.deviceList.get(position).getID() + "/" + "video/";
+			String VIDEOPATH = LoginActivity.PATH_APP + "/" + Config.deviceList.get(position).getID() + "/" + "video/";
 			System.out.println(VIDEOPATH);
 			
 			dismiss();
