@@ -162,7 +162,7 @@ public class LockReAltActivity extends Activity  implements android.view.View.On
     
     //解析结果xml, 并返回状态
   			private   int parseXml(String xmlString){
-  				int 	operation_statue=1;
+  				int 	operation_status=1;
   				DocumentBuilderFactory   factory   =   DocumentBuilderFactory.newInstance();      
   				try{      
   					factory.setIgnoringElementContentWhitespace(true);
@@ -174,12 +174,11 @@ public class LockReAltActivity extends Activity  implements android.view.View.On
   					int   size   =   nodelist.getLength();   
   					if(size != 1)	return 1;
   					Element   resElement   =   (Element)   nodelist.item(0);
-  					int base =Integer.parseInt((resElement.getFirstChild().getNodeValue()));
-  					operation_statue=base;
+  					operation_status=Integer.parseInt((resElement.getFirstChild().getNodeValue()));
   				}catch(Exception e){  
   					e.printStackTrace();  
   				}  
-  				return operation_statue;
+  				return operation_status;
   			}
 
     //生成修改开锁密码 XML

@@ -291,20 +291,19 @@ public class LockUserDelActivity extends Activity {
 			int  result= Integer.parseInt((resElement.getFirstChild().getNodeValue()));
 			if(result != 0 )	return ;
 			
-			NodeList devlist = root.getElementsByTagName("user");
-			int size1 = devlist.getLength();
+			NodeList userNodes = root.getElementsByTagName("user");
+			int size1 = userNodes.getLength();
 			for (int i = 0; i < size1; i++) {
 
-				Node note0 = (Node) devlist.item(i);
+				Node note0 = userNodes.item(i);
 				NodeList list = note0.getChildNodes();
 				int n = list.getLength();
 				for (int j = 0; j < n; j++) { // 通过列表遍历每个节点
-					Node note = (Node) list.item(j);
+					Node note = list.item(j);
 					if ("lockUser".equalsIgnoreCase(note.getNodeName())) {
 						String lockUser = note.getFirstChild().getNodeValue();
 						lockUser = URLDecoder.decode(lockUser, "gb2312");//解码
-						LockUser tets1 = new LockUser(lockUser);// 传递名字
-						userList.add(tets1);
+						userList.add(new LockUser(lockUser));// 传递名字
 					}
 				}
 			}
