@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Photos and videos of a device (issue 10), reached from the device menu of the devices tab. */
+/** Photos and videos of a device, reached from the device menu of the devices tab. */
 public class MediaTest extends AppTestBase {
 
 	static final String FRONT = "7E3A10C4B2D90001";

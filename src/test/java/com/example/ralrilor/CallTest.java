@@ -57,7 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.Door;
 
 /**
- * The door call (issue 8): a bell press on the device stand-in rings the call screen; decline,
+ * The door call: a bell press on the device stand-in rings the call screen; decline,
  * timeout, answer with live video, audio and battery, the live view's controls, the speed text
  * and the older ring screen.
  */

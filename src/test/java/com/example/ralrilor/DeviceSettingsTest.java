@@ -43,7 +43,7 @@ import standin.Cloud;
 import standin.Door;
 
 /**
- * Device settings (issue 5), from the devices tab through the gear and the device menu; then the
+ * Device settings, from the devices tab through the gear and the device menu; then the
  * checks those screens make.
  */
 public class DeviceSettingsTest extends AppTestBase {

@@ -51,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.Cloud;
 
 /**
- * The devices tab (issue 4): device list, pull to refresh, adding a device by its QR code, the
+ * The devices tab: device list, pull to refresh, adding a device by its QR code, the
  * share request for another account's device, the device menu.
  */
 public class DevicesTabTest extends AppTestBase {

@@ -26,7 +26,7 @@ import standin.Cloud;
 import standin.Door;
 
 /**
- * The messages tab (issue 6): the day's cloud events of every device, another day from the date
+ * The messages tab: the day's cloud events of every device, another day from the date
  * picker, and the pictures of one event.
  */
 public class MessagesTabTest extends AppTestBase {

@@ -38,7 +38,7 @@ import standin.Cloud;
 import standin.Door;
 
 /**
- * The push service (issue 9), started by the login: its connection, and what each push made by
+ * The push service, started by the login: its connection, and what each push made by
  * the cloud and door stand-ins opens; then the order in which it routes a push.
  */
 public class PushServiceTest extends AppTestBase {

@@ -38,7 +38,7 @@ import standin.Cloud;
 import standin.Door;
 
 /**
- * The settings tab (issue 7): account, about, help, update check, change password, ringtone,
+ * The settings tab: account, about, help, update check, change password, ringtone,
  * do-not-disturb, log off and exit.
  */
 public class SettingsTabTest extends AppTestBase {
