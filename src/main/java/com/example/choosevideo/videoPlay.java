@@ -104,7 +104,7 @@ public class videoPlay extends Activity {
 				video_name.setText(dataList.get(position).videoName);
 				playVideo();
 			}else{
-				Toast.makeText(this, R.string.fisrt_video, 0).show();
+				Toast.makeText(this, R.string.fisrt_video, Toast.LENGTH_SHORT).show();
 			}
 		}else if(view.getId() == R.id.next) {
 			// The next button stops at the last index.
@@ -118,7 +118,7 @@ public class videoPlay extends Activity {
 				video_name.setText(dataList.get(position).videoName);
 				playVideo();
 			}else{
-				Toast.makeText(this, R.string.no_next_video, 0).show();
+				Toast.makeText(this, R.string.no_next_video, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -262,7 +262,7 @@ public class videoPlay extends Activity {
             		brightness=255;
             		if(Once==false){
             			Once=true;
-            			Toast.makeText(videoPlay.this, R.string.bright_max, 0).show();
+            			Toast.makeText(videoPlay.this, R.string.bright_max, Toast.LENGTH_SHORT).show();
             		}
             	}
             	setBrightness(videoPlay.this, brightness);
@@ -284,7 +284,7 @@ public class videoPlay extends Activity {
             		setBrightness(videoPlay.this, 1);
             		if(Once==false){
             			Once=true;
-            			Toast.makeText(videoPlay.this, R.string.bright_mini, 0).show();
+            			Toast.makeText(videoPlay.this, R.string.bright_mini, Toast.LENGTH_SHORT).show();
             		}
             	}
             	
