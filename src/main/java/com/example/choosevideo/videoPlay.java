@@ -39,7 +39,7 @@ public class videoPlay extends Activity {
 	 */
 	private static final int MIN_MOVE = 100;
 	public RelativeLayout top;
-	public RelativeLayout controler;
+	public RelativeLayout controller;
 	public ImageView play;
 	public ImageView stop;
 	public SeekBar seekBar;
@@ -68,7 +68,7 @@ public class videoPlay extends Activity {
 	private Handler mHandler = new Handler() {
 		public void handleMessage(final android.os.Message msg) {
 			if (msg.what == 0) {
-				controler.setVisibility(View.GONE);
+				controller.setVisibility(View.GONE);
 				top.setVisibility(View.GONE);
 				isclosed = true;
 			}
@@ -157,7 +157,7 @@ public class videoPlay extends Activity {
 		play = (ImageView) findViewById(R.id.video_play);
 		stop = (ImageView) findViewById(R.id.video_stop);
 		top = (RelativeLayout) findViewById(R.id.top);
-		controler = (RelativeLayout) findViewById(R.id.controler);
+		controller = (RelativeLayout) findViewById(R.id.controler);
 		video_name=(TextView) findViewById(R.id.video_name);
 
 		video.setVideoURI(Uri.parse(videoPath));
@@ -299,11 +299,11 @@ public class videoPlay extends Activity {
 			// stop icons are resynced to isplay.
 			if (!isclosed) {
 				top.setVisibility(View.GONE);
-				controler.setVisibility(View.GONE);
+				controller.setVisibility(View.GONE);
 
 			} else {
 				top.setVisibility(View.VISIBLE);
-				controler.setVisibility(View.VISIBLE);
+				controller.setVisibility(View.VISIBLE);
 			}
 			isclosed = !isclosed;
 
