@@ -3,7 +3,6 @@ package com.example.choosevideo;
 import android.app.Activity;
 import android.app.Service;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -177,7 +176,6 @@ public class videoPlay extends Activity {
 
 	private void playVideo() {
 		
-		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);  
 		video.start();
 		play.setVisibility(View.GONE);
 		stop.setVisibility(View.VISIBLE);
