@@ -26,7 +26,7 @@ public class ImageGridAdapter extends BaseAdapter {
 	Map<String, String> map = new HashMap<String, String>();
 	List<ImageItem> dataList;
 	private boolean isShow = false;
-	Map mHodlers = new HashMap();
+	Map holders = new HashMap();
 	ImageGridActivity act;
 	MyListner2 myListner;
 
@@ -125,7 +125,7 @@ public class ImageGridAdapter extends BaseAdapter {
 		}
 		// Keyed by the position as a string and overwritten on each bind. selectedOne and
 		// disSelectedOne read it back, so a position must have been bound before it is toggled.
-		mHodlers.put(position + "", holder);
+		holders.put(position + "", holder);
 		
 		return convertView;
 	}
@@ -211,9 +211,9 @@ public class ImageGridAdapter extends BaseAdapter {
 	}
 
 	public void selectedOne(int position) {
-		Holder mHodler = (Holder) mHodlers.get(position+"");
-		mHodler.img_nornal.setVisibility(View.GONE);
-		mHodler.img_selected.setVisibility(View.VISIBLE);
+		Holder holder = (Holder) holders.get(position+"");
+		holder.img_nornal.setVisibility(View.GONE);
+		holder.img_selected.setVisibility(View.VISIBLE);
 		dataList.get(position).setIsSelected(true);
 		notifyDataSetChanged();		
 		act.setTitle(selectedSize()+"");
@@ -226,9 +226,9 @@ public class ImageGridAdapter extends BaseAdapter {
 	}
 
 	public void disSelectedOne(int position) {
-		Holder mHodler = (Holder) mHodlers.get(position+"");
-		mHodler.img_selected.setVisibility(View.GONE);
-		mHodler.img_nornal.setVisibility(View.VISIBLE);
+		Holder holder = (Holder) holders.get(position+"");
+		holder.img_selected.setVisibility(View.GONE);
+		holder.img_nornal.setVisibility(View.VISIBLE);
 		dataList.get(position).setIsSelected(false);
 		notifyDataSetChanged();
 		act.setTitle(selectedSize()+"");

@@ -24,7 +24,7 @@ import java.util.Map;
 public class VideoGridAdapter extends BaseAdapter {
 	Map<String, String> map = new HashMap<String, String>();
 	private boolean isShow = false;
-	Map mHodlers = new HashMap();
+	Map holders = new HashMap();
 	VideoGridActivity act;
 	List<VideoItem> dataList;
 	MyListner2 myListner;
@@ -146,7 +146,7 @@ public class VideoGridAdapter extends BaseAdapter {
 		}
 		// The holder is stored under the position as a string. selectedOne and disSelectedOne look
 		// it up with the same key, so getView must have run for that position first.
-		mHodlers.put(position + "", holder);
+		holders.put(position + "", holder);
 		return convertView;
 	}
 
@@ -199,9 +199,9 @@ public class VideoGridAdapter extends BaseAdapter {
 	 * "select all" control is then reset and shown again only when every item is selected.
 	 */
 	public void selectedOne(int position) {
-		Holder mHodler = (Holder) mHodlers.get(position + "");
-		mHodler.img_nornal.setVisibility(View.GONE);
-		mHodler.img_selected.setVisibility(View.VISIBLE);
+		Holder holder = (Holder) holders.get(position + "");
+		holder.img_nornal.setVisibility(View.GONE);
+		holder.img_selected.setVisibility(View.VISIBLE);
 		dataList.get(position).setIsSelected(true);
 		act.setTitle(selectedSize() + "");// show selected count as title
 		super.notifyDataSetChanged();
@@ -212,9 +212,9 @@ public class VideoGridAdapter extends BaseAdapter {
 	}
 
 	public void disSelectedOne(int position) {
-		Holder mHodler = (Holder) mHodlers.get(position + "");
-		mHodler.img_selected.setVisibility(View.GONE);
-		mHodler.img_nornal.setVisibility(View.VISIBLE);
+		Holder holder = (Holder) holders.get(position + "");
+		holder.img_selected.setVisibility(View.GONE);
+		holder.img_nornal.setVisibility(View.VISIBLE);
 		dataList.get(position).setIsSelected(false);
 		act.setTitle(selectedSize() + "");// show selected count as title
 		super.notifyDataSetChanged();
