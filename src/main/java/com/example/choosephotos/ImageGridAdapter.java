@@ -59,7 +59,7 @@ public class ImageGridAdapter extends BaseAdapter {
 			holder = new Holder();
 			convertView = View.inflate(act, R.layout.item_image_grid, null);
 			holder.iv = (ImageView) convertView.findViewById(R.id.image);
-			holder.img_nornal = (ImageView) convertView
+			holder.img_normal = (ImageView) convertView
 					.findViewById(R.id.del_normal);
 			holder.img_selected = (ImageView) convertView
 					.findViewById(R.id.del_pressed);
@@ -69,7 +69,7 @@ public class ImageGridAdapter extends BaseAdapter {
 			holder = (Holder) convertView.getTag();
 		}
 		holder.iv.setAlpha(1.0f);
-		holder.img_nornal.setOnClickListener(myListner);
+		holder.img_normal.setOnClickListener(myListner);
 		holder.img_selected.setOnClickListener(myListner);
 		final ImageItem item = dataList.get(position);
 		Uri imageUri = Uri.fromFile(new File(item.imagePath));
@@ -110,15 +110,15 @@ public class ImageGridAdapter extends BaseAdapter {
 		// When isShow is false, every bind clears all selections. Leaving edit mode therefore
 		// drops every selection on the next redraw.
 		if (getisShow()) {
-			holder.img_nornal.setVisibility(View.VISIBLE);
+			holder.img_normal.setVisibility(View.VISIBLE);
 			holder.img_selected.setVisibility(View.GONE);
 			if (dataList.get(position).getIsSelected()) {
-				holder.img_nornal.setVisibility(View.GONE);
+				holder.img_normal.setVisibility(View.GONE);
 				holder.img_selected.setVisibility(View.VISIBLE);
 				holder.iv.setAlpha(0.6f);
 			}
 		} else {
-			holder.img_nornal.setVisibility(View.GONE);
+			holder.img_normal.setVisibility(View.GONE);
 			holder.img_selected.setVisibility(View.GONE);
 			holder.iv.setAlpha(1.0f);
 			disSelectedAll();
@@ -133,7 +133,7 @@ public class ImageGridAdapter extends BaseAdapter {
 	class Holder {
 		ImageView iv;
 		TextView img_name;
-		ImageView img_nornal;
+		ImageView img_normal;
 		ImageView img_selected;
 		Boolean isSelected = false;
 	}
@@ -212,7 +212,7 @@ public class ImageGridAdapter extends BaseAdapter {
 
 	public void selectedOne(int position) {
 		Holder holder = (Holder) holders.get(position+"");
-		holder.img_nornal.setVisibility(View.GONE);
+		holder.img_normal.setVisibility(View.GONE);
 		holder.img_selected.setVisibility(View.VISIBLE);
 		dataList.get(position).setIsSelected(true);
 		notifyDataSetChanged();		
@@ -228,7 +228,7 @@ public class ImageGridAdapter extends BaseAdapter {
 	public void disSelectedOne(int position) {
 		Holder holder = (Holder) holders.get(position+"");
 		holder.img_selected.setVisibility(View.GONE);
-		holder.img_nornal.setVisibility(View.VISIBLE);
+		holder.img_normal.setVisibility(View.VISIBLE);
 		dataList.get(position).setIsSelected(false);
 		notifyDataSetChanged();
 		act.setTitle(selectedSize()+"");

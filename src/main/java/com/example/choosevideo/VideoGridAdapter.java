@@ -75,7 +75,7 @@ public class VideoGridAdapter extends BaseAdapter {
 			holder = new Holder();
 			convertView = View.inflate(act, R.layout.item_video_grid, null);
 			holder.iv = (ImageView) convertView.findViewById(R.id.image);
-			holder.img_nornal = (ImageView) convertView
+			holder.img_normal = (ImageView) convertView
 					.findViewById(R.id.del_normal);
 			holder.img_selected = (ImageView) convertView
 					.findViewById(R.id.del_pressed);
@@ -85,7 +85,7 @@ public class VideoGridAdapter extends BaseAdapter {
 			holder = (Holder) convertView.getTag();
 		}
 		holder.iv.setAlpha(1f);// default image opaque
-		holder.img_nornal.setOnClickListener(myListner);
+		holder.img_normal.setOnClickListener(myListner);
 		holder.img_selected.setOnClickListener(myListner);
 		VideoItem item = dataList.get(position);
 		Glide.with(act)
@@ -129,16 +129,16 @@ public class VideoGridAdapter extends BaseAdapter {
 		// In edit mode every row shows the empty box. Selected rows swap to the pressed icon and
 		// are dimmed.
 		if (getisShow()) {// show check box
-			holder.img_nornal.setVisibility(View.VISIBLE);
+			holder.img_normal.setVisibility(View.VISIBLE);
 			holder.img_selected.setVisibility(View.GONE);
 			if (dataList.get(position).getIsSelected()) {// if selected, dim
 															// the image
-				holder.img_nornal.setVisibility(View.GONE);
+				holder.img_normal.setVisibility(View.GONE);
 				holder.img_selected.setVisibility(View.VISIBLE);
 				holder.iv.setAlpha(0.6f);// set iv to 60% opacity
 			}
 		} else {
-			holder.img_nornal.setVisibility(View.GONE);
+			holder.img_normal.setVisibility(View.GONE);
 			holder.img_selected.setVisibility(View.GONE);
 			holder.iv.setAlpha(1f);// set iv opaque
 			// Outside edit mode, drawing any row clears the selection of every item.
@@ -200,7 +200,7 @@ public class VideoGridAdapter extends BaseAdapter {
 	 */
 	public void selectedOne(int position) {
 		Holder holder = (Holder) holders.get(position + "");
-		holder.img_nornal.setVisibility(View.GONE);
+		holder.img_normal.setVisibility(View.GONE);
 		holder.img_selected.setVisibility(View.VISIBLE);
 		dataList.get(position).setIsSelected(true);
 		act.setTitle(selectedSize() + "");// show selected count as title
@@ -214,7 +214,7 @@ public class VideoGridAdapter extends BaseAdapter {
 	public void disSelectedOne(int position) {
 		Holder holder = (Holder) holders.get(position + "");
 		holder.img_selected.setVisibility(View.GONE);
-		holder.img_nornal.setVisibility(View.VISIBLE);
+		holder.img_normal.setVisibility(View.VISIBLE);
 		dataList.get(position).setIsSelected(false);
 		act.setTitle(selectedSize() + "");// show selected count as title
 		super.notifyDataSetChanged();
@@ -249,7 +249,7 @@ public class VideoGridAdapter extends BaseAdapter {
 	class Holder {
 		TextView img_name;
 		private ImageView iv;
-		ImageView img_nornal;
+		ImageView img_normal;
 		ImageView img_selected;
 		Boolean isSelected = false;
 	}
