@@ -28,7 +28,7 @@ public class ImageGridAdapter extends BaseAdapter {
 	private boolean isShow = false;
 	Map holders = new HashMap();
 	ImageGridActivity act;
-	MyListner2 myListner;
+	CheckListener checkListener;
 
 	public ImageGridAdapter(ImageGridActivity act, List<ImageItem> list) {
 		this.act = act;
@@ -52,7 +52,7 @@ public class ImageGridAdapter extends BaseAdapter {
 	}
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		myListner = new MyListner2(position);
+		checkListener = new CheckListener(position);
 		Holder holder = null;
 
 		if (convertView == null) {
@@ -69,8 +69,8 @@ public class ImageGridAdapter extends BaseAdapter {
 			holder = (Holder) convertView.getTag();
 		}
 		holder.iv.setAlpha(1.0f);
-		holder.img_normal.setOnClickListener(myListner);
-		holder.img_selected.setOnClickListener(myListner);
+		holder.img_normal.setOnClickListener(checkListener);
+		holder.img_selected.setOnClickListener(checkListener);
 		final ImageItem item = dataList.get(position);
 		Uri imageUri = Uri.fromFile(new File(item.imagePath));
 		Glide.with(act).load(imageUri).error(R.drawable.ic_launcher)
@@ -138,10 +138,10 @@ public class ImageGridAdapter extends BaseAdapter {
 		Boolean isSelected = false;
 	}
 
-	class MyListner2 implements View.OnClickListener {
+	class CheckListener implements View.OnClickListener {
 		public int position;
 
-		public MyListner2(int position) {
+		public CheckListener(int position) {
 			this.position = position;
 		}
 

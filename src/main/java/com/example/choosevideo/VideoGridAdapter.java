@@ -27,7 +27,7 @@ public class VideoGridAdapter extends BaseAdapter {
 	Map holders = new HashMap();
 	VideoGridActivity act;
 	List<VideoItem> dataList;
-	MyListner2 myListner;
+	CheckListener checkListener;
 
 	public VideoGridAdapter(VideoGridActivity act, List<VideoItem> list) {
 		this.act = act;
@@ -70,7 +70,7 @@ public class VideoGridAdapter extends BaseAdapter {
 		Holder holder = null;
 		// A fresh listener per call captures this position, so a recycled view's check icons act
 		// on the row it now shows.
-		myListner = new MyListner2(position);
+		checkListener = new CheckListener(position);
 		if (convertView == null) {
 			holder = new Holder();
 			convertView = View.inflate(act, R.layout.item_video_grid, null);
@@ -85,8 +85,8 @@ public class VideoGridAdapter extends BaseAdapter {
 			holder = (Holder) convertView.getTag();
 		}
 		holder.iv.setAlpha(1f);// default image opaque
-		holder.img_normal.setOnClickListener(myListner);
-		holder.img_selected.setOnClickListener(myListner);
+		holder.img_normal.setOnClickListener(checkListener);
+		holder.img_selected.setOnClickListener(checkListener);
 		VideoItem item = dataList.get(position);
 		Glide.with(act)
 		.load(Uri.fromFile(new File(item.videoPath)))
@@ -224,10 +224,10 @@ public class VideoGridAdapter extends BaseAdapter {
 		}
 	}
 
-	class MyListner2 implements View.OnClickListener {
+	class CheckListener implements View.OnClickListener {
 		public int position;
 
-		public MyListner2(int pos) {
+		public CheckListener(int pos) {
 			position = pos;
 		}
 
