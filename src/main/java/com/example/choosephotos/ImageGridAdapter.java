@@ -81,7 +81,7 @@ public class ImageGridAdapter extends BaseAdapter {
 			public void onClick(View view) {
 				// Outside edit mode a tap opens PicActivity with the whole list and this index. In
 				// edit mode it toggles this item's selection instead.
-				if (!ImageGridActivity.isEditting) {
+				if (!ImageGridActivity.isEditing) {
 					Intent i = new Intent(act, PicActivity.class);
 					i.putExtra("List", (Serializable) dataList);
 					i.putExtra("Position", position);

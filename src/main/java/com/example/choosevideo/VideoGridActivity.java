@@ -16,7 +16,7 @@ import java.util.List;
  * are selected, and the edit bar selects all or none and deletes the selected files.
  */
 public class VideoGridActivity extends Activity {
-	public static boolean isEditting = false;
+	public static boolean isEditing = false;
 	private List<VideoItem> dataList;
 	private VideoGridAdapter adapter;
 	private TextView mTitle;
@@ -33,7 +33,7 @@ public class VideoGridActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.media_grid);
-		isEditting = false;
+		isEditing = false;
 		name = getIntent().getStringExtra("name");
 		dataList = new VideoHelper().getVideoItems(getIntent().getStringExtra("path"));
 		mTitle = (TextView) findViewById(R.id.title);
@@ -49,7 +49,7 @@ public class VideoGridActivity extends Activity {
 	}
 
 	public void onEdit(View view) {
-		isEditting = true;
+		isEditing = true;
 		adapter.setIsShow(true);
 		mEditBar.setVisibility(View.VISIBLE);
 		setTitle(adapter.selectedSize() + "");
@@ -89,7 +89,7 @@ public class VideoGridActivity extends Activity {
 	}
 
 	public void onCancel(View view) {
-		isEditting = false;
+		isEditing = false;
 		adapter.setIsShow(false);
 		mEditBar.setVisibility(View.GONE);
 		cancelSelectedAll();

@@ -99,7 +99,7 @@ public class VideoGridAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// Outside edit mode a tap opens videoPlay with the whole list and this index. In
 				// edit mode the same tap toggles selection.
-				if (VideoGridActivity.isEditting == false) {
+				if (VideoGridActivity.isEditing == false) {
 					Intent intent = new Intent(act, videoPlay.class);
 					intent.putExtra("List", (Serializable) dataList);
 					intent.putExtra("Position", position);
