@@ -61,8 +61,7 @@ public class VideoGridAdapter extends BaseAdapter {
 		String hour = name.substring(0, 2);
 		String min = name.substring(2, 4);
 		String mmin = name.substring(4, 6);
-		String time = hour + ":" + min + ":" + mmin;
-		return time;
+		return hour + ":" + min + ":" + mmin;
 	}
 
 	@Override
