@@ -98,10 +98,10 @@ public class ImageGridAdapter extends BaseAdapter {
 		holder.iv.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View view) {
 				// A long press enters edit mode through the activity first, then selects this item
 				// and shows the selected count as the title.
-				act.onEdit(arg0);
+				act.onEdit(view);
 				dataList.get(position).setIsSelected(true);
 				act.setTitle(selectedSize() + "");
 				return true;
@@ -201,13 +201,13 @@ public class ImageGridAdapter extends BaseAdapter {
 	}
 
 	public int selectedSize() {
-		int temp = 0;
+		int count = 0;
 		for (int i = 0; i < dataList.size(); i++) {
 			if (dataList.get(i).getIsSelected()) {
-				temp++;
+				count++;
 			}
 		}
-		return temp;
+		return count;
 	}
 
 	public void selectedOne(int position) {

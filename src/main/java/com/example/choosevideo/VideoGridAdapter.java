@@ -184,13 +184,13 @@ public class VideoGridAdapter extends BaseAdapter {
 	}
 
 	public int selectedSize() {
-		int temp = 0;
+		int count = 0;
 		for (int i = 0; i < dataList.size(); i++) {
 			if (dataList.get(i).getIsSelected() == true) {
-				temp++;
+				count++;
 			}
 		}
-		return temp;
+		return count;
 	}
 
 	/**
