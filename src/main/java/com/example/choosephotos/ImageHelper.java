@@ -7,11 +7,11 @@ import java.util.List;
 public class ImageHelper  {
     public boolean isEmpty = false;
     public List<ImageItem> imageItemList;
-    public List<ImageBucket> videoBucketList = new ArrayList<ImageBucket>();
+    public List<ImageBucket> imageBucketList = new ArrayList<ImageBucket>();
 
     /**
      * Each child of Path becomes a bucket, in reverse listing order. It returns null when Path is
-     * missing or has no children. Buckets accumulate in videoBucketList across calls.
+     * missing or has no children. Buckets accumulate in imageBucketList across calls.
      */
     public List<ImageBucket> getImageBuckets(String Path){
     	List<ImageBucket> temp = null;
@@ -26,9 +26,9 @@ public class ImageHelper  {
                     item.bucketName = temp0.getName();
                     // isEmpty was just set by getImageItems for this child, so buckets with no
                     // entries are skipped.
-                    if (!isEmpty) videoBucketList.add(item);
+                    if (!isEmpty) imageBucketList.add(item);
                 }
-                temp = videoBucketList;
+                temp = imageBucketList;
             }
         }
         return temp;
