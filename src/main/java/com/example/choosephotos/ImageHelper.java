@@ -10,28 +10,28 @@ public class ImageHelper  {
     public List<ImageBucket> imageBucketList = new ArrayList<ImageBucket>();
 
     /**
-     * Each child of Path becomes a bucket, in reverse listing order. It returns null when Path is
+     * Each child of path becomes a bucket, in reverse listing order. It returns null when path is
      * missing or has no children. Buckets accumulate in imageBucketList across calls.
      */
-    public List<ImageBucket> getImageBuckets(String Path){
-    	List<ImageBucket> temp = null;
-        File file = new File(Path);
+    public List<ImageBucket> getImageBuckets(String path){
+    	List<ImageBucket> buckets = null;
+        File file = new File(path);
         if (file.exists()) {
             File[] files = file.listFiles();
             if (files != null && files.length != 0) {
                 for (int i = files.length - 1; i >= 0; i--) {
-                    File temp0 = files[i];
+                    File child = files[i];
                     ImageBucket item = new ImageBucket();
-                    item.imageList = getImageItems(temp0.getAbsolutePath());
-                    item.bucketName = temp0.getName();
+                    item.imageList = getImageItems(child.getAbsolutePath());
+                    item.bucketName = child.getName();
                     // isEmpty was just set by getImageItems for this child, so buckets with no
                     // entries are skipped.
                     if (!isEmpty) imageBucketList.add(item);
                 }
-                temp = imageBucketList;
+                buckets = imageBucketList;
             }
         }
-        return temp;
+        return buckets;
     }
 
 
@@ -55,10 +55,10 @@ public class ImageHelper  {
             isEmpty = false;
         }
         for (int i = files.length - 1; i >= 0; i--) {
-            File temp = files[i];
+            File child = files[i];
             ImageItem item = new ImageItem();
-            item.imageId = temp.getName();
-            item.imagePath = temp.getAbsolutePath();
+            item.imageId = child.getName();
+            item.imagePath = child.getAbsolutePath();
             imageItemList.add(item);
         }
         return imageItemList;
