@@ -15,19 +15,19 @@ public class VideoHelper {
 	public boolean isEmpty = false;
 	public List<VideoBucket> videoBucketList = new ArrayList<VideoBucket>();
 
-	public List<VideoBucket> getVideoBuckets(String Path) {
-		File file = new File(Path);
+	public List<VideoBucket> getVideoBuckets(String path) {
+		File file = new File(path);
 		if (file.exists()) {
-			File[] tempList = file.listFiles();
+			File[] files = file.listFiles();
 
-			if (tempList.length != 0) {
+			if (files.length != 0) {
 				// Iterates from last to first, so buckets come out in reverse listFiles order.
-				for (int i = tempList.length - 1; i >= 0; i--) {
-					File file0 = tempList[i];
+				for (int i = files.length - 1; i >= 0; i--) {
+					File child = files[i];
 					VideoBucket videoBucket = new VideoBucket();
-					videoBucket.videoList = getVideoItems(file0
+					videoBucket.videoList = getVideoItems(child
 							.getAbsolutePath());
-					videoBucket.bucketName = file0.getName();
+					videoBucket.bucketName = child.getName();
 					// empty buckets are skipped
 					if (isEmpty == false) {
 						videoBucketList.add(videoBucket);
@@ -54,17 +54,17 @@ public class VideoHelper {
 		videoItemList = new ArrayList<VideoItem>();
 
 		File file = new File(bucketPath);
-		File[] tempList = file.listFiles();
-		if (tempList.length == 0) {
+		File[] files = file.listFiles();
+		if (files.length == 0) {
 			isEmpty = true;
 		} else {
 			isEmpty = false;
 		}
-		for (int i = tempList.length - 1; i >= 0; i--) {
-			File file0 = tempList[i];
+		for (int i = files.length - 1; i >= 0; i--) {
+			File child = files[i];
 			VideoItem videoItem = new VideoItem();
-			videoItem.videoName = file0.getName();
-			videoItem.videoPath = file0.getAbsolutePath();
+			videoItem.videoName = child.getName();
+			videoItem.videoPath = child.getAbsolutePath();
 			videoItemList.add(videoItem);
 		}
 		return videoItemList;
