@@ -36,7 +36,7 @@ public class PicActivity extends Activity {
     int nowPosition;
     private TextView name;
     private TextView picPosition;
-    private List<String> Imgurls = new ArrayList<String>();
+    private List<String> imagePaths = new ArrayList<String>();
     /** Keeps the timer thread of initView going; onDestroy clears it. */
     volatile boolean isRunning = true;
     /**
@@ -68,7 +68,7 @@ public class PicActivity extends Activity {
         nowPosition = i.getIntExtra("Position", 0);
         dataList = (List<ImageItem>) i.getSerializableExtra("List");
         for (int j = 0; j < dataList.size(); j++) {
-            Imgurls.add(dataList.get(j).imagePath);
+            imagePaths.add(dataList.get(j).imagePath);
         }
         initView();
     }
@@ -80,7 +80,7 @@ public class PicActivity extends Activity {
         name = (TextView) findViewById(R.id.name);
         name.setText(dataList.get(nowPosition).imageId);
         // The index is 0-based, so the counter shows index 2 of 10 as "3/10".
-        picPosition.setText((nowPosition + 1) + "/" + Imgurls.size());
+        picPosition.setText((nowPosition + 1) + "/" + imagePaths.size());
         // isGone is checked once, before the loop starts. After that the thread sends message 0
         // every 2000 ms until the activity is destroyed. Because onPageSelected makes the counter
         // visible again, it stays on screen at most about two seconds after a page change.
@@ -107,18 +107,18 @@ public class PicActivity extends Activity {
                 // existing file is decoded halved while half of it still reaches the screen's width
                 // or height, so it is never smaller than FIT_CENTER shows it.
                 PhotoView imageView = new PhotoView(PicActivity.this);
-                File file = new File(Imgurls.get(position));
+                File file = new File(imagePaths.get(position));
                 if (file.exists()) {
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     opts.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(Imgurls.get(position), opts);
+                    BitmapFactory.decodeFile(imagePaths.get(position), opts);
                     opts.inSampleSize = 1;
                     DisplayMetrics dm = getResources().getDisplayMetrics();
                     while (opts.outWidth / (opts.inSampleSize * 2) >= dm.widthPixels
                             || opts.outHeight / (opts.inSampleSize * 2) >= dm.heightPixels)
                         opts.inSampleSize *= 2;
                     opts.inJustDecodeBounds = false;
-                    Bitmap bm = BitmapFactory.decodeFile(Imgurls.get(position), opts);
+                    Bitmap bm = BitmapFactory.decodeFile(imagePaths.get(position), opts);
                     imageView.setImageBitmap(bm);
                 }
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -140,7 +140,7 @@ public class PicActivity extends Activity {
 
             @Override
             public int getCount() {
-                return Imgurls.size();
+                return imagePaths.size();
             }
         });
         // Set after the adapter so that the index falls within getCount.
@@ -151,7 +151,7 @@ public class PicActivity extends Activity {
             public void onPageSelected(int position) {
                 picPosition.setVisibility(View.VISIBLE);
                 isGone = true;
-                picPosition.setText((position + 1) + "/" + Imgurls.size());
+                picPosition.setText((position + 1) + "/" + imagePaths.size());
                 name.setText(dataList.get(position).imageId);
                 // Attaches a new PhotoViewAttacher to every PhotoView child currently in the pager
                 // to set FIT_CENTER. Any exception is printed and skipped, so one failing child
