@@ -2,7 +2,6 @@ package com.example.choosephotos;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
@@ -118,8 +117,7 @@ public class PicActivity extends Activity {
                             || opts.outHeight / (opts.inSampleSize * 2) >= dm.heightPixels)
                         opts.inSampleSize *= 2;
                     opts.inJustDecodeBounds = false;
-                    Bitmap bm = BitmapFactory.decodeFile(imagePaths.get(position), opts);
-                    imageView.setImageBitmap(bm);
+                    imageView.setImageBitmap(BitmapFactory.decodeFile(imagePaths.get(position), opts));
                 }
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 container.addView(imageView);
