@@ -26,9 +26,9 @@ public class ImageGridAdapter extends BaseAdapter {
 	Map<String, String> map = new HashMap<String, String>();
 	List<ImageItem> dataList;
 	private boolean isShow = false;
-	Map mHodlers = new HashMap();
+	Map holders = new HashMap();
 	ImageGridActivity act;
-	MyListner2 myListner;
+	CheckListener checkListener;
 
 	public ImageGridAdapter(ImageGridActivity act, List<ImageItem> list) {
 		this.act = act;
@@ -52,14 +52,14 @@ public class ImageGridAdapter extends BaseAdapter {
 	}
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		myListner = new MyListner2(position);
+		checkListener = new CheckListener(position);
 		Holder holder = null;
 
 		if (convertView == null) {
 			holder = new Holder();
 			convertView = View.inflate(act, R.layout.item_image_grid, null);
 			holder.iv = (ImageView) convertView.findViewById(R.id.image);
-			holder.img_nornal = (ImageView) convertView
+			holder.img_normal = (ImageView) convertView
 					.findViewById(R.id.del_normal);
 			holder.img_selected = (ImageView) convertView
 					.findViewById(R.id.del_pressed);
@@ -69,8 +69,8 @@ public class ImageGridAdapter extends BaseAdapter {
 			holder = (Holder) convertView.getTag();
 		}
 		holder.iv.setAlpha(1.0f);
-		holder.img_nornal.setOnClickListener(myListner);
-		holder.img_selected.setOnClickListener(myListner);
+		holder.img_normal.setOnClickListener(checkListener);
+		holder.img_selected.setOnClickListener(checkListener);
 		final ImageItem item = dataList.get(position);
 		Uri imageUri = Uri.fromFile(new File(item.imagePath));
 		Glide.with(act).load(imageUri).error(R.drawable.ic_launcher)
@@ -81,7 +81,7 @@ public class ImageGridAdapter extends BaseAdapter {
 			public void onClick(View view) {
 				// Outside edit mode a tap opens PicActivity with the whole list and this index. In
 				// edit mode it toggles this item's selection instead.
-				if (!ImageGridActivity.isEditting) {
+				if (!ImageGridActivity.isEditing) {
 					Intent i = new Intent(act, PicActivity.class);
 					i.putExtra("List", (Serializable) dataList);
 					i.putExtra("Position", position);
@@ -98,10 +98,10 @@ public class ImageGridAdapter extends BaseAdapter {
 		holder.iv.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View view) {
 				// A long press enters edit mode through the activity first, then selects this item
 				// and shows the selected count as the title.
-				act.onEdit(arg0);
+				act.onEdit(view);
 				dataList.get(position).setIsSelected(true);
 				act.setTitle(selectedSize() + "");
 				return true;
@@ -110,22 +110,22 @@ public class ImageGridAdapter extends BaseAdapter {
 		// When isShow is false, every bind clears all selections. Leaving edit mode therefore
 		// drops every selection on the next redraw.
 		if (getisShow()) {
-			holder.img_nornal.setVisibility(View.VISIBLE);
+			holder.img_normal.setVisibility(View.VISIBLE);
 			holder.img_selected.setVisibility(View.GONE);
 			if (dataList.get(position).getIsSelected()) {
-				holder.img_nornal.setVisibility(View.GONE);
+				holder.img_normal.setVisibility(View.GONE);
 				holder.img_selected.setVisibility(View.VISIBLE);
 				holder.iv.setAlpha(0.6f);
 			}
 		} else {
-			holder.img_nornal.setVisibility(View.GONE);
+			holder.img_normal.setVisibility(View.GONE);
 			holder.img_selected.setVisibility(View.GONE);
 			holder.iv.setAlpha(1.0f);
 			disSelectedAll();
 		}
 		// Keyed by the position as a string and overwritten on each bind. selectedOne and
 		// disSelectedOne read it back, so a position must have been bound before it is toggled.
-		mHodlers.put(position + "", holder);
+		holders.put(position + "", holder);
 		
 		return convertView;
 	}
@@ -133,15 +133,15 @@ public class ImageGridAdapter extends BaseAdapter {
 	class Holder {
 		ImageView iv;
 		TextView img_name;
-		ImageView img_nornal;
+		ImageView img_normal;
 		ImageView img_selected;
 		Boolean isSelected = false;
 	}
 
-	class MyListner2 implements View.OnClickListener {
+	class CheckListener implements View.OnClickListener {
 		public int position;
 
-		public MyListner2(int position) {
+		public CheckListener(int position) {
 			this.position = position;
 		}
 
@@ -201,19 +201,19 @@ public class ImageGridAdapter extends BaseAdapter {
 	}
 
 	public int selectedSize() {
-		int temp = 0;
+		int count = 0;
 		for (int i = 0; i < dataList.size(); i++) {
 			if (dataList.get(i).getIsSelected()) {
-				temp++;
+				count++;
 			}
 		}
-		return temp;
+		return count;
 	}
 
 	public void selectedOne(int position) {
-		Holder mHodler = (Holder) mHodlers.get(position+"");
-		mHodler.img_nornal.setVisibility(View.GONE);
-		mHodler.img_selected.setVisibility(View.VISIBLE);
+		Holder holder = (Holder) holders.get(position+"");
+		holder.img_normal.setVisibility(View.GONE);
+		holder.img_selected.setVisibility(View.VISIBLE);
 		dataList.get(position).setIsSelected(true);
 		notifyDataSetChanged();		
 		act.setTitle(selectedSize()+"");
@@ -226,9 +226,9 @@ public class ImageGridAdapter extends BaseAdapter {
 	}
 
 	public void disSelectedOne(int position) {
-		Holder mHodler = (Holder) mHodlers.get(position+"");
-		mHodler.img_selected.setVisibility(View.GONE);
-		mHodler.img_nornal.setVisibility(View.VISIBLE);
+		Holder holder = (Holder) holders.get(position+"");
+		holder.img_selected.setVisibility(View.GONE);
+		holder.img_normal.setVisibility(View.VISIBLE);
 		dataList.get(position).setIsSelected(false);
 		notifyDataSetChanged();
 		act.setTitle(selectedSize()+"");

@@ -24,10 +24,10 @@ import java.util.Map;
 public class VideoGridAdapter extends BaseAdapter {
 	Map<String, String> map = new HashMap<String, String>();
 	private boolean isShow = false;
-	Map mHodlers = new HashMap();
+	Map holders = new HashMap();
 	VideoGridActivity act;
 	List<VideoItem> dataList;
-	MyListner2 myListner;
+	CheckListener checkListener;
 
 	public VideoGridAdapter(VideoGridActivity act, List<VideoItem> list) {
 		this.act = act;
@@ -61,8 +61,7 @@ public class VideoGridAdapter extends BaseAdapter {
 		String hour = name.substring(0, 2);
 		String min = name.substring(2, 4);
 		String mmin = name.substring(4, 6);
-		String time = hour + ":" + min + ":" + mmin;
-		return time;
+		return hour + ":" + min + ":" + mmin;
 	}
 
 	@Override
@@ -70,12 +69,12 @@ public class VideoGridAdapter extends BaseAdapter {
 		Holder holder = null;
 		// A fresh listener per call captures this position, so a recycled view's check icons act
 		// on the row it now shows.
-		myListner = new MyListner2(position);
+		checkListener = new CheckListener(position);
 		if (convertView == null) {
 			holder = new Holder();
 			convertView = View.inflate(act, R.layout.item_video_grid, null);
 			holder.iv = (ImageView) convertView.findViewById(R.id.image);
-			holder.img_nornal = (ImageView) convertView
+			holder.img_normal = (ImageView) convertView
 					.findViewById(R.id.del_normal);
 			holder.img_selected = (ImageView) convertView
 					.findViewById(R.id.del_pressed);
@@ -85,8 +84,8 @@ public class VideoGridAdapter extends BaseAdapter {
 			holder = (Holder) convertView.getTag();
 		}
 		holder.iv.setAlpha(1f);// default image opaque
-		holder.img_nornal.setOnClickListener(myListner);
-		holder.img_selected.setOnClickListener(myListner);
+		holder.img_normal.setOnClickListener(checkListener);
+		holder.img_selected.setOnClickListener(checkListener);
 		VideoItem item = dataList.get(position);
 		Glide.with(act)
 		.load(Uri.fromFile(new File(item.videoPath)))
@@ -99,7 +98,7 @@ public class VideoGridAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// Outside edit mode a tap opens videoPlay with the whole list and this index. In
 				// edit mode the same tap toggles selection.
-				if (VideoGridActivity.isEditting == false) {
+				if (VideoGridActivity.isEditing == false) {
 					Intent intent = new Intent(act, videoPlay.class);
 					intent.putExtra("List", (Serializable) dataList);
 					intent.putExtra("Position", position);
@@ -129,16 +128,16 @@ public class VideoGridAdapter extends BaseAdapter {
 		// In edit mode every row shows the empty box. Selected rows swap to the pressed icon and
 		// are dimmed.
 		if (getisShow()) {// show check box
-			holder.img_nornal.setVisibility(View.VISIBLE);
+			holder.img_normal.setVisibility(View.VISIBLE);
 			holder.img_selected.setVisibility(View.GONE);
 			if (dataList.get(position).getIsSelected()) {// if selected, dim
 															// the image
-				holder.img_nornal.setVisibility(View.GONE);
+				holder.img_normal.setVisibility(View.GONE);
 				holder.img_selected.setVisibility(View.VISIBLE);
 				holder.iv.setAlpha(0.6f);// set iv to 60% opacity
 			}
 		} else {
-			holder.img_nornal.setVisibility(View.GONE);
+			holder.img_normal.setVisibility(View.GONE);
 			holder.img_selected.setVisibility(View.GONE);
 			holder.iv.setAlpha(1f);// set iv opaque
 			// Outside edit mode, drawing any row clears the selection of every item.
@@ -146,7 +145,7 @@ public class VideoGridAdapter extends BaseAdapter {
 		}
 		// The holder is stored under the position as a string. selectedOne and disSelectedOne look
 		// it up with the same key, so getView must have run for that position first.
-		mHodlers.put(position + "", holder);
+		holders.put(position + "", holder);
 		return convertView;
 	}
 
@@ -185,13 +184,13 @@ public class VideoGridAdapter extends BaseAdapter {
 	}
 
 	public int selectedSize() {
-		int temp = 0;
+		int count = 0;
 		for (int i = 0; i < dataList.size(); i++) {
 			if (dataList.get(i).getIsSelected() == true) {
-				temp++;
+				count++;
 			}
 		}
-		return temp;
+		return count;
 	}
 
 	/**
@@ -199,9 +198,9 @@ public class VideoGridAdapter extends BaseAdapter {
 	 * "select all" control is then reset and shown again only when every item is selected.
 	 */
 	public void selectedOne(int position) {
-		Holder mHodler = (Holder) mHodlers.get(position + "");
-		mHodler.img_nornal.setVisibility(View.GONE);
-		mHodler.img_selected.setVisibility(View.VISIBLE);
+		Holder holder = (Holder) holders.get(position + "");
+		holder.img_normal.setVisibility(View.GONE);
+		holder.img_selected.setVisibility(View.VISIBLE);
 		dataList.get(position).setIsSelected(true);
 		act.setTitle(selectedSize() + "");// show selected count as title
 		super.notifyDataSetChanged();
@@ -212,9 +211,9 @@ public class VideoGridAdapter extends BaseAdapter {
 	}
 
 	public void disSelectedOne(int position) {
-		Holder mHodler = (Holder) mHodlers.get(position + "");
-		mHodler.img_selected.setVisibility(View.GONE);
-		mHodler.img_nornal.setVisibility(View.VISIBLE);
+		Holder holder = (Holder) holders.get(position + "");
+		holder.img_selected.setVisibility(View.GONE);
+		holder.img_normal.setVisibility(View.VISIBLE);
 		dataList.get(position).setIsSelected(false);
 		act.setTitle(selectedSize() + "");// show selected count as title
 		super.notifyDataSetChanged();
@@ -224,10 +223,10 @@ public class VideoGridAdapter extends BaseAdapter {
 		}
 	}
 
-	class MyListner2 implements View.OnClickListener {
+	class CheckListener implements View.OnClickListener {
 		public int position;
 
-		public MyListner2(int pos) {
+		public CheckListener(int pos) {
 			position = pos;
 		}
 
@@ -249,7 +248,7 @@ public class VideoGridAdapter extends BaseAdapter {
 	class Holder {
 		TextView img_name;
 		private ImageView iv;
-		ImageView img_nornal;
+		ImageView img_normal;
 		ImageView img_selected;
 		Boolean isSelected = false;
 	}

@@ -3,7 +3,6 @@ package com.example.choosevideo;
 import android.app.Activity;
 import android.app.Service;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -39,7 +38,7 @@ public class videoPlay extends Activity {
 	 */
 	private static final int MIN_MOVE = 100;
 	public RelativeLayout top;
-	public RelativeLayout controler;
+	public RelativeLayout controller;
 	public ImageView play;
 	public ImageView stop;
 	public SeekBar seekBar;
@@ -68,7 +67,7 @@ public class videoPlay extends Activity {
 	private Handler mHandler = new Handler() {
 		public void handleMessage(final android.os.Message msg) {
 			if (msg.what == 0) {
-				controler.setVisibility(View.GONE);
+				controller.setVisibility(View.GONE);
 				top.setVisibility(View.GONE);
 				isclosed = true;
 			}
@@ -104,7 +103,7 @@ public class videoPlay extends Activity {
 				video_name.setText(dataList.get(position).videoName);
 				playVideo();
 			}else{
-				Toast.makeText(this, R.string.fisrt_video, 0).show();
+				Toast.makeText(this, R.string.fisrt_video, Toast.LENGTH_SHORT).show();
 			}
 		}else if(view.getId() == R.id.next) {
 			// The next button stops at the last index.
@@ -118,7 +117,7 @@ public class videoPlay extends Activity {
 				video_name.setText(dataList.get(position).videoName);
 				playVideo();
 			}else{
-				Toast.makeText(this, R.string.no_next_video, 0).show();
+				Toast.makeText(this, R.string.no_next_video, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -157,7 +156,7 @@ public class videoPlay extends Activity {
 		play = (ImageView) findViewById(R.id.video_play);
 		stop = (ImageView) findViewById(R.id.video_stop);
 		top = (RelativeLayout) findViewById(R.id.top);
-		controler = (RelativeLayout) findViewById(R.id.controler);
+		controller = (RelativeLayout) findViewById(R.id.controler);
 		video_name=(TextView) findViewById(R.id.video_name);
 
 		video.setVideoURI(Uri.parse(videoPath));
@@ -177,7 +176,6 @@ public class videoPlay extends Activity {
 
 	private void playVideo() {
 		
-		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);  
 		video.start();
 		play.setVisibility(View.GONE);
 		stop.setVisibility(View.VISIBLE);
@@ -262,7 +260,7 @@ public class videoPlay extends Activity {
             		brightness=255;
             		if(Once==false){
             			Once=true;
-            			Toast.makeText(videoPlay.this, R.string.bright_max, 0).show();
+            			Toast.makeText(videoPlay.this, R.string.bright_max, Toast.LENGTH_SHORT).show();
             		}
             	}
             	setBrightness(videoPlay.this, brightness);
@@ -284,7 +282,7 @@ public class videoPlay extends Activity {
             		setBrightness(videoPlay.this, 1);
             		if(Once==false){
             			Once=true;
-            			Toast.makeText(videoPlay.this, R.string.bright_mini, 0).show();
+            			Toast.makeText(videoPlay.this, R.string.bright_mini, Toast.LENGTH_SHORT).show();
             		}
             	}
             	
@@ -299,11 +297,11 @@ public class videoPlay extends Activity {
 			// stop icons are resynced to isplay.
 			if (!isclosed) {
 				top.setVisibility(View.GONE);
-				controler.setVisibility(View.GONE);
+				controller.setVisibility(View.GONE);
 
 			} else {
 				top.setVisibility(View.VISIBLE);
-				controler.setVisibility(View.VISIBLE);
+				controller.setVisibility(View.VISIBLE);
 			}
 			isclosed = !isclosed;
 
