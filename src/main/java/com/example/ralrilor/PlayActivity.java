@@ -164,9 +164,9 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	private ImageView pick,cancel,pick_move,cancel_move;
 	private ImageView light1,light2,light3,light4,light5,light6;//呼叫呼吸灯
 	int width;
-	int phase1 = 0;
-	int phase2 = 1;
-	int phase3 = 2;
+	int farFrame = 0;
+	int middleFrame = 1;
+	int nearFrame = 2;
 	private boolean once=false;
 	private ViewGroup welcomeLayout;
 	private ViewGroup playLayout;
@@ -716,15 +716,15 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 					 // The three indexes start at 0,1,2 and stay one step apart, so each light
 					 // always shows a different frame. After one beat they are 1,2,0, then 2,0,1,
 					 // then back to 0,1,2. One full cycle takes 1.5 s.
-					 phase1 = (phase1+1) % 3;
-					 phase2 = (phase2+1) % 3;
-					 phase3 = (phase3+1) % 3;
-						light3.setImageResource(Green[phase1]);
-						light2.setImageResource(Green[phase2]);
-						light1.setImageResource(Green[phase3]);
-						light6.setImageResource(Red[phase1]);
-						light5.setImageResource(Red[phase2]);
-						light4.setImageResource(Red[phase3]);
+					 farFrame = (farFrame+1) % 3;
+					 middleFrame = (middleFrame+1) % 3;
+					 nearFrame = (nearFrame+1) % 3;
+						light3.setImageResource(Green[farFrame]);
+						light2.setImageResource(Green[middleFrame]);
+						light1.setImageResource(Green[nearFrame]);
+						light6.setImageResource(Red[farFrame]);
+						light5.setImageResource(Red[middleFrame]);
+						light4.setImageResource(Red[nearFrame]);
 						break;
 				case MSG_WAIT_TIMEOUT:
 					// Skips the toast and exit when the activity is already closing.

@@ -43,7 +43,7 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 	ImageView pick_move;
 	ImageView cancel;	
 	ImageView cancel_move;
-	ImageView l1,l2,l3,l4,l5,l6;
+	ImageView light1,light2,light3,light4,light5,light6;
 	int farFrame = 0,middleFrame = 1,nearFrame = 2;
 	
 	int width,height;
@@ -97,12 +97,12 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 		cancel = (ImageView) findViewById(R.id.cancle);	
 		cancel_move = (ImageView) findViewById(R.id.cancle_move);
 
-		l1 = (ImageView) findViewById(R.id.light1);	
-		l2 = (ImageView) findViewById(R.id.light2);	
-		l3 = (ImageView) findViewById(R.id.light3);	
-		l4 = (ImageView) findViewById(R.id.light4);	
-		l5 = (ImageView) findViewById(R.id.light5);	
-		l6 = (ImageView) findViewById(R.id.light6);		
+		light1 = (ImageView) findViewById(R.id.light1);	
+		light2 = (ImageView) findViewById(R.id.light2);	
+		light3 = (ImageView) findViewById(R.id.light3);	
+		light4 = (ImageView) findViewById(R.id.light4);	
+		light5 = (ImageView) findViewById(R.id.light5);	
+		light6 = (ImageView) findViewById(R.id.light6);		
 
 		img = (ImageView) findViewById(R.id.img);
 		
@@ -240,13 +240,13 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 				middleFrame = (middleFrame+1) % 3;	
 				nearFrame = (nearFrame+1) % 3;
 	
-				l3.setImageResource(Green[farFrame]);
-				l2.setImageResource(Green[middleFrame]);
-				l1.setImageResource(Green[nearFrame]);
+				light3.setImageResource(Green[farFrame]);
+				light2.setImageResource(Green[middleFrame]);
+				light1.setImageResource(Green[nearFrame]);
 
-				l6.setImageResource(Red[farFrame]);
-				l5.setImageResource(Red[middleFrame]);
-				l4.setImageResource(Red[nearFrame]);
+				light6.setImageResource(Red[farFrame]);
+				light5.setImageResource(Red[middleFrame]);
+				light4.setImageResource(Red[nearFrame]);
 
 			}			
 
@@ -275,16 +275,16 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 			if (v.getId() == R.id.pick) {
 				pick.setVisibility(View.INVISIBLE);	
 				
-		        l1.setVisibility(View.INVISIBLE);
-		        l2.setVisibility(View.INVISIBLE);		
-		        l3.setVisibility(View.INVISIBLE);			
+		        light1.setVisibility(View.INVISIBLE);
+		        light2.setVisibility(View.INVISIBLE);		
+		        light3.setVisibility(View.INVISIBLE);			
 
 	        } else if(v.getId() == R.id.cancle){
 				cancel.setVisibility(View.INVISIBLE);
 				
-		        l4.setVisibility(View.INVISIBLE);
-		        l5.setVisibility(View.INVISIBLE);		
-		        l6.setVisibility(View.INVISIBLE);	        	
+		        light4.setVisibility(View.INVISIBLE);
+		        light5.setVisibility(View.INVISIBLE);		
+		        light6.setVisibility(View.INVISIBLE);	        	
 			}		
 			vibrate();			
 			break;
@@ -294,15 +294,15 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 				if (v.getId() == R.id.pick) {
 					pick_move.setVisibility(View.GONE);	
 					pick.setVisibility(View.VISIBLE);		
-			        l1.setVisibility(View.VISIBLE);
-			        l2.setVisibility(View.VISIBLE);		
-			        l3.setVisibility(View.VISIBLE);	
+			        light1.setVisibility(View.VISIBLE);
+			        light2.setVisibility(View.VISIBLE);		
+			        light3.setVisibility(View.VISIBLE);	
 				} else if(v.getId() == R.id.cancle){
 					cancel_move.setVisibility(View.GONE);	
 					cancel.setVisibility(View.VISIBLE);
-			        l4.setVisibility(View.VISIBLE);
-			        l5.setVisibility(View.VISIBLE);		
-			        l6.setVisibility(View.VISIBLE);	   
+			        light4.setVisibility(View.VISIBLE);
+			        light5.setVisibility(View.VISIBLE);		
+			        light6.setVisibility(View.VISIBLE);	   
 				}	
 			}
 
@@ -336,9 +336,9 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 			  		Log.i(TAG, "PlayActivity.class");
 					pick.setVisibility(View.INVISIBLE);	
 					
-			        l1.setVisibility(View.INVISIBLE);
-			        l2.setVisibility(View.INVISIBLE);		
-			        l3.setVisibility(View.INVISIBLE);
+			        light1.setVisibility(View.INVISIBLE);
+			        light2.setVisibility(View.INVISIBLE);		
+			        light3.setVisibility(View.INVISIBLE);
 			        
 			  		// This is set before the player stops and the next screen starts, so further
 			  		// MOVE events in the same drag cannot start PlayActivity twice. It also stops
@@ -366,9 +366,9 @@ public class WelActivity extends Activity  implements View.OnTouchListener{
 			else if (v.getId() == R.id.cancle && x < width/2 && x!=0) {
 			  	if(!once) {
 			  		Log.i(TAG, "this.finish()");
-			        l4.setVisibility(View.INVISIBLE);
-			        l5.setVisibility(View.INVISIBLE);		
-			        l6.setVisibility(View.INVISIBLE);
+			        light4.setVisibility(View.INVISIBLE);
+			        light5.setVisibility(View.INVISIBLE);		
+			        light6.setVisibility(View.INVISIBLE);
 					cancel.setVisibility(View.INVISIBLE);
 			  		once=true;
 					if (mp != null)
