@@ -228,25 +228,25 @@ public class LauchActivity extends Activity
 				int n = list.getLength();
 				for(int j = 0; j < n; j++)
 		        {			
-					Node node = list.item(j);
+					Node child = list.item(j);
 					
-					if("devID".equalsIgnoreCase(node.getNodeName()))
-						device.setID(node.getFirstChild().getNodeValue());
-					else if("devName".equalsIgnoreCase(node.getNodeName()))
-						device.setNAME(node.getFirstChild().getNodeValue());
-					else if("devDID".equalsIgnoreCase(node.getNodeName()))
-						device.setDID(node.getFirstChild().getNodeValue());
-					else if("own".equalsIgnoreCase(node.getNodeName()))
-						device.setOWN(node.getFirstChild().getNodeValue());
-					else if("devType".equalsIgnoreCase(node.getNodeName()))
-						device.setTYPE(node.getFirstChild().getNodeValue());
+					if("devID".equalsIgnoreCase(child.getNodeName()))
+						device.setID(child.getFirstChild().getNodeValue());
+					else if("devName".equalsIgnoreCase(child.getNodeName()))
+						device.setNAME(child.getFirstChild().getNodeValue());
+					else if("devDID".equalsIgnoreCase(child.getNodeName()))
+						device.setDID(child.getFirstChild().getNodeValue());
+					else if("own".equalsIgnoreCase(child.getNodeName()))
+						device.setOWN(child.getFirstChild().getNodeValue());
+					else if("devType".equalsIgnoreCase(child.getNodeName()))
+						device.setTYPE(child.getFirstChild().getNodeValue());
 					
-					else if("bind".equalsIgnoreCase(node.getNodeName()))
-						device.setBIND(node.getFirstChild().getNodeValue());
-					else if("gateway".equalsIgnoreCase(node.getNodeName()))
-						device.setGATE(node.getFirstChild().getNodeValue());
-					else if("devStatus".equalsIgnoreCase(node.getNodeName()))
-						device.setSTATUS(node.getFirstChild().getNodeValue());
+					else if("bind".equalsIgnoreCase(child.getNodeName()))
+						device.setBIND(child.getFirstChild().getNodeValue());
+					else if("gateway".equalsIgnoreCase(child.getNodeName()))
+						device.setGATE(child.getFirstChild().getNodeValue());
+					else if("devStatus".equalsIgnoreCase(child.getNodeName()))
+						device.setSTATUS(child.getFirstChild().getNodeValue());
 		        }
 				
 				Config.deviceList.add(device);

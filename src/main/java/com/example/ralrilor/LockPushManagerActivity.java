@@ -181,15 +181,15 @@ public class LockPushManagerActivity extends Activity {
 				NodeList list = nodelist.item(i).getChildNodes();
 				int n=list.getLength();
 				for(int j =0;j<n;j++){
-					Node note = list.item(j);
-					if("lockUser".equalsIgnoreCase(note.getNodeName())){
-						String lockUser = note.getFirstChild().getNodeValue();
+					Node child = list.item(j);
+					if("lockUser".equalsIgnoreCase(child.getNodeName())){
+						String lockUser = child.getFirstChild().getNodeValue();
 						// Names arrive gb2312 URL-encoded. They are decoded for display and
 						// encoded again the same way before sending.
 						lockUser = URLDecoder.decode(lockUser, "gb2312");
 						row.user=lockUser;
-					}else if("bPush".equalsIgnoreCase(note.getNodeName())){
-						 row.push=note.getFirstChild().getNodeValue();
+					}else if("bPush".equalsIgnoreCase(child.getNodeName())){
+						 row.push=child.getFirstChild().getNodeValue();
 
 					}
 				}

@@ -295,13 +295,13 @@ public class LockUserDelActivity extends Activity {
 			int size1 = userNodes.getLength();
 			for (int i = 0; i < size1; i++) {
 
-				Node note0 = userNodes.item(i);
-				NodeList list = note0.getChildNodes();
+				Node userNode = userNodes.item(i);
+				NodeList list = userNode.getChildNodes();
 				int n = list.getLength();
 				for (int j = 0; j < n; j++) { // 通过列表遍历每个节点
-					Node note = list.item(j);
-					if ("lockUser".equalsIgnoreCase(note.getNodeName())) {
-						String lockUser = note.getFirstChild().getNodeValue();
+					Node child = list.item(j);
+					if ("lockUser".equalsIgnoreCase(child.getNodeName())) {
+						String lockUser = child.getFirstChild().getNodeValue();
 						lockUser = URLDecoder.decode(lockUser, "gb2312");//解码
 						userList.add(new LockUser(lockUser));// 传递名字
 					}
