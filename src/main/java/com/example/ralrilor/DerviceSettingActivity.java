@@ -58,8 +58,8 @@ public class DerviceSettingActivity extends Activity implements OnClickListener{
 	
 	private volatile boolean isConnectedAP = false;
 	private WifiConfiguration mWifiConfiguration;
+	private ApSearchThread apSearchThread;
 	private ApConnectThread apConnectThread;
-	private ApConnectThread0 apConnectThread0;
 	private LoadingDialog loadingDlg;
 	
 	private static final int MSG_ERR_LON = 2;
@@ -115,8 +115,8 @@ public class DerviceSettingActivity extends Activity implements OnClickListener{
 			   loadingDlg.dismiss();
 			   Log.i("url", "MSG_SEARCH_OK");
 			   showLoading(getString(R.string.connecting_device));
-			   apConnectThread0 = new ApConnectThread0();
-			   apConnectThread0.start();
+			   apConnectThread = new ApConnectThread();
+			   apConnectThread.start();
 	           break;
 	       case MSG_CONNECT_OK:
 			   loadingDlg.dismiss();
@@ -389,8 +389,8 @@ public class DerviceSettingActivity extends Activity implements OnClickListener{
 			initGPS();
 		}else{
 			showLoading(getString(R.string.search_device));
-			apConnectThread = new ApConnectThread();
-			apConnectThread.start();
+			apSearchThread = new ApSearchThread();
+			apSearchThread.start();
 		}
 		
 	}
@@ -461,8 +461,8 @@ public class DerviceSettingActivity extends Activity implements OnClickListener{
 			
 		}else{
 			showLoading(getString(R.string.search_device));
-			apConnectThread = new ApConnectThread();
-			apConnectThread.start();
+			apSearchThread = new ApSearchThread();
+			apSearchThread.start();
 		}
 	}
 	
@@ -483,6 +483,15 @@ public class DerviceSettingActivity extends Activity implements OnClickListener{
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				// Clearing isRunning only ends a loop at its next check, so join can block for one
 				// sleep (300 or 500 ms) plus any scan or network call already under way.
+				if(apSearchThread != null){
+					apSearchThread.isRunning = false;
+					try {
+						apSearchThread.join();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					apSearchThread = null;
+				}
 				if(apConnectThread != null){
 					apConnectThread.isRunning = false;
 					try {
@@ -491,15 +500,6 @@ public class DerviceSettingActivity extends Activity implements OnClickListener{
 						e.printStackTrace();
 					}
 					apConnectThread = null;
-				}
-				if(apConnectThread0 != null){
-					apConnectThread0.isRunning = false;
-					try {
-						apConnectThread0.join();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					apConnectThread0 = null;
 				}
 				loadingDlg.dismiss();
 				return true;
@@ -513,6 +513,15 @@ public class DerviceSettingActivity extends Activity implements OnClickListener{
 	 */
 	@Override
 	protected void onDestroy() {
+		if(apSearchThread != null){
+			apSearchThread.isRunning = false;
+			try {
+				apSearchThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			apSearchThread = null;
+		}
 		if(apConnectThread != null){
 			apConnectThread.isRunning = false;
 			try {
@@ -522,15 +531,6 @@ public class DerviceSettingActivity extends Activity implements OnClickListener{
 			}
 			apConnectThread = null;
 		}
-		if(apConnectThread0 != null){
-			apConnectThread0.isRunning = false;
-			try {
-				apConnectThread0.join();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			apConnectThread0 = null;
-		}
 		super.onDestroy();
 	}
 	
@@ -538,11 +538,11 @@ public class DerviceSettingActivity extends Activity implements OnClickListener{
 	 * Turns Wi-Fi on and scans every 300 ms until an SSID containing "AP_doorbell" shows up, then
 	 * posts MSG_SEARCH_OK once and ends.
 	 */
-	class ApConnectThread extends Thread{
+	class ApSearchThread extends Thread{
 		volatile boolean isRunning = true;
 		@Override
 		public void run() {
-			System.out.println("ApConnectThread");
+			System.out.println("ApSearchThread");
 			WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 			wifiManager.setWifiEnabled(true);
 			while(isRunning){
@@ -571,11 +571,11 @@ public class DerviceSettingActivity extends Activity implements OnClickListener{
 	 * every 300 ms while enableNetwork fails. After a success it polls isConnectedAP every 500 ms,
 	 * which the receiver sets.
 	 */
-	class ApConnectThread0 extends Thread{
+	class ApConnectThread extends Thread{
 		volatile boolean isRunning = true;
 		@Override
 		public void run() {
-			System.out.println("ApConnectThread0");
+			System.out.println("ApConnectThread");
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 			filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
