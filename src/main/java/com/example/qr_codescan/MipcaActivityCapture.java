@@ -188,7 +188,7 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 						if (result == null) {
 							mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_ERR));
 						} else {
-							int ret = parseXml1(result);
+							int ret = parseResultXml(result);
 							if(0 == ret){
 								mhandler.sendMessage(mhandler.obtainMessage(MSG_SHARE_SUCCESS));
 							}else{
@@ -280,7 +280,7 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 					mhandler.sendMessage(mhandler
 							.obtainMessage(MSG_LOGIN_ERR));
 				} else {
-					int ret = parseXml0(result);
+					int ret = parseLoginXml(result);
 					if(0 == ret){
 						mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_SUCCESS));
 					}else{
@@ -298,7 +298,7 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 				return String.format(
 						format, escapeXml(mAccountStr), escapeXml(mPswStr));
 			}
-			private int parseXml0(String xmlStr) {
+			private int parseLoginXml(String xmlStr) {
 				DocumentBuilderFactory factory = DocumentBuilderFactory
 						.newInstance();
 				try {
@@ -466,7 +466,7 @@ public class MipcaActivityCapture extends SlideBackActivity implements SurfaceHo
 			}
 		});
 	}
-	private int parseXml1(String xmlStr) {
+	private int parseResultXml(String xmlStr) {
 		DocumentBuilderFactory factory = DocumentBuilderFactory
 				.newInstance();
 		int ret = -1;

@@ -330,7 +330,7 @@ public class LockPushManagerActivity extends Activity {
 					return ;
 				}
 				//xml解析
-				parseXml0(result);
+				parseResultXml(result);
 				handler.sendMessage(handler.obtainMessage(MSG_OK));
 			    }
 		}.start();
@@ -338,7 +338,7 @@ public class LockPushManagerActivity extends Activity {
 	/**
 	 * Only the Result element is read. push() sends MSG_OK after this returns whatever it holds.
 	 */
-	private void parseXml0(String xmlStr) {
+	private void parseResultXml(String xmlStr) {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {
 			factory.setIgnoringElementContentWhitespace(true);

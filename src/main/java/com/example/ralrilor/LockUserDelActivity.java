@@ -249,7 +249,7 @@ public class LockUserDelActivity extends Activity {
 							handler.sendMessage(handler
 									.obtainMessage(MSG_ERR_LON));
 						} else {
-							int status = parseXml0(result);
+							int status = parseResultXml(result);
 							if (status == 0) {
 								handler.sendMessage(handler.obtainMessage(MSG_OK));
 							} else {
@@ -313,7 +313,7 @@ public class LockUserDelActivity extends Activity {
 	}
 	
 		//解析信息result
-	private  int parseXml0(String xmlString){
+	private  int parseResultXml(String xmlString){
 		DocumentBuilderFactory   factory   =   DocumentBuilderFactory.newInstance();      
 		try {      
 			factory.setIgnoringElementContentWhitespace(true);

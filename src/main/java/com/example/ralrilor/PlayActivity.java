@@ -196,7 +196,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 						handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
 					}
 					else{  
-						int code=parseXml0(result);						
+						int code=parseVersionXml(result);						
 						if(code!=0)
 							handler.sendMessage(handler.obtainMessage(MSG_LOGIN_FAIL));
 						else{
@@ -493,7 +493,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 					}
 					if (capture)//拍照
 					{
-						 savePhotoImage0(frameBitmap);
+						 saveSnapshot(frameBitmap);
 						 capture = false;
 						
 					} 
@@ -503,7 +503,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 					// frame's copy start again at byte 0.
 					byteBuf.position(0);					
 					// Only the first decoded frame of each run is written as thumbnail.png.
-					// VideoLoopThread0 shows that file the next time the screen opens, before live
+					// ThumbnailThread shows that file the next time the screen opens, before live
 					// video arrives.
 					if (!isSnap) {
 						savePhotoImage(frameBitmap);
@@ -515,7 +515,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 					lock.lock();
 					rectF.set(0, 0, pixelW, pixelH);
 					lock.unlock();
-					// Both this thread and VideoLoopThread0 lock the canvas of the same holder.
+					// Both this thread and ThumbnailThread lock the canvas of the same holder.
 					// Synchronizing on it keeps them from drawing at the same time.
 					synchronized (surfaceHolder) { 
 						if (surfaceHolder.getSurface().isValid()) {
@@ -801,7 +801,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 			// update pixelW and pixelH.
 			if (!overSurFaceView) {
 				overSurFaceView = true;
-				VideoLoopThread0 thread = new VideoLoopThread0();
+				ThumbnailThread thread = new ThumbnailThread();
 				thread.start();
 			}
 		}
@@ -1190,7 +1190,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	 * 解析xml文件
 	 * Version
 	 */
-	private int parseXml0(String XmlStr){
+	private int parseVersionXml(String XmlStr){
 		// Returns -1 unless there is exactly one Result, Result's value if it is non-zero, and 1
 		// unless there is exactly one Version. Otherwise it stores newVersion and returns 0. Any
 		// exception returns -1.
@@ -1233,7 +1233,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	 * appUnlockKey		
 	 */
 	private int parseXml(String XmlStr){
-		// Same return rules as parseXml0, but it stores appUnlockKey.
+		// Same return rules as parseVersionXml, but it stores appUnlockKey.
 		DocumentBuilderFactory  dbf = DocumentBuilderFactory.newInstance();
 		try {
 			dbf.setIgnoringElementContentWhitespace(true);//without white space
@@ -1313,7 +1313,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	}
 
 //保存抓拍图片
-	private void savePhotoImage0(Bitmap bitmap) {
+	private void saveSnapshot(Bitmap bitmap) {
 		
 		// The name is the time of day, so two snapshots in the same second overwrite each other.
 		SimpleDateFormat   formatter=new SimpleDateFormat   ("HHmmss");
@@ -1331,7 +1331,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, View
 	}
 
 	//显示上次保存的缩略图
-	private class VideoLoopThread0 extends Thread
+	private class ThumbnailThread extends Thread
 	{
 		private Canvas canvas;
 		private RectF rectF;

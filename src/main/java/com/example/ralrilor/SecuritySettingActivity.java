@@ -130,7 +130,7 @@ public class SecuritySettingActivity extends Activity {
 			public void run() {
 				// Reads bUnlockPush on this worker thread at send time, so it carries the value
 				// just flipped.
-				String xmlstr = getStringOfUnlockPush1(id, bUnlockPush);
+				String xmlstr = getStringOfSetUnlockPush(id, bUnlockPush);
 				Log.i("url", "设置：" + xmlstr);
 				Log.i("url", "设置：" + bUnlockPush);
 				char cmd = 'y';
@@ -139,7 +139,7 @@ public class SecuritySettingActivity extends Activity {
 				if (result == null) {
 					handler.sendMessage(handler.obtainMessage(MSG_SET_ERR));
 				} else {
-					int parseResult = parseXml1(result);
+					int parseResult = parseResultXml(result);
 					if (parseResult == 0) {
 						handler.sendMessage(handler.obtainMessage(MSG_SET_OK));
 					} else {
@@ -187,7 +187,7 @@ public class SecuritySettingActivity extends Activity {
 
 	};
 
-	private String getStringOfUnlockPush1(String devId, String bUnlockPush) {
+	private String getStringOfSetUnlockPush(String devId, String bUnlockPush) {
 		String XML_MODEL_GET_UNLOCK_SET = "<?xml version=\"1.0\"?><REQ><devId>%s</devId><bSet>%s</bSet></REQ>";
 		return String.format(XML_MODEL_GET_UNLOCK_SET, devId, bUnlockPush);
 	}
@@ -201,7 +201,7 @@ public class SecuritySettingActivity extends Activity {
 	 * Returns the <Result> integer, or -1 when there is not exactly one <Result> or the reply
 	 * does not parse.
 	 */
-	private int parseXml1(String xmlStr) {
+	private int parseResultXml(String xmlStr) {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		try {
 			factory.setIgnoringElementContentWhitespace(true);
